@@ -306,7 +306,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
         popupArea.setFocusable(true);
         popupArea.setOutsideTouchable(true);
         ListView listView = (ListView)contentView.findViewById(R.id.listview);
-        JSONArray areaJson = fCache.getAsJSONArray("store_area");
+        JSONArray areaJson = fCache.getAsJSONArray("cache_store_area");
         ArrayList<HashMap<String,String>> sorts = new ArrayList<HashMap<String,String>>();
         for(int i=0;i<areaJson.length();i++){
         	try {
@@ -338,7 +338,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
         popupSort.setFocusable(true);
         popupSort.setOutsideTouchable(true);
         ListView listView = (ListView)contentView.findViewById(R.id.listview);
-        JSONArray sortjson = fCache.getAsJSONArray("store_sort");
+        JSONArray sortjson = fCache.getAsJSONArray("cache_store_sort");
         ArrayList<HashMap<String,String>> sorts = new ArrayList<HashMap<String,String>>();
         for(int i=0;i<sortjson.length();i++){
         	try {
@@ -385,7 +385,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 	
 	
 	private void updateAttrs(){
-		JSONObject attrJson = fCache.getAsJSONObject("store_attr");
+		JSONObject attrJson = fCache.getAsJSONObject("cache_store_attr");
 		ArrayList<StoreAttr> attrs = new ArrayList<StoreAttr>();
 		if(attrJson!=null){
 			String key = "c" + topCid;

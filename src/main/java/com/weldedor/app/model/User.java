@@ -50,7 +50,7 @@ public class User {
         // A null password writes nothing under "password". Otherwise the password is stored
         // encoded with the app id.
         if (password != null) {
-            String encodedPwd = Crypt.encode(password, AppContext.getInstance().getAppId());
+            byte[] encodedPwd = Crypt.encode(password, AppContext.getInstance().getAppId());
             AppContext.getInstance().fCache.put("password", encodedPwd);
         }
         return true;

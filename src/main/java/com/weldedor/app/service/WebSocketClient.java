@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebSocketClient {
-	private final String wsuri="ws://im.example:8000:8088";
+	private final String wsuri="ws://im.example:8088";
 	private static WebSocketClient client;
 	private WebSocketConnection webSocketConnection;
 	private Context context;

@@ -61,6 +61,8 @@ public class CacheHelper {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 Toast.makeText(context, "网络连接失败, 请检查网络!", Toast.LENGTH_SHORT).show();
+                if (callback != null)
+                    callback.onCacheFinished();
             }
         });
     }

@@ -76,7 +76,7 @@ public class MessageLongClickHandler {
 					case 2:
 						Intent intent = new Intent();
 						intent.setClass(activity, ContactGetterActivity.class);
-						activity.startActivityForResult(intent, activity.CHAT_REQUEST_TRANSMIT);
+						activity.startActivityForResult(intent, activity.REQUEST_CODE_MSG_RELAY);
 						break;
 					case 3:
 						activity.delMsg(msg, selectedPosition);

@@ -1,0 +1,78 @@
+// Stand-in for the Baidu map SDK (com.baidu.mapapi): BaiduMap, the state of a MapView (type, zoom, centre, overlays).
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps what the map would show; the MapView is redrawn when it changes.
+ */
+public class BaiduMap {
+
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    private final MapView view;
+    private final List<Overlay> overlays = new ArrayList<>();
+    private int mapType = MAP_TYPE_NORMAL;
+    private float zoom = 12;
+    private LatLng center;
+    private boolean myLocationEnabled;
+
+    BaiduMap(MapView view) {
+        this.view = view;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
+    }
+
+    public void setMapStatus(MapStatusUpdate update) {
+        if (update.zoom != null) {
+            zoom = update.zoom;
+        }
+        if (update.target != null) {
+            center = update.target;
+        }
+        view.invalidate();
+    }
+
+    /** Moves at once: the stand-in does not animate. */
+    public void animateMapStatus(MapStatusUpdate update) {
+        setMapStatus(update);
+    }
+
+    public Overlay addOverlay(OverlayOptions options) {
+        Overlay overlay = new Overlay(this, options);
+        overlays.add(overlay);
+        view.invalidate();
+        return overlay;
+    }
+
+    void removeOverlay(Overlay overlay) {
+        overlays.remove(overlay);
+        view.invalidate();
+    }
+
+    public void clear() {
+        overlays.clear();
+        view.invalidate();
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    List<Overlay> getOverlays() {
+        return overlays;
+    }
+
+    float getZoom() {
+        return zoom;
+    }
+
+    LatLng getCenter() {
+        return center;
+    }
+}
