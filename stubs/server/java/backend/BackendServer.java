@@ -37,6 +37,9 @@ public class BackendServer {
         Response handle(Request req) throws Exception;
     }
 
+    /** The placeholder host; the hosts file (stubs/server/hosts) points it at this machine. */
+    public static final String HOST = "www.shop.example";
+
     private static final Map<String, Route> routes = new HashMap<>();
     private static HttpServer server;
     private static int port;
@@ -48,6 +51,11 @@ public class BackendServer {
         BrowseRoutes.register();
         ChatRoutes.register();
         UploadRoutes.register();
+        BuyRoutes.register();
+        WalletRoutes.register();
+        ManageRoutes.register();
+        VideoRoutes.register();
+        ToolRoutes.register();
     }
 
     /** Registers a route such as "Public/sendsms" (case does not matter). */
@@ -55,7 +63,7 @@ public class BackendServer {
         routes.put(path.toLowerCase(Locale.ROOT), route);
     }
 
-    /** Starts the server on 127.0.0.1:port; a second call in the same JVM does nothing. */
+    /** Starts the server on the placeholder host (127.0.0.1 through the hosts file) and port; a second call in the same JVM does nothing. */
     public static synchronized void start(int p) throws IOException {
         if (server != null) {
             return;
@@ -63,12 +71,12 @@ public class BackendServer {
         if (routes.isEmpty()) {
             registerAreas();
         }
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), p), 0);
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), p), 0);
         s.createContext("/", BackendServer::serve);
         s.start();
         server = s;
         port = p;
-        System.out.println("[backend] listening on http://127.0.0.1:" + p);
+        System.out.println("[backend] listening on http://" + HOST + ":" + p);
     }
 
     public static synchronized void stop() {
@@ -149,7 +157,7 @@ public class BackendServer {
         String key = (module + "/" + action).toLowerCase(Locale.ROOT);
         String host = ex.getRequestHeaders().getFirst("Host");
         Request req = new Request(ex.getRequestMethod(), key, ex.getRequestURI().getPath(),
-                host == null ? "127.0.0.1:" + port : host, sessionId);
+                host == null ? HOST + ":" + port : host, sessionId);
 
         parseUrlEncoded(ex.getRequestURI().getRawQuery(), req.params);
         byte[] body = readAll(ex.getRequestBody());

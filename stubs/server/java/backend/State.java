@@ -47,10 +47,54 @@ public class State {
         instance = new State(loadSeed());
     }
 
+    /** Area seed files beside seed.json; their tables are merged into the base seed. */
+    private static final String[] AREAS = {"account", "browse", "buy", "wallet", "manage", "chat", "video", "tools"};
+
     private static JSONObject loadSeed() {
-        try (InputStream in = State.class.getResourceAsStream("/seed.json")) {
+        JSONObject db = read("/seed.json");
+        for (String area : AREAS) {
+            JSONObject more = read("/seed-" + area + ".json");
+            if (more != null) {
+                merge(db, more);
+            }
+        }
+        return db;
+    }
+
+    /**
+     * Merges an area's seed: a new key is added; a table's rows with an id already present are
+     * merged field by field into that row, other rows are appended; objects are merged by key.
+     */
+    private static void merge(JSONObject db, JSONObject more) {
+        for (Map.Entry<String, Object> e : more.entrySet()) {
+            Object base = db.get(e.getKey());
+            if (base instanceof JSONArray && e.getValue() instanceof JSONArray) {
+                for (Object o : (JSONArray) e.getValue()) {
+                    JSONObject row = (JSONObject) o;
+                    JSONObject same = null;
+                    for (Object b : (JSONArray) base) {
+                        if (row.get("id") != null && String.valueOf(row.get("id")).equals(String.valueOf(((JSONObject) b).get("id")))) {
+                            same = (JSONObject) b;
+                        }
+                    }
+                    if (same != null) {
+                        same.putAll(row);
+                    } else {
+                        ((JSONArray) base).add(row);
+                    }
+                }
+            } else if (base instanceof JSONObject && e.getValue() instanceof JSONObject) {
+                ((JSONObject) base).putAll((JSONObject) e.getValue());
+            } else {
+                db.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private static JSONObject read(String resource) {
+        try (InputStream in = State.class.getResourceAsStream(resource)) {
             if (in == null) {
-                throw new IllegalStateException("seed.json is not on the classpath");
+                return null;
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
