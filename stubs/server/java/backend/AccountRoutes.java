@@ -5,13 +5,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Routes of LoginFragment, RegisterActivity, MemberFragment, PrivacySettingActivity,
- * RealNameAuthActivity, PasswordVerifyDialog and ProductActivity (Member/info).
+ * Routes of LoginFragment, RegisterActivity, BindPhoneActivity, MemberFragment, PrivacySettingActivity,
+ * ChangePwdActivity, RealNameAuthActivity, PasswordVerifyDialog, UpdateManager and ProductActivity (Member/info).
  * Members are rows of "members": id, phone, password (as the app sends it: plain), token, nickname,
  * avatar, number, icons, money, rec_id, manager, wx_openid, wx_unionid, settings{...}, auth{...}.
  */
@@ -91,13 +92,8 @@ public class AccountRoutes {
         // {type: weixin, data: WeChat profile JSON} → member data when the WeChat account is bound,
         // otherwise info "not_bind_full" with data = the profile summary for phone binding.
         BackendServer.route("Public/checkuser", req -> {
-            JSONObject wx;
-            try {
-                wx = JSON.parseObject(req.param("data"));
-            } catch (Exception e) {
-                wx = null;
-            }
-            if (wx == null || (wx.getString("openid") == null && wx.getString("unionid") == null)) {
+            JSONObject wx = wxProfile(req);
+            if (wx == null) {
                 return Response.fail("微信信息无效");
             }
             JSONObject m = null;
@@ -119,6 +115,76 @@ public class AccountRoutes {
             }
             req.login(m);
             return Response.ok("登录成功", memberData(m));
+        });
+
+        // {type: weixin, data: WeChat profile JSON, phone, sms_code} → member data: the phone's member
+        // (created when new) gets the WeChat account and is signed in.
+        BackendServer.route("Public/bindphone", req -> {
+            String phone = req.param("phone");
+            String code = req.param("sms_code");
+            JSONObject wx = "weixin".equals(req.param("type")) ? wxProfile(req) : null;
+            if (wx == null) {
+                return Response.fail("微信信息无效");
+            }
+            if (!code.equals(State.get().smsCode(phone))) {
+                return Response.fail("验证码错误");
+            }
+            JSONObject m = State.get().memberByPhone(phone);
+            if (m != null && m.getString("wx_openid") != null && !m.getString("wx_openid").equals(wx.getString("openid"))) {
+                return Response.fail("该手机号码已绑定其他微信");
+            }
+            if (m == null) {
+                m = newMember(phone, "", null);
+                if (wx.getString("nickname") != null) {
+                    m.put("nickname", wx.getString("nickname"));
+                }
+            }
+            m.put("wx_openid", wx.getString("openid"));
+            m.put("wx_unionid", wx.getString("unionid"));
+            State.get().useSmsCode(phone, code);
+            req.login(m);
+            return Response.ok("绑定成功", memberData(m));
+        });
+
+        // {password (the current one), new_password, re_new_password} → status.
+        BackendServer.route("Member/changepwd", req -> {
+            JSONObject m = req.member();
+            if (m == null) {
+                return Response.needLogin();
+            }
+            String password = req.param("new_password");
+            if (!req.param("password").equals(m.getString("password"))) {
+                return Response.fail("原密码错误");
+            }
+            if (password.length() < 6) {
+                return Response.fail("新密码不能少于6位");
+            }
+            if (!password.equals(req.param("re_new_password"))) {
+                return Response.fail("两次输入的新密码不一致");
+            }
+            m.put("password", password);
+            return Response.ok("修改成功", null);
+        });
+
+        // → data{version_code, version_name, info, url}: the newest app release of the "app" settings.
+        BackendServer.route("App/version", req -> {
+            JSONObject app = State.get().config();
+            JSONObject d = new JSONObject(true);
+            d.put("version_code", app.getIntValue("release_code"));
+            d.put("version_name", app.getString("release_name"));
+            d.put("info", app.getString("release_info"));
+            d.put("url", req.absolute("/index.php/Api/App/download/name/" + app.getString("release_file")));
+            return Response.ok("ok", d);
+        });
+
+        // {name} → the installer file of the newest release (a stand-in body naming the version).
+        BackendServer.route("App/download", req -> {
+            JSONObject app = State.get().config();
+            if (!req.param("name").equals(app.getString("release_file"))) {
+                return new Response(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+            return new Response(200, "application/vnd.android.package-archive",
+                    ("installer " + app.getString("release_name")).getBytes(StandardCharsets.UTF_8));
         });
 
         // Member centre, read unwrapped: icons, number, avatar, nickname, money, rec_count, store_auth, manager.
@@ -263,6 +329,20 @@ public class AccountRoutes {
             m.put("settings", s);
         }
         return s;
+    }
+
+    /** The WeChat profile posted as "data"; null when it is no JSON or has neither openid nor unionid. */
+    private static JSONObject wxProfile(Request req) {
+        JSONObject wx;
+        try {
+            wx = JSON.parseObject(req.param("data"));
+        } catch (Exception e) {
+            wx = null;
+        }
+        if (wx == null || (wx.getString("openid") == null && wx.getString("unionid") == null)) {
+            return null;
+        }
+        return wx;
     }
 
     /** The referrer named by phone or member number; null when rec is empty or unknown. */

@@ -1,6 +1,10 @@
 // Stand-in for the app's backend (test side): the HTTP server that the app's placeholder hosts reach on 127.0.0.1:8000.
 package backend;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.IntBinaryOperator;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -73,6 +79,7 @@ public class BackendServer {
         }
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), p), 0);
         s.createContext("/", BackendServer::serve);
+        s.setExecutor(Executors.newCachedThreadPool());
         s.start();
         server = s;
         port = p;
@@ -124,6 +131,9 @@ public class BackendServer {
                     newSession = true;
                 }
                 res = dispatch(ex, rest, sessionId);
+                // Only a session that signed in is handed out, so parallel anonymous requests
+                // don't replace each other's cookie.
+                newSession = newSession && State.get().sessionMember(sessionId) != null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,6 +215,17 @@ public class BackendServer {
         if (bytes != null) {
             return new Response(200, type, bytes);
         }
+        if (lower.startsWith("/api/util/qrcode/")) {
+            // The store's payment code (POSQrcodeActivity): a real QR code of the store link
+            // that the app's own scanner opens.
+            String id = path.replaceAll(".*/id/", "");
+            try {
+                BitMatrix m = new QRCodeWriter().encode("soulin_store:{\"id\":\"" + id + "\"}", BarcodeFormat.QR_CODE, 200, 200);
+                return new Response(200, "image/png", png(m.getWidth(), m.getHeight(), (x, y) -> m.get(x, y) ? 0 : 0xffffff));
+            } catch (WriterException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         if (type.startsWith("image/")) {
             return new Response(200, "image/png", png(64, 64, path.hashCode() & 0xffffff));
         }
@@ -213,10 +234,15 @@ public class BackendServer {
 
     /** A solid-colour RGB PNG. */
     static byte[] png(int w, int h, int rgb) {
+        return png(w, h, (x, y) -> rgb);
+    }
+
+    private static byte[] png(int w, int h, IntBinaryOperator pixel) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
             for (int x = 0; x < w; x++) {
+                int rgb = pixel.applyAsInt(x, y);
                 raw.write((rgb >> 16) & 0xff);
                 raw.write((rgb >> 8) & 0xff);
                 raw.write(rgb & 0xff);

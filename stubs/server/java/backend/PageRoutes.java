@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * Plain HTML pages built from the state: "agreements" {type: {title, content}}, "help" rows
- * {id, title, content} and the "app" settings. Served under both /index.php/Api/ and /index.php/Mobile/.
+ * {id, title, content}, the "app" settings and the videos waiting for review. Served under both /index.php/Api/ and /index.php/Mobile/.
  */
 public class PageRoutes {
 
@@ -60,6 +60,23 @@ public class PageRoutes {
                         .append(paragraphs(h.getString("content"))).append("</div>");
             }
             return Response.page("帮助与反馈", sb.toString());
+        });
+
+        // The member centre's "视频审核" page (managers only): the uploaded videos waiting for review (status 0).
+        BackendServer.route("VideoManage/index", req -> {
+            JSONObject m = req.member();
+            if (m == null || m.getIntValue("manager") != 1) {
+                return Response.page("视频审核", "<p>没有审核权限。</p>");
+            }
+            StringBuilder sb = new StringBuilder();
+            for (JSONObject v : State.get().rows("videos")) {
+                if (v.getIntValue("status") == 0) {
+                    sb.append("<div class=\"video\" id=\"video-").append(Response.esc(v.getString("id"))).append("\"><h3>")
+                            .append(Response.esc(v.getString("title"))).append("</h3><p>")
+                            .append(Response.esc(v.getString("subtitle"))).append("</p></div>");
+                }
+            }
+            return Response.page("视频审核", sb.length() == 0 ? "<p>暂无待审核的视频。</p>" : sb.toString());
         });
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.tencent.smtt.sdk.VideoActivity;
+import com.weldedor.app.ui.store.ProductVideoActivity;
 import com.weldedor.app.AppContext;
 import com.weldedor.app.ui.WebviewActivity;
 import com.weldedor.app.ui.browser.WebBrowserActivity;
@@ -51,7 +51,7 @@ public class AppWebInterface {
 	public void openVideo(String id) {
 		final Intent intent = new Intent();
 		intent.putExtra("id", id);
-		intent.setClass(context, VideoActivity.class);
+		intent.setClass(context, ProductVideoActivity.class);
 		context.startActivity(intent);
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
+import com.weldedor.app.AppContext;
 import com.weldedor.app.R;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.Store;
@@ -42,7 +43,7 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
         listContainer = LayoutInflater.from(context);
         itemViewResource = resource;
         bitmapUtils = new BitmapUtils(context);
-        mCache = ACache.get(context);
+        mCache = AppContext.getInstance().mCache;
     }
 
     public void setShowAd(boolean showAd) {

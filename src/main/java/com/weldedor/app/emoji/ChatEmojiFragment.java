@@ -115,6 +115,8 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
         inputTypes.add(new InputGridItem(REQUEST_CODE_UPLOAD_PHOTO, "图片", R.drawable.ic_msg_type_pic));
         inputTypes.add(new InputGridItem(REQUEST_CODE_UPLOAD_VIDEO, "小视频", R.drawable.ic_msg_type_video));
         inputTypes.add(new InputGridItem(REQUEST_CODE_SEND_CARD, "名片", R.drawable.ic_msg_type_card));
+        inputTypes.add(new InputGridItem(REQUEST_CODE_SEND_STORE, "店铺", R.drawable.ic_star_store_primary));
+        inputTypes.add(new InputGridItem(REQUEST_CODE_SEND_LOCATION, "位置", R.drawable.ic_msg_type_card));
     }
 
     /**
@@ -379,7 +381,7 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
                     intent.setClass(getActivity(), StoreGetterActivity.class);
                     getActivity().startActivityForResult(intent, REQUEST_CODE_SEND_STORE);
                     break;
-                case 3:
+                case REQUEST_CODE_SEND_LOCATION:
                     intent.setClass(getActivity(), LocationActivity.class);
                     getActivity().startActivityForResult(intent, REQUEST_CODE_SEND_LOCATION);
                     break;
@@ -518,15 +520,14 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
     }
 
     /**
-     * The null check allows calling this before onCreateView. isShowMoreInput has no such check
-     * and needs the view created.
+     * The null checks allow calling these before onCreateView.
      */
     public boolean isShowEmojiKeyBoard() {
         return mCBox == null ? false : mCBox.isChecked();
     }
 
     public boolean isShowMoreInput() {
-        return mMoreInput.getVisibility() == View.VISIBLE;
+        return mMoreInput == null ? false : mMoreInput.getVisibility() == View.VISIBLE;
     }
 
 

@@ -59,6 +59,7 @@ public class ArticleListFragment extends BaseListFragment<Article> {
     @Override
     public void initData() {
         RequestParams params = new RequestParams();
+        params.put("page", mCurrentPage);
         ApiHttpClient.get("Article/index", params, new AsyncHttpResponseHandler() {
 
             @Override

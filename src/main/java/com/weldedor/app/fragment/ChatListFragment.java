@@ -167,9 +167,8 @@ public class ChatListFragment extends SwipeFragment {
         initView(view);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(1);
-        // A Thread can be started only once, so this line must run just once per fragment
-        // instance.
-        connectionCheck.start();
+        // A Thread can be started only once, so it is started only on the fragment's first view.
+        if (connectionCheck.getState() == Thread.State.NEW) connectionCheck.start();
         initData();
         return view;
     }

@@ -16,6 +16,7 @@ import com.weldedor.app.base.BaseListFragment;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.Favorite;
 import com.weldedor.app.ui.store.GoodsActivity;
+import com.weldedor.app.ui.store.ProductActivity;
 import com.weldedor.app.ui.store.StoreActivity;
 
 import cz.msebera.android.httpclient.Header;
@@ -124,6 +125,9 @@ public class FavoriteFragment extends BaseListFragment<Favorite> {
             break;
         case "goods":
             intent.setClass(getActivity(), GoodsActivity.class);
+            break;
+        case "product":
+            intent.setClass(getActivity(), ProductActivity.class);
             break;
         // An unknown type returns without starting any activity.
         default:

@@ -140,7 +140,7 @@ public class LoginFragment extends BaseFragment {
             public void loginSuccess(LoginResult loginResult) {
                 String token = loginResult.getToken().getAccessToken();
                 UIHelper.startProcess(c, "登录中...");
-                getWxUserInfo(token);
+                getWxUserInfo(token, loginResult.getToken().getOpenid());
             }
 
             @Override
@@ -318,8 +318,8 @@ public class LoginFragment extends BaseFragment {
      * Calls the WeChat userinfo endpoint directly with the OAuth access token, bypassing the app's
      * API base URL. The raw JSON body is handed to checkUser unchanged.
      */
-    private void getWxUserInfo(String token) {
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=YOUR_WX_APP_ID";
+    private void getWxUserInfo(String token, String openid) {
+        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=" + openid;
         ApiHttpClient.getDirect(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -393,12 +393,14 @@ public class LoginFragment extends BaseFragment {
     }
 
     /**
-     * Success is reported only to a parent MeFragment. Under any other parent nothing is notified.
+     * Success is reported to a parent MeFragment, otherwise to the login callback.
      */
     public void loginOk() {
         Fragment fragment = getParentFragment();
         if (fragment instanceof MeFragment) {
             ((MeFragment) fragment).loginSuccess();
+        } else if (loginCallback != null) {
+            loginCallback.loginSuccess();
         }
     }
 

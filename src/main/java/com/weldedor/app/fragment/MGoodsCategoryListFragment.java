@@ -88,6 +88,7 @@ public class MGoodsCategoryListFragment extends BaseListFragment<GoodsCategory> 
                         String dataJson = object.getString("data");
                         ArrayList<GoodsCategory> list = GoodsCategory.parseList(dataJson);
                         if (list.size() < 10) {
+                            mAdapter.setState(2);
                         }
                         if (mCurrentPage == 1) {
                             mAdapter.clear();

@@ -93,6 +93,7 @@ public class MagicianFragment extends BaseListFragment<Magician> {
     @Override
     public void initData() {
         RequestParams params = new RequestParams();
+        params.put("page", mCurrentPage);
         ApiHttpClient.get("Magician/index", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {

@@ -129,6 +129,7 @@ public class MainVideoFragment extends BaseFragment implements
                 Intent intent = new Intent();
                 intent.setClass(getActivity(),SearchActivity.class);
                 intent.putExtra("keyword", "");
+                intent.putExtra("is_return", true);
                 startActivityForResult(intent, REQUEST_CODE_SEARCH);
             }
         });
@@ -148,7 +149,7 @@ public class MainVideoFragment extends BaseFragment implements
         }
 
         String title = titles.get(0);
-        showVideoFragment(cates.get(title));
+        showVideoFragment(holder.getCid() != null ? holder.getCid() : cates.get(title));
         tvCate.setText("魔术分类");
         initCateMenu();
         initOverflowMenu();

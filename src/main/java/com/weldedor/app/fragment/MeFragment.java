@@ -46,7 +46,7 @@ public class MeFragment extends BaseFragment implements LoginFragment.Callback{
             //显示会员页
             fragment = Fragment.instantiate(getActivity(), MemberFragment.class.getCanonicalName());
         }
-        if (fragment != currentFragment) {
+        if (currentFragment == null || fragment.getClass() != currentFragment.getClass()) {
             currentFragment = fragment;
             ft.replace(R.id.fragment_box, fragment);
             ft.commit();
@@ -57,6 +57,7 @@ public class MeFragment extends BaseFragment implements LoginFragment.Callback{
     public void loginSuccess() {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         Fragment fragment = Fragment.instantiate(getActivity(), MemberFragment.class.getCanonicalName());
+        currentFragment = fragment;
         ft.replace(R.id.fragment_box, fragment);
         ft.commit();
     }

@@ -30,6 +30,7 @@ import com.weldedor.app.ui.browser.WebBrowserActivity;
 import com.weldedor.app.ui.member.MemberInfoActivity;
 import com.weldedor.app.ui.member.MyRecActivity;
 import com.weldedor.app.ui.member.MyVideoActivity;
+import com.weldedor.app.ui.member.RealNameAuthActivity;
 import com.weldedor.app.ui.member.VideoBoughtActivity;
 import com.weldedor.app.ui.store_manage.EnterApplyActivity;
 import com.weldedor.app.ui.store_manage.StoreManageActivity;
@@ -93,6 +94,8 @@ public class MemberFragment extends Fragment {
         menus.add(new MyMenuItem(8, "已经购买", VideoBoughtActivity.class, R.drawable.ic_video,false,"购买的教学视频"));
         menus.add(new MyMenuItem(9, "上传视频", MyVideoActivity.class, R.drawable.ic_upload,false,"上传我的魔术视频"));
         menus.add(new MyMenuItem(1, "我推荐的", MyRecActivity.class, R.drawable.ic_tjr,false));
+        menus.add(new MyMenuItem(3, "实名认证", RealNameAuthActivity.class, R.drawable.ic_msg_type_card,false));
+        menus.add(miApply = new MyMenuItem(4, "店铺管理", StoreManageActivity.class, R.drawable.iconfont_xiangzi, false));
         menus.add(new MyMenuItem(7, "帮助与反馈", WebBrowserActivity.class, R.drawable.iconfont_help,true,""));
         menus.add(new MyMenuItem(10, "用户政策与隐私协议", WebBrowserActivity.class, R.drawable.widget_bar_news_nor,false,""));
         menus.add(miMagics);

@@ -92,6 +92,7 @@ public class QianShuFragment extends BaseFragment implements
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), SearchActivity.class);
 				intent.putExtra("keyword", "");
+				intent.putExtra("is_return", true);
 				// Started from this fragment, so the result comes back to this fragment's
 				// onActivityResult under REQUEST_CODE_SEARCH.
 				startActivityForResult(intent, REQUEST_CODE_SEARCH);

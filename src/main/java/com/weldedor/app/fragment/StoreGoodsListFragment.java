@@ -140,6 +140,7 @@ public class StoreGoodsListFragment extends BaseListFragment<Goods> {
 				// An empty keyword sends no request.
 				if (keyword.length() >= 1) {
 					params.put("keyword", keyword);
+					mCurrentPage = 1;
 					UIHelper.startProcess(getActivity());
 					initData();
 				}

@@ -108,6 +108,9 @@ public class StoreListFragment extends BaseListFragment<Store>{
 		if(bundle!=null && bundle.containsKey("keyword")){
 			params.put("keyword", bundle.getString("keyword"));
 		}
+		if(bundle!=null && bundle.containsKey("type")){
+			params.put("type", bundle.getString("type"));
+		}
 		String cid = ((MainActivity) getActivity()).videoCate.id;
 		params.put("cid", cid);
 
@@ -116,6 +119,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 			mErrorLayout.setVisibility(View.VISIBLE);
 		}
 		initPopupArea();
+		initPopupCate();
 		initPopupSort();
 		initPopupAttr();
 		VideoCate videoCate = ((MainActivity) getActivity()).videoCate;
@@ -183,13 +187,13 @@ public class StoreListFragment extends BaseListFragment<Store>{
                             mCache.put("store_list_ad", ads);
                         }
                         ArrayList<Store> store = Store.parseList(jsonObject.getString("data"));
+                        if(store.size()<10){
+                            mAdapter.setState(2);
+                        }
                         if(mCurrentPage == 1){
                             // placeholder item for the ad header
                             store.add(0,new Store());
                             mAdapter.clear();
-                        }
-                        if(store.size()<10){
-                            mAdapter.setState(2);
                         }
                         mAdapter.addData(store);
                         mAdapter.notifyDataSetChanged();
@@ -265,6 +269,8 @@ public class StoreListFragment extends BaseListFragment<Store>{
 			@SuppressWarnings("unchecked")
 			HashMap<String,String> area = (HashMap<String,String>)parent.getAdapter().getItem(position);
 			tvOptionArea.setText(area.get("name"));
+			params.put("area", area.get("value"));
+			loadData();
 			popupArea.dismiss();
 		}
 	};
@@ -276,6 +282,8 @@ public class StoreListFragment extends BaseListFragment<Store>{
 			@SuppressWarnings("unchecked")
 			HashMap<String,String> sort = (HashMap<String,String>)parent.getAdapter().getItem(position);
 			tvOptionSort.setText(sort.get("name"));
+			params.put("sort", sort.get("type"));
+			loadData();
 			popupSort.dismiss();
 		}
 	};
@@ -331,6 +339,34 @@ public class StoreListFragment extends BaseListFragment<Store>{
 		});
 	}
 	
+	private void initPopupCate(){
+		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_store_sort, null);
+		popupCate = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);
+		popupCate.setBackgroundDrawable(new BitmapDrawable());
+		popupCate.setOutsideTouchable(true);
+		ListView listView = (ListView)contentView.findViewById(R.id.listview);
+		JSONArray cateJson = fCache.getAsJSONArray("cache_video_category");
+		final ArrayList<HashMap<String,String>> cates = new ArrayList<HashMap<String,String>>();
+		for(int i=0;cateJson!=null && i<cateJson.length();i++){
+			HashMap<String,String> map = new HashMap<String,String>();
+			map.put("id", cateJson.optJSONObject(i).optString("id"));
+			map.put("name", cateJson.optJSONObject(i).optString("name"));
+			cates.add(map);
+		}
+		listView.setAdapter(new SimpleAdapter(getActivity(), cates, R.layout.list_popcell_store_sort, new String[]{"name"}, new int[]{R.id.sort_name}));
+		listView.setOnItemClickListener(new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				topCid = cates.get(position).get("id");
+				tvOptionCate.setText(cates.get(position).get("name"));
+				params.put("cid", topCid);
+				updateAttrs();
+				loadData();
+				popupCate.dismiss();
+			}
+		});
+	}
+
 	private void initPopupSort(){
 		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_store_sort, null);
 		popupSort = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,true);

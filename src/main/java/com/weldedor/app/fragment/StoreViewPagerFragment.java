@@ -23,6 +23,7 @@ import com.weldedor.app.R;
 import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.base.BaseListFragment;
 import com.weldedor.app.ui.store.SearchActivity;
+import com.weldedor.app.ui.store.StoreMapActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,6 +157,7 @@ public class StoreViewPagerFragment extends BaseFragment {
 
         fragmentList.add(storeListFragment);
         fragmentList.add(goodsListFragment);
+        fragmentList.add(serviceListFragment);
     }
 
     private void updateParams(){
@@ -176,10 +178,20 @@ public class StoreViewPagerFragment extends BaseFragment {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             switch (menuItem.getItemId()) {
+                case R.id.action_map: {
+                    // The map shows the stores of the list's current filters.
+                    intent.setClass(getActivity(), StoreMapActivity.class);
+                    bundle.putSerializable("params", params);
+                    intent.putExtras(bundle);
+                    startActivity(intent);
+                    break;
+                }
                 case R.id.action_search: {
                     intent.setClass(getActivity(), SearchActivity.class);
                     // The keyword is null until a search has returned RESULT_OK.
                     bundle.putString("keyword",params.get("keyword"));
+                    bundle.putString("type", "store");
+                    bundle.putBoolean("is_return", true);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, REQUEST_CODE_SEARCH);
                 }

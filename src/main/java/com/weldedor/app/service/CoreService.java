@@ -42,7 +42,7 @@ public class CoreService extends Service {
 					NotificationManager.IMPORTANCE_LOW);
 			notificationManager.createNotificationChannel(mChannel);
 			Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID_STRING).build();
-			startForeground(1, notification);
+			startForeground(FOREGROUND_ID, notification);
 		}
 		startCon();
 		startPing();

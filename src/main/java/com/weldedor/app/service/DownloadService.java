@@ -2,10 +2,12 @@ package com.weldedor.app.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.weldedor.app.interf.ICallbackResult;
 
@@ -19,7 +21,8 @@ import java.net.URL;
 
 /**
  * Downloads the "download_url" extra into the app's external files dir. The bound callback then
- * gets the saved File (or null when the download failed), and the service stops.
+ * gets the saved File (or null when the download failed), the package is handed to the
+ * installer, and the service stops.
  */
 public class DownloadService extends Service {
 
@@ -49,12 +52,25 @@ public class DownloadService extends Service {
                             if (callback != null) {
                                 callback.OnBackResult(file);
                             }
+                            if (file != null) {
+                                install(file);
+                            } else {
+                                Toast.makeText(DownloadService.this, "下载失败!", Toast.LENGTH_SHORT).show();
+                            }
                             stopSelf();
                         }
                     });
                 }
             }.start();
         }
+    }
+
+    /** Hands the downloaded package to the system installer. */
+    private void install(File file) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private File download() {

@@ -46,7 +46,7 @@ public class WebSocketClient {
 			String token = "";
 			JSONObject aJson = AppContext.getInstance().fCache.getAsJSONObject("member");
 			try {
-				token = aJson.getString("token");
+				token = aJson == null ? "" : aJson.getString("token");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

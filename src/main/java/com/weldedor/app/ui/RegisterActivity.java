@@ -104,6 +104,7 @@ public class RegisterActivity extends BaseActivity {
 	public void initView() {
 
 		ViewUtils.inject(this);
+		etRec.setText(getIntent().getStringExtra("rec"));
 		mToolbar.setNavigationIcon(R.drawable.ic_back_primary);
 		mToolbar.setTitle("用户注册");
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -66,6 +66,7 @@ public class SettingActivity extends BaseActivity{
 		items = new ArrayList<SettingMenuItem>();
 		items.add(new SettingMenuItem("password", "修改登录密码", SettingMenuItem.SettingTypes.INTENT));
 		items.add(new SettingMenuItem("message", "消息提醒", SettingMenuItem.SettingTypes.INTENT));
+		items.add(new SettingMenuItem("privacy", "隐私设置", SettingMenuItem.SettingTypes.INTENT));
 		// The cache row shows a placeholder until calcCacheSize supplies the size.
 		items.add(new SettingMenuItem("cache", "清理缓存", SettingMenuItem.SettingTypes.INTENT, true, "计算中..."));
 		items.add(new SettingMenuItem("update", "检查更新", SettingMenuItem.SettingTypes.INTENT));

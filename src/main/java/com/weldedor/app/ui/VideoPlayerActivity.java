@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends BaseActivity {
     @Override
     public void initData() {
         player.setUp(filepath, 1,"");
-        player.playOnThisJzvd();
+        player.startVideo();
     }
 
     @Override

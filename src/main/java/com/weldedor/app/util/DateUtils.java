@@ -13,11 +13,11 @@ public class DateUtils {
     public static String millisFormat(long millis) {
         long i = millis / 1000;
         long second = i, minute = 0, hour = 0;
-        if (i > 60) {
+        if (i >= 60) {
             second = i % 60;
             minute = i / 60;
         }
-        if (minute > 60) {
+        if (minute >= 60) {
             hour = minute / 60;
             minute = minute % 60;
         }

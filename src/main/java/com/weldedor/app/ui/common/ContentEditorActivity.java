@@ -51,6 +51,7 @@ public class ContentEditorActivity extends BaseActivity{
 		initView();
 		UIHelper.startProcess(this);
 		initData();
+		UIHelper.endProcess();
 	}
 
 	@Override

@@ -3,12 +3,14 @@ package com.weldedor.app.ui.common;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.weldedor.app.adapter.FormGroupAdapter;
 import com.weldedor.app.base.BaseActivity;
 import com.weldedor.app.model.FormGroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -93,6 +95,8 @@ public abstract class FormBaseActivity extends BaseActivity{
 			bundle.putString("action", getActionUrl());
 			bundle.putString("value",group.value);
 			bundle.putString("real_value",group.realValue);
+			// PhotoFormActivity edits this list; its paths are kept ";"-joined as the real value.
+			bundle.putStringArrayList("photos", new ArrayList<String>(Arrays.asList(TextUtils.split(group.realValue, ";"))));
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -109,6 +113,7 @@ public abstract class FormBaseActivity extends BaseActivity{
 			String name = data.getStringExtra("name");
 			String value = data.getStringExtra("value");
 			String realValue = data.getStringExtra("real_value");
+			if(data.hasExtra("photos")) realValue = TextUtils.join(";", data.getStringArrayListExtra("photos"));
 			// Results without a "name" extra are ignored.
 			if(name!=null){
 				FormGroup group = groupHashMap.get(name);

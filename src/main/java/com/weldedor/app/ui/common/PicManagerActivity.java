@@ -202,6 +202,12 @@ public class PicManagerActivity extends BaseActivity {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt after a deletion, so none shows a removed picture.
+            return POSITION_NONE;
+        }
+
+        @Override
         public boolean isViewFromObject(View view, Object o) {
             // Each page's key object is the view returned by instantiateItem.
             return view == o;

@@ -216,7 +216,7 @@ public class RegionSelecterActivity extends BaseActivity {
                 pid = "0";
             } else {
                 Region region = selectedRegions.get(size - 1);
-                pid = region.pid;
+                pid = region.id;
             }
             // nowLevel drops by one with each removed pick, keeping it equal to the remaining
             // count before initData reloads the list.

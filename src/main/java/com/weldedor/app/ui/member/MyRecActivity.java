@@ -83,6 +83,7 @@ public class MyRecActivity extends BaseListActivity {
                     MyRecActivity.this.finish();
                 } else {
                     recIds.pop();
+                    mCurrentPage = 1;
                     initData();
                 }
             }
@@ -238,6 +239,7 @@ public class MyRecActivity extends BaseListActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (recIds.size() > 1) {
                 recIds.pop();
+                mCurrentPage = 1;
                 initData();
             } else {
                 return super.onKeyDown(keyCode, event);

@@ -505,14 +505,23 @@ public class VideoUploadActivity extends BaseActivity {
 		}
 		
 		dialog = new BackgroudTaskDialog(VideoUploadActivity.this);
+		dialog.setCallback(new BackgroudTaskDialog.Callback() {
+			@Override
+			public void stop() {
+				start = false;
+				dialog.dismiss();
+			}
+		});
 		dialog.show();
+		start = true;
 		
-		// Polls every 1000 ms until uploadFiles reports that everything is uploaded. While an
-		// upload is in flight, wait keeps the loop from starting another.
+		// Polls every 1000 ms until uploadFiles reports that everything is uploaded, or until an
+		// upload fails or the stop is confirmed (start false). While an upload is in flight, wait
+		// keeps the loop from starting another.
 		new Thread(){
 			@Override
 			public void run() {
-				while(true) {
+				while(start) {
 					boolean uploadfinish = false;
 					if (!wait) {
 						uploadfinish = uploadFiles();
@@ -667,7 +676,9 @@ public class VideoUploadActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] bytes, Throwable throwable) {
-				DialogHelp.getMessageDialog(VideoUploadActivity.this, new String(bytes)).show();
+				if (bytes != null) {
+					DialogHelp.getMessageDialog(VideoUploadActivity.this, new String(bytes)).show();
+				}
 			}
 
 			@Override

@@ -106,7 +106,7 @@ public class ChatActivity extends BaseActivity implements
      * This is the row chosen for forwarding. -1 means none, and the forward result is then
      * ignored.
      */
-    private int selectedPosition = -1;
+    int selectedPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -162,6 +162,7 @@ public class ChatActivity extends BaseActivity implements
             filter.setPriority(Integer.MAX_VALUE);
             filter.addAction("com.soulin123.action.NEW_MESSAGE");
             filter.addAction("com.soulin123.action.RECEIPT_MESSAGE");
+            filter.addAction("com.soulin123.action.CLEAR_MSG");
             registerReceiver(messageReceiver, filter);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(1);
@@ -527,13 +528,16 @@ public class ChatActivity extends BaseActivity implements
     }
 
     /**
-     * This pages 15 older rows before oldestId. The filter matches either direction on the uid for
-     * every contact type.
+     * This pages 15 older rows before oldestId, with the same filter as initData.
      */
     private void loadearly() {
         int limitNum = 15;
         String safeUid = escapeSql(uid);
         String where = " where (from_uid = '" + safeUid + "' or to_uid = '" + safeUid + "') ";
+        if (contactType == Contact.Type.MEMBER) {
+            where = " where ((from_uid = '" + safeUid + "' and to_uid = '"
+                    + AppContext.getInstance().getLoginUser().id + "') or (to_uid = '" + safeUid + "')) ";
+        }
         // oldestId "0" means nothing is loaded yet, so the newest 15 rows are taken. A non-numeric
         // id throws NumberFormatException.
         if (Integer.valueOf(oldestId) > 0) {
@@ -900,7 +904,7 @@ public class ChatActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        if (emojiFragment != null) {
+        if (emojiFragment.isAdded()) {
             emojiFragment.hideAllKeyBoard();
         }
     }

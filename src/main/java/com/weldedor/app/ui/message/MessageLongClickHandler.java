@@ -31,7 +31,7 @@ public class MessageLongClickHandler {
 		this.selectedPosition = selectedPosition;
 		this.msg = msg;
 		// Messages of type "hb" or "tip" get no menu.
-		if(!msg.type.equals("hb") && !msg.type.equals("tip") ){
+		if(msg.msgType != Message.Types.HB && msg.msgType != Message.Types.TIP){
 			ArrayList<MyMenuItem> items = new ArrayList<MyMenuItem>();
 			// Resend is offered only for status "-1" and is listed first.
 			if(msg.status.equals("-1")){
@@ -76,6 +76,7 @@ public class MessageLongClickHandler {
 					case 2:
 						Intent intent = new Intent();
 						intent.setClass(activity, ContactGetterActivity.class);
+						activity.selectedPosition = selectedPosition;
 						activity.startActivityForResult(intent, activity.REQUEST_CODE_MSG_RELAY);
 						break;
 					case 3:

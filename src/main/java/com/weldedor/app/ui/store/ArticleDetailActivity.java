@@ -8,6 +8,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.tencent.smtt.sdk.WebView;
 import com.weldedor.app.R;
+import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.adapter.AppWebInterface;
 import com.weldedor.app.base.SwipeActivity;
 import com.weldedor.app.util.UIHelper;
@@ -55,6 +56,7 @@ public class ArticleDetailActivity extends SwipeActivity {
 
 	@Override
 	public void initData() {
-		
+		webView.loadUrl(String.format(ApiHttpClient.API_URL, "Article/detail/id/" + id));
+		UIHelper.endProcess();
 	}
 }

@@ -82,14 +82,16 @@ public class ClaimActivity extends BaseActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+            saving = false;
+            UIHelper.endProcess();
+            Toast.makeText(ClaimActivity.this, "图片上传失败!", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFinish() {
-            // onFinish runs after both success and failure, so upload() rescans the list and
-            // either sends the next local file or calls save().
-            upload();
+            // After a success upload() rescans the list and either sends the next local file or
+            // calls save(); after a failure the save stops.
+            if (saving) upload();
         }
     };
 

@@ -246,6 +246,7 @@ public class GoodsActivity extends BaseActivity {
         // The whole detail object is passed as a JSON string together with the mode.
         intent.putExtra("data", data.toString());
         intent.putExtra("mode", mode);
+        intent.putExtra("product_id", id);
         intent.setClass(this, GoodsBuyActivity.class);
         startActivity(intent);
     }
@@ -272,7 +273,7 @@ public class GoodsActivity extends BaseActivity {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             try {
-                bundle.putString("store_id", data.getString("store_id"));
+                bundle.putString("store", data.getString("store_id"));
                 intent.putExtras(bundle);
                 intent.setClass(GoodsActivity.this, StoreGoodsListActivity.class);
                 startActivity(intent);

@@ -52,8 +52,8 @@ public class OrderConfirmActivity extends BaseActivity {
     private HashMap<String, String> msgs = new HashMap<>();
 
     /**
-     * Stays "0" until the confirm response supplies address_id. submit sends whatever value this
-     * holds.
+     * Stays "0" until the confirm response supplies address_id or an address is chosen in the
+     * address list. submit sends whatever value this holds.
      */
     private String selectedAddrId = "0";
     @ViewInject(R.id.toolbar)
@@ -214,6 +214,14 @@ public class OrderConfirmActivity extends BaseActivity {
                 UIHelper.endProcess();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_GET_ADDRESS && resultCode == RESULT_OK) {
+            selectedAddrId = data.getStringExtra("address_id");
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.weldedor.app.ui.store;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +19,7 @@ import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.base.BaseActivity;
 import com.weldedor.app.model.WebData;
 import com.weldedor.app.ui.empty.EmptyLayout;
+import com.weldedor.app.util.UIHelper;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -55,6 +57,14 @@ public class ProductSelectActivity extends BaseActivity {
             @Override
             public boolean handleMessage(Message message) {
                 int what = message.what;
+                if (what == msg_select) {
+                    HashMap<String, String> map = (HashMap<String, String>) message.obj;
+                    Intent intent = new Intent();
+                    intent.putExtra("id", map.get("id"));
+                    intent.putExtra("name", map.get("name"));
+                    setResult(RESULT_OK, intent);
+                    finish();
+                }
                 // Returning false lets the Handler's own handleMessage run as well.
                 return false;
             }
@@ -71,6 +81,8 @@ public class ProductSelectActivity extends BaseActivity {
         ViewUtils.inject(this);
 
         mToolbar.setTitle("选择产品");
+        UIHelper.initX5Webview(webView, this);
+        webView.addJavascriptInterface(new JsBridge(), "JsBridge");
         mToolbar.setNavigationIcon(R.drawable.ic_back_primary);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

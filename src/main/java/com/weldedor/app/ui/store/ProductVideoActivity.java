@@ -130,6 +130,7 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
                         break;
                     case msg_check_play_time:
                         checkPlayTime();
+                        handler.sendEmptyMessageDelayed(msg_check_play_time, 1000);
                         break;
                     case msg_share:
                         share();
@@ -195,7 +196,7 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
                 // player.
                 player.setVisibility(View.VISIBLE);
                 interruptBox.setVisibility(View.GONE);
-                player.playOnThisJzvd();
+                player.startVideo();
             }
         });
 
@@ -470,6 +471,7 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
         Sensor accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(sensorEventListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
         checkBought();
+        handler.sendEmptyMessageDelayed(msg_check_play_time, 1000);
     }
 
     @Override
@@ -484,6 +486,7 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
     protected void onPause() {
         super.onPause();
         sensorManager.unregisterListener(sensorEventListener);
+        handler.removeMessages(msg_check_play_time);
         // Stops all playback on pause. The next onResume sets the video up again through initData.
         JZVideoPlayerStandard.releaseAllVideos();
     }

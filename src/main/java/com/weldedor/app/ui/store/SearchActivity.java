@@ -268,6 +268,7 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
 
         bundle.putString("keyword", keyword);
         fragment.setArguments(bundle);
+        if (fragment instanceof ProductListFragment) ((ProductListFragment) fragment).setArgs(bundle);
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.replace(R.id.con_box, fragment);

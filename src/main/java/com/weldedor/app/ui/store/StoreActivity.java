@@ -132,6 +132,17 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
                     case msg_type_zx:
                         zx();
                         break;
+                    case msg_type_corret:
+                        DialogHelp.getSelectDialog(StoreActivity.this, new String[]{"认领该店铺", "该店铺已关闭"}, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == 0) claim(); else storeIsClose();
+                            }
+                        }).show();
+                        break;
+                    case msg_type_navi:
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + store.latitude + "," + store.longitude + "?q=" + Uri.encode(store.address))));
+                        break;
                     case msg_retry:
                         tryTimes++;
                         initData();

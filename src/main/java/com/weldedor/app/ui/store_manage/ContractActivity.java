@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.weldedor.app.util.UIHelper;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -361,6 +363,7 @@ public class ContractActivity extends FormBaseActivity {
 					bundle.putString("value", group.value);
 					bundle.putString("real_value", group.realValue);
 					bundle.putBoolean("save", false);
+					bundle.putStringArrayList("photos", new ArrayList<String>(Arrays.asList(TextUtils.split(group.realValue, ";"))));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return;
@@ -392,6 +395,7 @@ public class ContractActivity extends FormBaseActivity {
 			String name = data.getStringExtra("name");
 			String value = data.getStringExtra("value");
 			String real_value = data.getStringExtra("real_value");
+			if (data.hasExtra("photos")) real_value = TextUtils.join(";", data.getStringArrayListExtra("photos"));
 
 			// Results without a name are ignored. A named result must match a key in groupHashMap.
 			if (name != null) {

@@ -58,6 +58,8 @@ public class EnterApplyActivity extends BaseActivity {
 
 	@ViewInject(R.id.iv_license)
 	private ImageView ivLicense;
+	@ViewInject(R.id.iv_id_card)
+	private ImageView ivIdCard;
 
 	@ViewInject(R.id.et_account_name)
 	private EditText etAccountName;
@@ -126,6 +128,7 @@ public class EnterApplyActivity extends BaseActivity {
         });
 
 		ivLicense.setOnClickListener(selectPhoto);
+		ivIdCard.setOnClickListener(selectPhoto);
 
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -258,11 +261,17 @@ public class EnterApplyActivity extends BaseActivity {
 		}
 
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+			// The round stops here; otherwise the same local file would be posted again and again.
+			currentUploadType = null;
+			saving = false;
+			UIHelper.endProcess();
+			Toast.makeText(EnterApplyActivity.this, "上传失败!", Toast.LENGTH_SHORT).show();
 		}
 
 		public void onFinish() {
-			upload();
+			if (currentUploadType != null) {
+				upload();
+			}
 		}
 	};
 
@@ -271,9 +280,10 @@ public class EnterApplyActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()){
 				case R.id.iv_license:
-					// Only the licence view opens the picker, for a single image with the camera
-					// offered.
-					int requestCode = REQUEST_CODE_UPLOAD_LICENSE;
+				case R.id.iv_id_card:
+					// The licence and ID card views open the picker, for a single image with the
+					// camera offered.
+					int requestCode = v.getId() == R.id.iv_id_card ? REQUEST_CODE_UPDATE_IDCARD : REQUEST_CODE_UPLOAD_LICENSE;
 					MultiImageSelector.create()
 							.showCamera(true) // 是否显示相机
 							.count(1) // 最大选择图片数量
@@ -288,10 +298,9 @@ public class EnterApplyActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			// Both request codes store into the "license" entry and show the image in the licence
-			// view.
-			String type = "license";
-			ImageView iv = ivLicense;
+			// Each request code stores into its own entry and shows the image in its own view.
+			String type = requestCode == REQUEST_CODE_UPDATE_IDCARD ? "id_card" : "license";
+			ImageView iv = requestCode == REQUEST_CODE_UPDATE_IDCARD ? ivIdCard : ivLicense;
 			switch (requestCode)
 			{
 				case REQUEST_CODE_UPLOAD_LICENSE:

@@ -214,6 +214,15 @@ public class MOrderDetailActivity extends BaseActivity{
 		});
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// A registered shipment changes the order, so its page is loaded again.
+		if(requestCode == REQEST_CODE_SEND_EXPRESS && resultCode == RESULT_OK){
+			initData();
+		}
+	}
+	
 	class JsBridge{
 		@JavascriptInterface
 		public void status(final String status){

@@ -94,6 +94,8 @@ public class PhotoManageActivity extends BaseActivity implements
         ViewUtils.inject(this);
         mToolbar.setNavigationIcon(R.drawable.ic_back_primary);
         mToolbar.setTitle(albumName);
+        mToolbar.inflateMenu(R.menu.mstore_article);
+        mToolbar.setOnMenuItemClickListener(onMenuItemClick);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.weldedor.app.ui.store_manage;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.weldedor.app.R;
+import com.weldedor.app.ui.dialog.PriceEditDialog;
 import com.weldedor.app.adapter.PriceAdapter;
 import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.base.BaseActivity;
@@ -66,6 +68,14 @@ public class PriceEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 PriceEditActivity.this.finish();
+            }
+        });
+        mToolbar.inflateMenu(R.menu.mstore_article);
+        mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                new PriceEditDialog(PriceEditActivity.this, productId, models).show();
+                return true;
             }
         });
         mAdapter = new PriceAdapter(this, R.layout.list_cell_price);

@@ -17,6 +17,7 @@ import com.weldedor.app.R;
 import com.weldedor.app.adapter.FormGroupAdapter;
 import com.weldedor.app.adapter.SettingMenuAdapter;
 import com.weldedor.app.api.ApiHttpClient;
+import com.weldedor.app.adapter.CommonMenuAdapter;
 import com.weldedor.app.common.MyMenuItem;
 import com.weldedor.app.model.FormGroup;
 import com.weldedor.app.model.SettingMenuItem;
@@ -46,6 +47,8 @@ public class ProductEditActivity extends FormBaseActivity {
     private ListView listView;
     @ViewInject(R.id.setting_list)
     private ListView settingListView;
+    @ViewInject(R.id.menu_list)
+    private ListView menuListView;
     private SettingMenuAdapter settingMenuAdapter;
     private LinkedHashMap<String, SettingMenuItem> items;
 
@@ -123,6 +126,12 @@ public class ProductEditActivity extends FormBaseActivity {
         settingMenuAdapter.setItems(menuItems);
         settingListView.setAdapter(settingMenuAdapter);
         settingListView.setOnItemClickListener(settingClick);
+
+        ArrayList<MyMenuItem> menus = new ArrayList<MyMenuItem>();
+        menus.add(new MyMenuItem(1, "型号价格", PriceEditActivity.class, 0, false));
+        menus.add(new MyMenuItem(2, "批发价格", WPriceEditActivity.class, 0, false));
+        menuListView.setAdapter(new CommonMenuAdapter(this, menus, R.layout.list_cell_common_menu));
+        menuListView.setOnItemClickListener(clickMenu);
 
         RequestParams params = new RequestParams();
         params.put("id", this.id);

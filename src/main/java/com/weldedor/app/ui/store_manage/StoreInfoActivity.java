@@ -75,7 +75,11 @@ public class StoreInfoActivity extends FormBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FormGroup group = (FormGroup) parent.getAdapter().getItem(position);
-                editField(group, position);
+                if (group.name.equals("area")) {
+                    editArea();
+                } else {
+                    editField(group, position);
+                }
             }
         });
 

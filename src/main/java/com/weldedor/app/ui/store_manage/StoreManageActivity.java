@@ -136,6 +136,7 @@ public class StoreManageActivity extends BaseActivity {
         menus.add(new MyMenuItem(1, "商品", MProductActivity.class, R.drawable.iconfont_xiangzi, true));
         menus.add(new MyMenuItem(2, "订单", MOrderActivity.class, R.drawable.iconfont_order, false, ""));
         menus.add(new MyMenuItem(3, "收入管理", StoreMoneyActivity.class, R.drawable.iconfont_qdz, false, ""));
+        menus.add(new MyMenuItem(4, "店铺动态", MStoreArticleActivity.class, R.drawable.ic_list_white_24dp, false, ""));
 
         // Entries are keyed by menu id. If two items share an id, only the later one is kept.
         for (int i = 0; i < menus.size(); i++) {
@@ -155,6 +156,7 @@ public class StoreManageActivity extends BaseActivity {
     private void initOverflowMenu() {
         ArrayList<MyMenuItem> items = new ArrayList<MyMenuItem>();
         items.add(new MyMenuItem(1, "员工管理", null, R.drawable.ic_people_white_24dp, false));
+        items.add(new MyMenuItem(2, "在线交易申请", null, R.drawable.ic_settings_white_24dp, false));
         overflowPopMenu = new OverflowPopMenu(this, items);
         overflowPopMenu.setListener(onOverflowMenuItemClick);
     }
@@ -168,12 +170,15 @@ public class StoreManageActivity extends BaseActivity {
                 startActivity(intent);
             } else {
                 String url;
-                // Only id 1 is handled. Other items with no class close the popup and open
-                // nothing.
+                // Only ids 1 and 2 are handled. Other items with no class close the popup and
+                // open nothing.
                 switch (item.id) {
                     case 1:
                         url = String.format(ApiHttpClient.API_URL, "MClerk/index");
                         WebBrowserActivity.openUrl(StoreManageActivity.this, url);
+                        break;
+                    case 2:
+                        contract();
                         break;
                 }
             }

@@ -427,10 +427,20 @@ public class ApplyActivity extends BaseActivity {
     private boolean tryUpload = false;
     /**
      * Polls uploadFiles() once a second on a background thread until tryUpload is cleared. That
-     * happens when there is nothing to upload, or when the upload succeeds or fails.
+     * happens when there is nothing to upload, when the upload succeeds or fails, or when the user
+     * stops it from the dialog.
      */
     private void startProcess() {
         dialog = new BackgroudTaskDialog(this);
+        dialog.setCallback(new BackgroudTaskDialog.Callback() {
+            @Override
+            public void stop() {
+                // Ends the polling loop; the answer of an upload already sent is then ignored.
+                tryUpload = false;
+                wait = false;
+                dialog.dismiss();
+            }
+        });
         dialog.show();
 
         tryUpload = true;
@@ -512,6 +522,9 @@ public class ApplyActivity extends BaseActivity {
 
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo) {
+            if (!tryUpload) {
+                return;
+            }
             // A successful upload returns the stored path starting with "/Uploads". Any other body
             // is read as a JSON message and shown, and video keeps its local path. save() runs in
             // both cases.

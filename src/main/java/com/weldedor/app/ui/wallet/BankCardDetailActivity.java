@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lidroid.xutils.ViewUtils;
@@ -16,6 +17,7 @@ import com.weldedor.app.R;
 import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.base.BaseActivity;
 import com.weldedor.app.common.MyMenuItem;
+import com.weldedor.app.model.BankCard;
 import com.weldedor.app.util.DialogHelp;
 import com.weldedor.app.util.UIHelper;
 import com.weldedor.app.widget.OverflowPopMenu;
@@ -34,6 +36,12 @@ import org.json.JSONObject;
 public class BankCardDetailActivity extends BaseActivity{
     @ViewInject(R.id.toolbar)
     private Toolbar mToolbar;
+    @ViewInject(R.id.bank_name)
+    private TextView tvBankName;
+    @ViewInject(R.id.card_type)
+    private TextView tvCardType;
+    @ViewInject(R.id.card_num)
+    private TextView tvCardNum;
 
     private OverflowPopMenu overflowPopMenu;
 
@@ -87,6 +95,29 @@ public class BankCardDetailActivity extends BaseActivity{
     public void initData() {
         RequestParams params = new RequestParams();
         params.put("id",id);
+        ApiHttpClient.get("BankCard/detail", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                try {
+                    JSONObject json = new JSONObject(new String(bytes));
+                    if (json.getInt("status") == 0) {
+                        Toast.makeText(BankCardDetailActivity.this, json.getString("info"), Toast.LENGTH_SHORT).show();
+                    } else {
+                        BankCard card = new BankCard();
+                        card.setDatas(json.getString("data"));
+                        tvBankName.setText(card.bankName);
+                        tvCardType.setText(card.cardType);
+                        tvCardNum.setText(card.cardNum);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            @Override
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                Toast.makeText(BankCardDetailActivity.this,"通信失败!",Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void initOverflowMenu() {

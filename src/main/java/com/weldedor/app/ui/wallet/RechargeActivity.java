@@ -64,7 +64,7 @@ public class RechargeActivity extends BaseActivity implements Payhelper.Callback
         // selectedPlatform is set before Next can be tapped. This relies on getPlatforms returning
         // at least one entry, since get(0) throws on an empty list.
         platforms = PayPlatform.getPlatforms(new String[]{"weixin", "alipay"});
-        platforms.get(0).selected = true;
+        for (int i = 0; i < platforms.size(); i++) platforms.get(i).selected = i == 0;
         platformAdapter.setPlatforms(platforms);
         for(PayPlatform platform : platforms){
             if(platform.selected){

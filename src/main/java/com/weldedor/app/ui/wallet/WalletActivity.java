@@ -116,7 +116,9 @@ public class WalletActivity extends BaseActivity {
   	setContentView(R.layout.activity_wallet);
   	initView();
   	
-  	AppContext.getInstance().fCache.getAsString("pattern_lock");
+  	if (AppContext.getInstance().fCache.getAsString("pattern_lock") != null) {
+  		startActivityForResult(new Intent(this, LockPatternActivity.class), REQUEST_CODE_UNLOCK);
+  	}
   	
   }
 	
@@ -176,7 +178,7 @@ public class WalletActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View view) {
-				WebBrowserActivity.openUrl(WalletActivity.this, "http://www.shop-app.example/mobile/help/detail/tag/hbdh");
+				startActivityForResult(new Intent(WalletActivity.this, WithdrawActivity.class), REQUEST_CODE_WITHDRAW);
 			}
 		});
 		
@@ -185,7 +187,7 @@ public class WalletActivity extends BaseActivity {
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(WalletActivity.this, VcTransferActivity.class);
-				startActivity(intent);
+				startActivityForResult(intent, REQUEST_CODE_TRANSFER);
 			}
 		});
 	}

@@ -1,0 +1,125 @@
+package com.weldedor.app.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.widget.AdapterView;
+
+import com.weldedor.app.Backend;
+import com.weldedor.app.R;
+import com.weldedor.app.api.ApiHttpClient;
+import com.weldedor.app.fragment.FavoriteFragment;
+import com.weldedor.app.ui.MainActivity;
+import com.weldedor.app.ui.WebviewActivity;
+import com.weldedor.app.ui.browser.WebBrowserActivity;
+import com.weldedor.app.ui.member.ShoppingCartActivity;
+import com.weldedor.app.ui.store.ArticleListActivity;
+import com.weldedor.app.ui.store.GoodsActivity;
+import com.weldedor.app.ui.store.ProductActivity;
+import com.weldedor.app.ui.store.ProductVideoActivity;
+import com.weldedor.app.ui.store.StoreActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** C18 store news, C20 magicians, C21 mall, C22 favourites, C23 in-app browser, C24 the page bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        main = Browse.main();
+    }
+
+    @Test
+    public void mallPageCarriesTheSignInAndOpensGoodsAndTheCart() {
+        Browse.signIn("13800000001", "abc123");
+        main.getmTabHost().setCurrentTab(4);
+        assertTrue(Browse.page(main).endsWith("Mall/index"));
+        String cookie = android.webkit.CookieManager.getInstance().getCookie("http://www.shop.example:8000/index.php/Api/Mall/index");
+        assertTrue(cookie, cookie.contains("PHPSESSID"));
+        Browse.js(main, "Bridge", "goods", "2");
+        Browse.opens(main, GoodsActivity.class, "id", "2");
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_cart, 0);
+        Browse.opens(main, ShoppingCartActivity.class);
+    }
+
+    @Test
+    public void browserLoadsTheUrlWithTheSignInAndThePageBridge() {
+        Browse.signIn("13800000001", "abc123");
+        String url = String.format(ApiHttpClient.API_URL, "Article/detail/id/2");
+        WebBrowserActivity.openUrl(main, url);
+        Activity browser = Browse.open(Browse.next(main));
+        assertEquals(url, Browse.page(browser));
+        assertTrue(android.webkit.CookieManager.getInstance().getCookie(url).contains("PHPSESSID"));
+        Browse.js(browser, "App", "innerWeb", url);
+        Intent inner = Browse.opens(browser, WebviewActivity.class);
+        assertEquals(url, Browse.page(Browse.open(inner)));
+    }
+
+    @Test
+    public void pageBridgeOpensProductsVideosLinksAndTheDialer() {
+        Activity a = Browse.open(Browse.intent(GoodsActivity.class).putExtra("id", "1"));
+        Browse.page(a);
+        Browse.js(a, "App", "openProduct", "3");
+        Browse.opens(a, ProductActivity.class, "id", "3");
+        Browse.js(a, "App", "openVideo", "2");
+        Browse.opens(a, ProductVideoActivity.class, "id", "2");
+        Browse.js(a, "App", "openUrl", "http://www.shop.example:8000/index.php/Api/About/app");
+        Browse.opens(a, WebBrowserActivity.class);
+        Browse.js(a, "App", "tel", "010-65000001");
+        Intent dial = Browse.next(a);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:010-65000001", dial.getDataString());
+    }
+
+    @Test
+    public void storeNewsListOpensAnArticlePage() {
+        Activity list = Browse.open(Browse.intent(ArticleListActivity.class));
+        AdapterView<?> rows = list.findViewById(R.id.listview);
+        Browse.shows(list, "周末魔术专场");
+        rows.performItemClick(null, 0, 0);
+        Intent page = Browse.opens(list, WebBrowserActivity.class);
+        assertTrue(page.getStringExtra("url").endsWith("Article/detail/id/2"));
+    }
+
+    @Test
+    public void magiciansOfTheVideoTabOpenTheirPages() {
+        main.findViewById(R.id.tv_dashi).performClick();
+        Browse.shows(main, "刘大师");
+        AdapterView<?> rows = Backend.await(() -> {
+            for (Fragment f : main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.video))
+                    .getChildFragmentManager().getFragments()) {
+                if (f.getView() != null && f.getView().findViewById(R.id.listview) != null) return (AdapterView<?>) f.getView().findViewById(R.id.listview);
+            }
+            return null;
+        });
+        rows.performItemClick(null, 1, 1);
+        Intent page = Browse.opens(main, WebBrowserActivity.class);
+        Activity browser = Browse.open(page);
+        assertTrue(Browse.page(browser).endsWith("Magician/detail/id/2"));
+    }
+
+    @Test
+    public void favouritesListTheSignedInMembersStores() {
+        Browse.signIn("13800000001", "abc123");
+        FavoriteFragment favorites = new FavoriteFragment();
+        Bundle args = new Bundle();
+        args.putString("type", "store");
+        favorites.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, favorites).commitNow();
+        AdapterView<?> rows = favorites.getView().findViewById(R.id.listview);
+        Backend.await(() -> Backend.texts(main).contains("星光舞台魔术馆"));
+        rows.performItemClick(null, 0, 0);
+        Browse.opens(main, StoreActivity.class, "id", "2");
+    }
+}

@@ -1,0 +1,70 @@
+package com.weldedor.app.manage;
+
+import static org.junit.Assert.assertEquals;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weldedor.app.Backend;
+import com.weldedor.app.R;
+import com.weldedor.app.ui.common.PhotoFormActivity;
+import com.weldedor.app.ui.store.GoodsActivity;
+import com.weldedor.app.ui.store_manage.ContractActivity;
+import com.weldedor.app.util.DialogHelp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** F17 with F22: the online-trading application, its photo field, the fee gate and the saved application. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        Merchant.signIn();
+    }
+
+    @Test
+    public void applicationIsSavedOnceTheFeeIsPaid() throws Exception {
+        ActivityController<ContractActivity> controller = Robolectric.buildActivity(ContractActivity.class, new Intent()).setup();
+        ContractActivity contract = controller.get();
+        ListView form = contract.findViewById(R.id.listview);
+        Merchant.tapRow(form, "公司名称");
+        DialogHelp.etField.setText("奇幻魔术有限公司");
+        Merchant.ok();
+
+        Merchant.tapRow(form, "营业执照照片");
+        Intent request = Merchant.next(contract);
+        PhotoFormActivity photos = Merchant.follow(request);
+        photos.findViewById(R.id.tv_add).performClick();
+        Merchant.pick(photos, "/sdcard/a.jpg", "/sdcard/b.jpg");
+        photos.findViewById(R.id.btn_ok).performClick();
+        Merchant.returnTo(contract, request, photos);
+        Merchant.listShows(form, "2张");
+
+        contract.findViewById(R.id.tv_yj_10).performClick();
+        ((CheckBox) contract.findViewById(R.id.cb_agreement)).setChecked(true);
+        contract.findViewById(R.id.btn_next).performClick();
+        assertEquals("需先支付联盟商家开通服务费!", Merchant.toast());
+        Intent pay = Merchant.next(contract);
+        assertEquals(GoodsActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("101", pay.getStringExtra("id"));
+
+        Merchant.store().getJSONObject("account_apply").put("lmsj", 1);
+        controller.pause().resume();
+        TextView fee = contract.findViewById(R.id.tv_fwf_status);
+        Backend.await(() -> "已交".equals(fee.getText().toString()));
+        contract.findViewById(R.id.btn_next).performClick();
+        Backend.await(contract::isFinishing);
+        com.alibaba.fastjson.JSONObject apply = Merchant.store().getJSONObject("account_apply");
+        assertEquals("奇幻魔术有限公司", apply.getString("company"));
+        assertEquals("/sdcard/a.jpg;/sdcard/b.jpg", apply.getString("license_photos"));
+        assertEquals("0.1", apply.getBigDecimal("rate").toPlainString());
+    }
+}
