@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Loads an image from an http(s) URL or a local file path on a background thread and hands it to
  * the view on the main thread. Downloads are kept in a disk cache (cache dir "xBitmapCache", one
- * file per URL) and decoded bitmaps in a memory cache shared by all instances. A view that was
+ * file per URL) and decoded bitmaps in a memory cache shared by all instances, keyed by the disk-cache file. A view that was
  * given another URI in the meantime is left alone when an older load finishes.
  */
 public class BitmapUtils {
@@ -84,7 +84,7 @@ public class BitmapUtils {
             return;
         }
         REQUESTED.put(container, uri);
-        Bitmap cached = MEMORY_CACHE.get(uri);
+        Bitmap cached = MEMORY_CACHE.get(cacheFile(uri).getPath());
         if (cached != null) {
             callBack.onLoadCompleted(container, uri, cached, new BitmapDisplayConfig(), BitmapLoadFrom.MEMORY_CACHE);
             return;
@@ -127,7 +127,7 @@ public class BitmapUtils {
                             callBack.onLoadFailed(container, uri, null);
                             return;
                         }
-                        MEMORY_CACHE.put(uri, result);
+                        MEMORY_CACHE.put(cacheFile(uri).getPath(), result);
                         callBack.onLoadCompleted(container, uri, result, new BitmapDisplayConfig(), loadFrom);
                     }
                 });
@@ -145,7 +145,7 @@ public class BitmapUtils {
         if (uri == null) {
             return;
         }
-        MEMORY_CACHE.remove(uri);
+        MEMORY_CACHE.remove(cacheFile(uri).getPath());
         File file = cacheFile(uri);
         if (file.exists()) {
             file.delete();

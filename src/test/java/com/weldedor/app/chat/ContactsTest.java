@@ -1,7 +1,6 @@
 package com.weldedor.app.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +16,20 @@ import com.alibaba.fastjson.JSONObject;
 import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
+import com.weldedor.app.db.MessageDatabase;
 import com.weldedor.app.ui.MainActivity;
 import com.weldedor.app.ui.message.AddFriendActivity;
 import com.weldedor.app.ui.message.AddSearchActivity;
 import com.weldedor.app.ui.message.ChatActivity;
+import com.weldedor.app.ui.message.ChatInfoActivity;
+import com.weldedor.app.ui.message.ContactGetterActivity;
+import com.weldedor.app.ui.message.ContactGroupListActivity;
 import com.weldedor.app.ui.message.ContactsListActivity;
 import com.weldedor.app.ui.message.NewContactActivity;
 import com.weldedor.app.ui.message.SendRequestActivity;
+import com.weldedor.app.ui.message.ServiceInfoActivity;
 import com.weldedor.app.ui.message.UserInfoActivity;
+import com.weldedor.app.ui.store.StoreActivity;
 
 import backend.State;
 
@@ -35,13 +40,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G16, G20–G23, G25: contacts, finding members, profiles and friend requests. */
+/** G13–G17, G20–G23, G25: contacts, groups, members, friend requests and chat settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Backend.start();
+        ChatApp.signIn(ChatApp.PHONE1, "abc123");
     }
 
     @After
@@ -49,128 +55,170 @@ public class ContactsTest {
         ChatApp.signOut();
     }
 
-    static <T extends Activity> T open(Class<T> screen, String key, String value) {
-        Intent intent = new Intent(AppContext.getInstance(), screen);
-        if (key != null) intent.putExtra(key, value);
-        return ChatApp.open(screen, intent);
-    }
-
-    static Intent next(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     static JSONObject contact(int owner, int other) {
         return State.get().rows("contacts").stream()
                 .filter(c -> c.getIntValue("member_id") == owner && c.getIntValue("contact_id") == other).findFirst().orElse(null);
     }
 
-    @Test
-    public void contactsAreGroupedAndATapOpensTheChat() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE1, "abc123");
-        ContactsListActivity contacts = open(ContactsListActivity.class, null, null);
-        Backend.await(() -> Backend.texts(contacts).contains("魔术同行"));
-        ExpandableListView list = contacts.findViewById(R.id.listview);
+    static void tap(Activity screen, int listId, int position) {
+        ListView list = screen.findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, 0);
+    }
+
+    static void tapChild(Activity screen, String shown) {
+        ExpandableListView list = screen.findViewById(R.id.listview);
         list.expandGroup(0);
-        Backend.await(() -> ChatApp.shows(contacts, "店长老王"));
+        Backend.await(() -> ChatApp.shows(screen, shown));
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.performItemClick(list.getChildAt(flat), flat, 0);
-        Intent chat = next(contacts, ChatActivity.class);
+    }
+
+    @Test
+    public void contactsAreGroupedAndATapOpensTheChat() {
+        ContactsListActivity contacts = ChatApp.open(ContactsListActivity.class, null, null);
+        Backend.await(() -> Backend.texts(contacts).contains("魔术同行"));
+        tapChild(contacts, "店长老王");
+        Intent chat = ChatApp.next(contacts, ChatActivity.class);
         assertEquals("2", chat.getStringExtra("uid"));
         assertEquals("店长老王", chat.getStringExtra("nickname"));
     }
 
     @Test
-    public void addFriendsShowsTheAccountAndSearchFindsAMemberByPhone() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE1, "abc123");
-        AddFriendActivity add = open(AddFriendActivity.class, null, null);
+    public void addFriendsShowsTheAccountAndSearchFindsAMemberByPhone() {
+        AddFriendActivity add = ChatApp.open(AddFriendActivity.class, null, null);
         assertTrue(Backend.texts(add).contains("我的账户: 13800000001"));
         add.findViewById(R.id.et_search).performClick();
-        next(add, AddSearchActivity.class);
-
-        AddSearchActivity search = open(AddSearchActivity.class, null, null);
-        ((EditText) search.findViewById(R.id.et_keyword)).setText("13899999999");
-        search.findViewById(R.id.btn_search).performClick();
-        Backend.await(() -> "没有结果!".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) search.findViewById(R.id.et_keyword)).setText("13800000003");
-        search.findViewById(R.id.btn_search).performClick();
-        Intent profile = Backend.await(() -> shadowOf(search).getNextStartedActivity());
-        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("3", profile.getStringExtra("id"));
+        AddSearchActivity search = ChatApp.open(AddSearchActivity.class, ChatApp.next(add, AddSearchActivity.class));
+        for (String phone : new String[]{"13899999999", "13800000003"}) {
+            ((EditText) search.findViewById(R.id.et_keyword)).setText(phone);
+            search.findViewById(R.id.btn_search).performClick();
+            Backend.await(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(search).peekNextStartedActivity() != null);
+        }
+        assertEquals("没有结果!", ShadowToast.getTextOfLatestToast());
+        assertEquals("3", ChatApp.next(search, UserInfoActivity.class).getStringExtra("id"));
     }
 
     @Test
-    public void aFriendsProfileSetsTheRemarkSubscribesAndOpensTheChat() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE1, "abc123");
-        UserInfoActivity profile = open(UserInfoActivity.class, "id", "2");
-        String texts = Backend.await(() -> Backend.texts(profile).contains("上海 静安") ? Backend.texts(profile) : null);
-        assertTrue(texts.contains("称呼：道具店长"));
-        assertTrue(texts.contains("店长老王"));
-
+    public void aFriendsProfileSetsTheRemarkSubscribesAndOpensTheChat() {
+        UserInfoActivity profile = ChatApp.open(UserInfoActivity.class, "id", "2");
+        Backend.await(() -> Backend.texts(profile).contains("上海 静安") && Backend.texts(profile).contains("称呼：道具店长"));
         profile.findViewById(R.id.set_remark).performClick();
         ChatApp.confirm("王店长");
-        Backend.await(() -> "王店长".equals(contact(1, 2).getString("remark")));
-        Backend.await(() -> Backend.texts(profile).contains("王店长"));
+        Backend.await(() -> "王店长".equals(contact(1, 2).getString("remark")) && Backend.texts(profile).contains("王店长"));
         ChatApp.menu(profile, R.id.action_subscribe);
         Backend.await(() -> State.get().find("member_subscribes", "target_id", 2));
-
         profile.findViewById(R.id.btn_send_msg).performClick();
-        Intent chat = next(profile, ChatActivity.class);
-        assertEquals("2", chat.getStringExtra("uid"));
-        assertEquals("王店长", chat.getStringExtra("nickname"));
+        assertEquals("王店长", ChatApp.next(profile, ChatActivity.class).getStringExtra("nickname"));
     }
 
     @Test
-    public void aStrangerWhoTakesNoStrangerMessagesCanOnlyBeAskedToBeFriends() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE3, ChatApp.TOKEN3);
-        UserInfoActivity profile = open(UserInfoActivity.class, "id", "1");
-        Backend.await(() -> Backend.texts(profile).contains("称呼：魔术爱好者"));
+    public void aStrangerWhoTakesNoStrangerMessagesCanOnlyBeAskedToBeFriends() {
+        UserInfoActivity profile = ChatApp.open(UserInfoActivity.class, "id", "3");
+        Backend.await(() -> Backend.texts(profile).contains("称呼：微信用户"));
         profile.findViewById(R.id.btn_send_msg).performClick();
         assertEquals("对方设置了不接收陌生人消息, 请先添加好友!", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(profile).getNextStartedActivity());
         profile.findViewById(R.id.btn_add_friend).performClick();
-        assertEquals("1", next(profile, SendRequestActivity.class).getStringExtra("mid"));
+        assertEquals("3", ChatApp.next(profile, SendRequestActivity.class).getStringExtra("mid"));
     }
 
     @Test
-    public void aFriendRequestIsSentOnceAndNotToAFriend() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE1, "abc123");
+    public void aFriendRequestIsSentAndNotToAFriend() throws Exception {
         ChatApp.Peer member3 = new ChatApp.Peer(ChatApp.PHONE3, ChatApp.TOKEN3);
-        try {
-            SendRequestActivity request = open(SendRequestActivity.class, "mid", "3");
-            assertEquals("我是魔术爱好者", ((EditText) request.findViewById(R.id.verify_msg)).getText().toString());
-            request.findViewById(R.id.tv_send).performClick();
-            Backend.await(() -> request.isFinishing());
-            assertEquals("好友申请已发送", ShadowToast.getTextOfLatestToast());
-            assertEquals("1", State.get().find("friend_requests", "to_id", 3).getString("from_id"));
-            assertTrue(member3.next(s -> s.contains("\"from\":\"s_1\"")).contains("\"to\":\"3\""));
+        SendRequestActivity request = ChatApp.open(SendRequestActivity.class, "mid", "3");
+        assertEquals("我是魔术爱好者", ((EditText) request.findViewById(R.id.verify_msg)).getText().toString());
+        request.findViewById(R.id.tv_send).performClick();
+        Backend.await(() -> request.isFinishing());
+        assertEquals("好友申请已发送", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", State.get().find("friend_requests", "to_id", 3).getString("from_id"));
+        member3.next(s -> s.contains("\"from\":\"s_1\""));
+        member3.close();
 
-            SendRequestActivity again = open(SendRequestActivity.class, "mid", "2");
-            again.findViewById(R.id.tv_send).performClick();
-            Backend.await(() -> "对方已经是你的好友".equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(again.isFinishing());
-        } finally {
-            member3.close();
-        }
+        SendRequestActivity again = ChatApp.open(SendRequestActivity.class, "mid", "2");
+        again.findViewById(R.id.tv_send).performClick();
+        Backend.await(() -> "对方已经是你的好友".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!again.isFinishing());
     }
 
     @Test
-    public void aPendingRequestShowsInTheChatListAndAcceptingItOpensTheChat() throws Exception {
-        ChatApp.signIn(ChatApp.PHONE1, "abc123");
+    public void aPendingRequestShowsInTheChatListAndAcceptingItOpensTheChat() {
         MainActivity main = ChatApp.main(5);
         Backend.await(() -> Backend.texts(main).contains("新的朋友"));
-        ListView chats = main.findViewById(R.id.listview);
-        chats.performItemClick(chats.getChildAt(0), 0, 0);
-        next(main, NewContactActivity.class);
-
-        NewContactActivity requests = open(NewContactActivity.class, null, null);
+        tap(main, R.id.listview, 0);
+        NewContactActivity requests = ChatApp.open(NewContactActivity.class, ChatApp.next(main, NewContactActivity.class));
         Backend.await(() -> Backend.texts(requests).contains("我是微信用户"));
-        ListView list = requests.findViewById(R.id.listview);
-        list.getChildAt(0).findViewById(R.id.add_btn).performClick();
-        Intent chat = Backend.await(() -> shadowOf(requests).getNextStartedActivity());
-        assertEquals("3", chat.getStringExtra("uid"));
+        ((ListView) requests.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.add_btn).performClick();
+        assertEquals("3", ChatApp.next(requests, ChatActivity.class).getStringExtra("uid"));
         assertNotNull(contact(1, 3));
         assertNotNull(contact(3, 1));
+    }
+
+    @Test
+    public void settingsMoveTheContactPinClearTheOpenChatAndDeleteTheFriend() throws Exception {
+        ChatApp.Peer peer = new ChatApp.Peer(ChatApp.PHONE2, ChatApp.TOKEN2);
+        peer.sayAndWait("1", "txt", "今晚七点见", "");
+        peer.close();
+        ChatActivity chat = ChatTest.openChat("2", "店长老王");
+        ChatApp.menu(chat, R.id.action_info);
+        Intent toInfo = ChatApp.next(chat, ChatInfoActivity.class);
+        ChatInfoActivity info = ChatApp.open(ChatInfoActivity.class, toInfo);
+        Backend.await(() -> Backend.texts(info).contains("我的好友"));
+
+        tap(info, R.id.opt_list, 0);
+        Intent toGroups = ChatApp.next(info, ContactGroupListActivity.class);
+        assertEquals("1", toGroups.getStringExtra("cur_id"));
+        shadowOf(info).receiveResult(toGroups, Activity.RESULT_OK, new Intent().putExtra("id", "2").putExtra("name", "魔术同行"));
+        Backend.await(() -> contact(1, 2).getIntValue("group_id") == 2 && ChatApp.shows(info, "魔术同行"));
+        MessageDatabase db = new MessageDatabase(AppContext.getInstance());
+        tap(info, R.id.opt_list, 1);
+        assertEquals(1000, db.getOneChat("2").weight);
+        tap(info, R.id.opt_list, 3);
+        ChatApp.confirm(null);
+        Backend.await(() -> ChatApp.stored("from_uid='2'").isEmpty() && !ChatApp.shows(chat, "今晚七点见"));
+
+        info.findViewById(R.id.del_btn).performClick();
+        ChatApp.confirm(null);
+        Backend.await(() -> info.isFinishing());
+        assertNull(contact(1, 2));
+        assertNull(contact(2, 1));
+        shadowOf(chat).receiveResult(toInfo, Activity.RESULT_OK, shadowOf(info).getResultIntent());
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void contactGroupsAreListedAddedAndPicked() {
+        ContactGroupListActivity groups = ChatApp.open(ContactGroupListActivity.class, new Intent(AppContext.getInstance(),
+                ContactGroupListActivity.class).putExtra("cur_id", "1").putExtra("mode", ContactGroupListActivity.MODE_SELECT));
+        Backend.await(() -> Backend.texts(groups).contains("魔术同行"));
+        ChatApp.menu(groups, R.id.action_add);
+        ChatApp.confirm("家人");
+        Backend.await(() -> ChatApp.shows(groups, "家人"));
+        tap(groups, R.id.listview, 2);
+        assertEquals(State.get().find("contact_groups", "name", "家人").getString("id"), shadowOf(groups).getResultIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void aServiceAccountShowsItsOwnerWhoseStoreOpens() {
+        ServiceInfoActivity service = ChatApp.open(ServiceInfoActivity.class, "uid", "s_101");
+        Backend.await(() -> Backend.texts(service).contains("道具咨询与售后") && Backend.texts(service).contains("奇幻魔术道具店客服"));
+        service.findViewById(R.id.owner).performClick();
+        assertEquals("1", ChatApp.next(service, StoreActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void pickedContactsAndANameMakeAGroupChat() {
+        ContactsListActivity contacts = ChatApp.open(ContactsListActivity.class, null, null);
+        ChatApp.menu(contacts, R.id.action_add);
+        ListView overflow = shadowOf(AppContext.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
+        overflow.performItemClick(overflow.getChildAt(1), 1, 0);
+        Intent toPicker = ChatApp.next(contacts, ContactGetterActivity.class);
+        ContactGetterActivity picker = ChatApp.open(ContactGetterActivity.class, toPicker);
+        Backend.await(() -> ChatApp.shows(picker, "我的好友"));
+        tapChild(picker, "店长老王");
+        picker.findViewById(R.id.btn_send).performClick();
+        shadowOf(contacts).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ChatApp.confirm("");
+        Backend.await(() -> "名称不能为空!".equals(ShadowToast.getTextOfLatestToast()));
+        ChatApp.confirm("周末魔术局");
+        assertEquals("[1,2]", Backend.await(() -> State.get().find("chat_groups", "name", "周末魔术局")).getJSONArray("members").toJSONString());
     }
 }

@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G4 photo, G6 short video, G7 contact card, G8 store card, G9 location: the chat's more grid. */
+/** G4 photo, G5 voice, G6 short video, G7 contact card, G8 store card, G9 location. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreInputTest {
     private ChatApp.Peer peer;
@@ -73,7 +73,7 @@ public class MoreInputTest {
                 grid.performItemClick(grid.getChildAt(i), i, 0);
             }
         }
-        return ContactsTest.next(chat, screen);
+        return ChatApp.next(chat, screen);
     }
 
     /** The content of the next message member 2 receives, of the type. */

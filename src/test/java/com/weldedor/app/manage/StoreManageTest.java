@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -14,6 +15,7 @@ import com.weldedor.app.ui.store_manage.ContractActivity;
 import com.weldedor.app.ui.store_manage.MOrderActivity;
 import com.weldedor.app.ui.store_manage.MProductActivity;
 import com.weldedor.app.ui.store_manage.MStoreArticleActivity;
+import com.weldedor.app.ui.store_manage.POSQrcodeActivity;
 import com.weldedor.app.ui.store_manage.StoreInfoActivity;
 import com.weldedor.app.ui.store_manage.StoreManageActivity;
 import com.weldedor.app.ui.store_manage.StoreMoneyActivity;
@@ -53,5 +55,13 @@ public class StoreManageTest {
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Merchant.tapRow((ListView) more.getContentView().findViewById(R.id.menu_list), "在线交易申请");
         assertEquals(ContractActivity.class.getName(), Merchant.next(hub).getComponent().getClassName());
+    }
+
+    /** F19: the payment code screen loads the store's QR code image. */
+    @Test
+    public void posScreenShowsTheStoresPaymentCode() {
+        POSQrcodeActivity pos = Merchant.open(POSQrcodeActivity.class, new Intent().putExtra("id", "1"));
+        ImageView code = pos.findViewById(R.id.iv_qrcode);
+        Backend.await(() -> code.getDrawable() != null);
     }
 }
