@@ -61,7 +61,8 @@ public class OrderPayTest {
         assertTrue(Backend.texts(pay).contains("订单号：101") && Backend.texts(pay).contains("收款方：奇幻魔术道具店"));
         pay(pay, 0);
         enterPayPassword(Buyer.row("members", 1).getString("pay_password"));
-        AlertDialog done = Backend.await(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+        AlertDialog done = Backend.await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
+                ? (AlertDialog) ShadowAlertDialog.getLatestDialog() : null);
         assertEquals("支付成功", shadowOf(done).getMessage().toString());
         assertEquals(1, Buyer.row("orders", 101).getIntValue("status"));
         assertEquals("78.50", Buyer.money());
