@@ -131,7 +131,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		}
 		notificationIntent.putExtra("uid", uid);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentTitle(nickname).setContentText(content).setContentIntent(contentIntent).setTicker(content)
 				.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT).setOngoing(false)
 				.setSmallIcon(R.drawable.app_logo_small).setLargeIcon(avatar);

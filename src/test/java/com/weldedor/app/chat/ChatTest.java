@@ -171,6 +171,8 @@ public class ChatTest {
     @Test
     public void aNewMessageNotifiesWithSenderAndPreviewAndOpensTheChat() {
         NotificationManager nm = (NotificationManager) AppContext.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        // The friend-request notice queued for member 1 is announced first, under the same id.
+        ChatApp.awaitLong(() -> shadowOf(nm).getNotification(1));
         peer.sayAndWait("1", "txt", "今晚七点见", "");
         Notification n = ChatApp.awaitLong(() -> shadowOf(nm).getNotification(1) != null
                 && "店长老王".equals(shadowOf(shadowOf(nm).getNotification(1)).getContentTitle()) ? shadowOf(nm).getNotification(1) : null);
