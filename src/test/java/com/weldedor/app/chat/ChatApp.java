@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lidroid.xutils.BitmapUtils;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.weldedor.app.AppContext;
@@ -49,6 +50,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test plumbing of the chat area: signing in as the app does, screens, and a second member's device. */
 final class ChatApp {
@@ -99,6 +101,10 @@ final class ChatApp {
     static void signOut() {
         for (ActivityController<?> c : opened) c.pause().stop().destroy();
         opened.clear();
+        // Answers still on their way would reach the next test's screens-to-be, signed out.
+        AsyncHttpClient http = ReflectionHelpers.getStaticField(ApiHttpClient.class, "client");
+        if (http != null) http.cancelAllRequests(true);
+        Backend.await(() -> true);
         AppContext.getInstance().logout();
     }
 

@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1 chat list, G2 conversation, G3 group banner, G11 open a message, G12 long-press menu, G28 notification. */
+/** G1 chat list, G2 conversation, G3 group banner, G11 open a message, G12 long-press menu, G10 red envelope, G28 notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatApp.Peer peer;
@@ -223,5 +223,19 @@ public class ChatTest {
         longPress(again, 0, "删除");
         assertTrue(ChatApp.stored("from_uid='2' and msgtype='txt'").isEmpty());
         Backend.await(() -> !ChatApp.shows(again, "今晚七点见"));
+    }
+
+    @Test
+    public void aRedEnvelopeComesToClaimAndOneMadeForTheChatIsSent() {
+        peer.sayAndWait("1", "hongbao", "{\"id\":\"8\",\"msg\":\"恭喜发财\"}", "");
+        ChatActivity chat = openChat("2", "店长老王");
+        Backend.await(() -> ChatApp.shows(chat, "恭喜发财") && ChatApp.shows(chat, "领取红包"));
+        // No screen creates one; its result comes back under request code 7.
+        Intent make = new Intent("create_hongbao");
+        chat.startActivityForResult(make, 7);
+        shadowOf(chat).receiveResult(make, Activity.RESULT_OK, new Intent().putExtra("id", "9").putExtra("msg", "大吉大利"));
+        String con = JSONObject.parseObject(peer.next(s -> s.contains("\"msgtype\":\"hongbao\""))).getString("con");
+        assertEquals("9", JSONObject.parseObject(new String(Base64.getDecoder().decode(con), StandardCharsets.UTF_8)).getString("id"));
+        Backend.await(() -> ChatApp.shows(chat, "大吉大利") && ChatApp.shows(chat, "查看红包"));
     }
 }

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -17,8 +23,10 @@ import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.db.MessageDatabase;
+import com.weldedor.app.fragment.GroupListFragment;
 import com.weldedor.app.ui.MainActivity;
 import com.weldedor.app.ui.message.AddFriendActivity;
+import com.weldedor.app.ui.message.AddPhoneContactActivity;
 import com.weldedor.app.ui.message.AddSearchActivity;
 import com.weldedor.app.ui.message.ChatActivity;
 import com.weldedor.app.ui.message.ChatInfoActivity;
@@ -28,6 +36,7 @@ import com.weldedor.app.ui.message.ContactsListActivity;
 import com.weldedor.app.ui.message.NewContactActivity;
 import com.weldedor.app.ui.message.SendRequestActivity;
 import com.weldedor.app.ui.message.ServiceInfoActivity;
+import com.weldedor.app.ui.message.SubChatListActivity;
 import com.weldedor.app.ui.message.UserInfoActivity;
 import com.weldedor.app.ui.store.StoreActivity;
 
@@ -37,10 +46,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G13–G17, G20–G23, G25: contacts, groups, members, friend requests and chat settings. */
+/** G13–G17, G19–G26: contacts, groups, members, phone book, friend requests, sub chat list and chat settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
@@ -220,5 +230,58 @@ public class ContactsTest {
         Backend.await(() -> "名称不能为空!".equals(ShadowToast.getTextOfLatestToast()));
         ChatApp.confirm("周末魔术局");
         assertEquals("[1,2]", Backend.await(() -> State.get().find("chat_groups", "name", "周末魔术局")).getJSONArray("members").toJSONString());
+    }
+
+    /** The device's phone book: a friend, a member not yet added and someone who is no member. */
+    public static class PhoneBook extends ContentProvider {
+        static final String[][] PEOPLE = {{"1", "老王", "138-0000-0002"}, {"2", "小周", "13900000801"}, {"3", "邻居", "13711112222"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor people = new MatrixCursor(new String[]{"_id", "display_name", "data1"});
+            for (String[] p : PEOPLE) if (selection == null || selection.endsWith("=" + p[0])) people.addRow(p);
+            return people;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void thePhoneBookListsMembersAndAsksTheNewOneToBeFriends() {
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        AddFriendActivity add = ChatApp.open(AddFriendActivity.class, null, null);
+        tap(add, R.id.opt_list, 1);
+        AddPhoneContactActivity book = ChatApp.open(AddPhoneContactActivity.class, ChatApp.next(add, AddPhoneContactActivity.class));
+        ListView list = book.findViewById(R.id.listview);
+        Backend.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        assertEquals(android.view.View.GONE, list.getChildAt(0).findViewById(R.id.add_btn).getVisibility());
+        assertTrue(Backend.texts(book).contains("手机联系人：小周"));
+        list.getChildAt(1).findViewById(R.id.add_btn).performClick();
+        assertEquals("801", ChatApp.next(book, SendRequestActivity.class).getStringExtra("mid"));
+    }
+
+    @Test
+    public void chatGroupsAreListedByCategoryAndATapOpensTheGroupChat() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new GroupListFragment()).commitNow();
+        Backend.await(() -> Backend.texts(host).contains("魔术爱好者交流群"));
+        ExpandableListView list = host.findViewById(R.id.listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(list.isGroupExpanded(0));
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.performItemClick(list.getChildAt(flat), flat, 0);
+        assertEquals("g_1", ChatApp.next(host, ChatActivity.class).getStringExtra("uid"));
+    }
+
+    @Test
+    public void theSubChatListOpensEmptyUnderItsTitle() {
+        SubChatListActivity sub = ChatApp.open(SubChatListActivity.class, new Intent(AppContext.getInstance(),
+                SubChatListActivity.class).putExtra("title", "客服消息").putExtra("type", "service"));
+        sub.onRefresh();
+        assertEquals(0, ((ListView) sub.findViewById(R.id.listview)).getChildCount());
     }
 }
