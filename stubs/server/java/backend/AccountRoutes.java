@@ -147,11 +147,7 @@ public class AccountRoutes {
         });
 
         // {password (the current one), new_password, re_new_password} → status.
-        BackendServer.route("Member/changepwd", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Member/changepwd", (req, m) -> {
             String password = req.param("new_password");
             if (!req.param("password").equals(m.getString("password"))) {
                 return Response.fail("原密码错误");
@@ -188,11 +184,7 @@ public class AccountRoutes {
         });
 
         // Member centre, read unwrapped: icons, number, avatar, nickname, money, rec_count, store_auth, manager.
-        BackendServer.route("Member/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Member/index", (req, m) -> {
             JSONObject o = Response.envelope(1, "ok");
             o.put("icons", m.getString("icons") == null ? "" : m.getString("icons"));
             o.put("number", m.getString("number"));
@@ -207,11 +199,7 @@ public class AccountRoutes {
         });
 
         // → data{id, phone, nickname, avatar, number, is_store (boolean)}.
-        BackendServer.route("Member/info", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Member/info", (req, m) -> {
             JSONObject d = new JSONObject(true);
             d.put("id", m.getIntValue("id"));
             d.put("phone", m.getString("phone"));
@@ -224,11 +212,7 @@ public class AccountRoutes {
 
         // GET → data{status, info, <field>, _<field> (display text)}; POST {<field>: value} saves a field.
         // Status 0: editable; sending id_card puts the record under review (status 1, read-only).
-        BackendServer.route("Member/auth", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Member/auth", (req, m) -> {
             JSONObject auth = m.getJSONObject("auth");
             if (auth == null) {
                 auth = new JSONObject(true);
@@ -268,20 +252,12 @@ public class AccountRoutes {
         });
 
         // → data{verify_add, stranger_msg, show_in_nearby} (1 on, 0 off).
-        BackendServer.route("MemberSetting/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("MemberSetting/index", (req, m) -> {
             return Response.ok("ok", settings(m));
         });
 
         // {field, value} → the whole settings object after the change.
-        BackendServer.route("MemberSetting/save", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("MemberSetting/save", (req, m) -> {
             String field = req.param("field");
             String value = req.param("value");
             if (!SETTINGS.contains(field)) {

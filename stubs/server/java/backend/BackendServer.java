@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (test side): the HTTP server that the app's placeholder hosts reach on 127.0.0.1:8000.
 package backend;
 
+import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -43,6 +44,11 @@ public class BackendServer {
         Response handle(Request req) throws Exception;
     }
 
+    /** A route for the signed-in member, who is handed in. */
+    public interface MemberRoute {
+        Response handle(Request req, JSONObject member) throws Exception;
+    }
+
     /** The placeholder host; the hosts file (stubs/server/hosts) points it at this machine. */
     public static final String HOST = "www.shop.example";
 
@@ -67,6 +73,14 @@ public class BackendServer {
     /** Registers a route such as "Public/sendsms" (case does not matter). */
     public static void route(String path, Route route) {
         routes.put(path.toLowerCase(Locale.ROOT), route);
+    }
+
+    /** Registers a route that answers "请先登录" while nobody is signed in. */
+    public static void memberRoute(String path, MemberRoute route) {
+        route(path, req -> {
+            JSONObject m = req.member();
+            return m == null ? Response.needLogin() : route.handle(req, m);
+        });
     }
 
     /** Starts the server on the placeholder host (127.0.0.1 through the hosts file) and port; a second call in the same JVM does nothing. */

@@ -276,11 +276,7 @@ public class BrowseRoutes {
         });
 
         // {type, data_id} → info "ADD_OK" when now a favourite, "DEL_OK" when removed.
-        BackendServer.route("Favorite/toggle", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Favorite/toggle", (req, m) -> {
             String type = req.param("type");
             String dataId = req.param("data_id");
             if (favoriteTarget(type, dataId) == null) {
@@ -300,11 +296,7 @@ public class BrowseRoutes {
         });
 
         // {type, page} → data[]{id, data_id, type, title, cover, description}, newest first, 10 a page.
-        BackendServer.route("Favorite/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Favorite/index", (req, m) -> {
             String type = req.param("type");
             List<JSONObject> found = filter("favorites", f -> m.getString("id").equals(f.getString("member_id"))
                     && type.equals(f.getString("type")));
@@ -328,8 +320,8 @@ public class BrowseRoutes {
         });
 
         // {type: "store", data_id} → follows / unfollows the store.
-        BackendServer.route("Subscribe/add", req -> subscribe(req, true));
-        BackendServer.route("Subscribe/del", req -> subscribe(req, false));
+        BackendServer.memberRoute("Subscribe/add", (req, m) -> subscribe(req, m, true));
+        BackendServer.memberRoute("Subscribe/del", (req, m) -> subscribe(req, m, false));
 
         // {store_id} → reports the store as closed.
         BackendServer.route("Correct/close", req -> {
@@ -345,11 +337,7 @@ public class BrowseRoutes {
         });
 
         // {store_id, pics "p1;p2", phone, email} → a claim of the store by the signed-in member.
-        BackendServer.route("Correct/claim", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Correct/claim", (req, m) -> {
             JSONObject s = State.get().row("stores", req.param("store_id"));
             if (s == null) {
                 return Response.fail("商家不存在");
@@ -541,11 +529,7 @@ public class BrowseRoutes {
         return sb.length() == 0 ? "<p>暂无批发商</p>" : sb.toString();
     }
 
-    private static Response subscribe(Request req, boolean add) {
-        JSONObject m = req.member();
-        if (m == null) {
-            return Response.needLogin();
-        }
+    private static Response subscribe(Request req, JSONObject m, boolean add) {
         if (State.get().row("stores", req.param("data_id")) == null) {
             return Response.fail("商家不存在");
         }

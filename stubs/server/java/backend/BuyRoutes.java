@@ -56,11 +56,7 @@ final class BuyRoutes {
         });
 
         // {data: {id, num, model}}: a line already in the cart with the same model grows.
-        BackendServer.route("ShoppingCart/add", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("ShoppingCart/add", (req, m) -> {
             JSONObject d;
             try {
                 d = JSON.parseObject(req.param("data"));
@@ -95,11 +91,7 @@ final class BuyRoutes {
         });
 
         // → data{stores[{id, name}], products{<store id>: [{id, store_id, product_id, num, product_name, cover, price, attrs}]}, count}.
-        BackendServer.route("ShoppingCart/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("ShoppingCart/index", (req, m) -> {
             JSONArray stores = new JSONArray();
             JSONObject products = new JSONObject(true);
             List<JSONObject> lines = cart(m);
@@ -160,11 +152,7 @@ final class BuyRoutes {
         });
 
         // The member's delivery addresses: data[{id, name, phone, address, postcode, is_default}].
-        BackendServer.route("Address/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Address/index", (req, m) -> {
             JSONArray list = new JSONArray();
             for (JSONObject a : addresses(m)) {
                 JSONObject d = new JSONObject(true);
@@ -178,11 +166,7 @@ final class BuyRoutes {
         });
 
         // {cart: [{id (product), num, model}]} → WebData: data{price_count, address_id ("0": none)}, html = the order by store.
-        BackendServer.route("Order/confirm", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Order/confirm", (req, m) -> {
             Map<String, List<JSONObject>> byStore = new LinkedHashMap<>();
             String refused = items(req.param("cart"), byStore);
             if (refused != null) {
@@ -217,11 +201,7 @@ final class BuyRoutes {
         });
 
         // {cart, address_id} → one unpaid order per store, stock taken, the lines leave the cart; data = "id,id".
-        BackendServer.route("Order/add", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Order/add", (req, m) -> {
             JSONObject addr = State.get().row("addresses", req.param("address_id"));
             if (addr == null || addr.getIntValue("member_id") != m.getIntValue("id")) {
                 return Response.fail("请选择收货地址");
@@ -279,11 +259,7 @@ final class BuyRoutes {
         });
 
         // {ids, pay_password, type: "wallet"}: the wallet pays every unpaid order named, once.
-        BackendServer.route("Order/pay", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Order/pay", (req, m) -> {
             if (!"wallet".equals(req.param("type"))) {
                 return Response.fail("不支持的支付方式");
             }

@@ -18,11 +18,7 @@ public class ChatRoutes {
         ChatServer.startOnce();
 
         // {uids: "u1,g_1,s_1"} → data[]{id, nickname, avatar, group_id, extra?} for the uids the server knows.
-        BackendServer.route("Im/chatlist", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Im/chatlist", (req, me) -> {
             JSONArray data = new JSONArray();
             for (String uid : req.param("uids").split(",")) {
                 uid = uid.trim();
@@ -65,11 +61,7 @@ public class ChatRoutes {
 
         // {uid, type: member} → data{nickname, avatar, attention, group_id?, group_name?};
         // {id, type: service} → data{avatar, name, owner_name, store_id, description}.
-        BackendServer.route("Im/chatinfo", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Im/chatinfo", (req, me) -> {
             JSONObject d = new JSONObject(true);
             if ("service".equals(req.param("type"))) {
                 JSONObject s = State.get().row("service_accounts", req.param("id"));
@@ -114,10 +106,7 @@ public class ChatRoutes {
         });
 
         // {file} (multipart) → the bare path "/Uploads/im/<name>" on success, else {status 0, info}.
-        BackendServer.route("Im/uploadfile", req -> {
-            if (req.member() == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Im/uploadfile", (req, me) -> {
             Request.Upload file = req.files.get("file");
             if (file == null || file.bytes.length == 0) {
                 return Response.fail("请选择文件");
@@ -138,11 +127,7 @@ public class ChatRoutes {
         });
 
         // Contact/index → data{group[]{id, name, count}, contact{<group id>: [contact...]}}.
-        BackendServer.route("Contact/index", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/index", (req, me) -> {
             JSONArray groups = new JSONArray();
             JSONObject byGroup = new JSONObject(true);
             for (JSONObject g : State.get().rows("contact_groups")) {
@@ -169,11 +154,7 @@ public class ChatRoutes {
         });
 
         // Contact/save/id/<id> {group_id} or {remark}: changes the signed-in member's contact.
-        BackendServer.route("Contact/save", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/save", (req, me) -> {
             JSONObject c = contact(me, req.param("id"));
             if (c == null) {
                 return Response.fail("对方还不是你的好友");
@@ -192,11 +173,7 @@ public class ChatRoutes {
         });
 
         // {id}: ends the friendship on both sides.
-        BackendServer.route("Contact/del", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/del", (req, me) -> {
             JSONObject c = contact(me, req.param("id"));
             if (c == null) {
                 return Response.fail("对方还不是你的好友");
@@ -250,11 +227,7 @@ public class ChatRoutes {
         });
 
         // {id}: toggles following the member → info "subscribe" (now followed) or "unsubscribe".
-        BackendServer.route("Contact/subscribe", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/subscribe", (req, me) -> {
             JSONObject m = State.get().memberById(req.param("id"));
             if (m == null) {
                 return Response.fail("会员不存在");
@@ -272,11 +245,7 @@ public class ChatRoutes {
         });
 
         // {contact_id, verify_msg}: a friend request; the member hears of it from the system account s_1.
-        BackendServer.route("Contact/add", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/add", (req, me) -> {
             JSONObject m = State.get().memberById(req.param("contact_id"));
             if (m == null || m.getIntValue("id") == me.getIntValue("id")) {
                 return Response.fail("不能添加该会员");
@@ -299,11 +268,7 @@ public class ChatRoutes {
         });
 
         // → data[] the pending requests to the signed-in member, as contacts (member_id = who asked).
-        BackendServer.route("Contact/newfriend", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/newfriend", (req, me) -> {
             JSONArray data = new JSONArray();
             for (JSONObject r : State.get().rows("friend_requests")) {
                 if (r.getIntValue("to_id") == me.getIntValue("id") && r.getIntValue("status") == 0) {
@@ -317,11 +282,7 @@ public class ChatRoutes {
         });
 
         // {member_id}: accepts that member's pending request; both become contacts in their first group.
-        BackendServer.route("Contact/accept", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/accept", (req, me) -> {
             JSONObject r = request(req.intParam("member_id", 0), me.getIntValue("id"));
             if (r == null || r.getIntValue("status") != 0) {
                 return Response.fail("没有该好友申请");
@@ -334,11 +295,7 @@ public class ChatRoutes {
         });
 
         // {data: "[{name, phone}]"} → data[] the registered members among them (status "1" when already a contact).
-        BackendServer.route("Contact/phonecontact", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Contact/phonecontact", (req, me) -> {
             JSONArray data = new JSONArray();
             JSONArray book = req.param("data").isEmpty() ? new JSONArray() : JSON.parseArray(req.param("data"));
             for (int i = 0; i < book.size(); i++) {
@@ -356,11 +313,7 @@ public class ChatRoutes {
         });
 
         // → data[]{id, name, count} the signed-in member's contact groups.
-        BackendServer.route("ContactGroup/index", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("ContactGroup/index", (req, me) -> {
             JSONArray data = new JSONArray();
             for (JSONObject g : State.get().rows("contact_groups")) {
                 if (g.getIntValue("member_id") == me.getIntValue("id")) {
@@ -381,11 +334,7 @@ public class ChatRoutes {
         });
 
         // {id ("0" = new), name}: adds or renames a contact group.
-        BackendServer.route("ContactGroup/save", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("ContactGroup/save", (req, me) -> {
             String name = req.param("name").trim();
             if (name.isEmpty()) {
                 return Response.fail("名称不能为空");
@@ -406,11 +355,7 @@ public class ChatRoutes {
         });
 
         // → data{cates[]{id, name, count}, groups{<cate id>: [{contact_id: g_N, avatar, nickname}]}}, the member's groups.
-        BackendServer.route("Group/index", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Group/index", (req, me) -> {
             JSONArray cates = new JSONArray();
             JSONObject groups = new JSONObject(true);
             for (JSONObject cate : State.get().rows("group_cates")) {
@@ -438,11 +383,7 @@ public class ChatRoutes {
         });
 
         // {name, contacts: "[{id, nickname}]"}: a new chat group of the signed-in member and those contacts.
-        BackendServer.route("Group/add", req -> {
-            JSONObject me = req.member();
-            if (me == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Group/add", (req, me) -> {
             String name = req.param("name").trim();
             JSONArray picked = req.param("contacts").isEmpty() ? new JSONArray() : JSON.parseArray(req.param("contacts"));
             if (name.isEmpty() || picked.isEmpty()) {

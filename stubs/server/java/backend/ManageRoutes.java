@@ -29,11 +29,7 @@ final class ManageRoutes {
 
     /** A route for the signed-in merchant: refused when nobody is signed in or the member manages no store. */
     private static void merchant(String path, StoreRoute r) {
-        BackendServer.route(path, req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute(path, (req, m) -> {
             JSONObject s = State.get().find("stores", "manager_id", m.getString("id"));
             return s == null ? Response.fail("您还不是商家") : r.handle(req, s);
         });
@@ -620,11 +616,7 @@ final class ManageRoutes {
         });
 
         // The signed-in member's entry application: data{license, id_card, opinion, account_name, card_num, bank_name}.
-        BackendServer.route("StoreEnterApply/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("StoreEnterApply/index", (req, m) -> {
             JSONObject a = State.get().find("store_enter_applies", "member_id", m.getString("id"));
             JSONObject d = new JSONObject(true);
             for (String f : new String[]{"license", "id_card", "opinion", "account_name", "card_num", "bank_name"}) {
@@ -634,11 +626,7 @@ final class ManageRoutes {
         });
 
         // {license (an uploaded path), id_card, bank_name, account_name, card_num (digits)}.
-        BackendServer.route("StoreEnterApply/save", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("StoreEnterApply/save", (req, m) -> {
             if (!req.param("license").startsWith("/Uploads/")) {
                 return Response.fail("请上传营业执照");
             }

@@ -20,11 +20,7 @@ public class PageRoutes {
         });
 
         // {type} → the signed-in member has accepted that agreement (kept in member.agreed{type: 1}).
-        BackendServer.route("Agreement/agree", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Agreement/agree", (req, m) -> {
             String type = req.param("type");
             if (State.get().object("agreements").getJSONObject(type) == null) {
                 return Response.fail("协议不存在");

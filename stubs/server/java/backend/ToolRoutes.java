@@ -24,11 +24,7 @@ final class ToolRoutes {
 
     static void register() {
         // → data{status (-1 rejected, 0 waiting, 1 approved), reason, type, gender, title, intro, cover, photo, name, phone, age, country, province}
-        BackendServer.route("Apply/edit", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Apply/edit", (req, m) -> {
             JSONObject apply = State.get().find("applies", "member_id", m.get("id"));
             if (apply == null) {
                 return Response.fail("您还没有报名");
@@ -43,11 +39,7 @@ final class ToolRoutes {
 
         // {title, video, type, intro, name, cover, phone, age, gender, photo, country, province} → status, info.
         // video is an uploaded path (kept when absent); cover and photo are an uploaded path or "base64:"+JPEG. The entry then waits for review.
-        BackendServer.route("Apply/save", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Apply/save", (req, m) -> {
             JSONObject apply = State.get().find("applies", "member_id", m.get("id"));
             // The form posts no video when none was picked: the entry keeps the one it has.
             String video = req.param("video", apply == null ? "" : apply.getString("video"));

@@ -68,11 +68,7 @@ final class VideoRoutes {
         });
 
         // {id, type: single|vip} → a new unpaid order: data{order_id}.
-        BackendServer.route("Video/buy", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Video/buy", (req, m) -> {
             JSONObject v = State.get().row("videos", req.param("id"));
             if (v == null || v.getIntValue("status") != 1) {
                 return Response.fail("视频不存在");
@@ -118,11 +114,7 @@ final class VideoRoutes {
         });
 
         // {id} → WebData: data{video_teach, cover_rec}, for a bought video only.
-        BackendServer.route("Video/teach", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Video/teach", (req, m) -> {
             JSONObject v = State.get().row("videos", req.param("id"));
             if (v == null || v.getString("video_teach") == null || v.getString("video_teach").isEmpty()) {
                 return Response.fail("该魔术暂无教学视频");
@@ -138,11 +130,7 @@ final class VideoRoutes {
         });
 
         // {page} → WebData: the member's paid video orders, 10 a page; links call Context.openVideo / detail / page.
-        BackendServer.route("VideoBought/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("VideoBought/index", (req, m) -> {
             List<JSONObject> paid = BrowseRoutes.filter("orders", o -> m.getIntValue("id") == o.getIntValue("member_id")
                     && o.getIntValue("status") >= 1 && ("video".equals(o.getString("type")) || "vip".equals(o.getString("type"))));
             int page = Math.max(1, req.intParam("page", 1));
@@ -173,11 +161,7 @@ final class VideoRoutes {
         });
 
         // → data[{id, title, cover, info, status}]: the member's own uploads.
-        BackendServer.route("MemberVideo/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("MemberVideo/index", (req, m) -> {
             JSONArray data = new JSONArray();
             for (JSONObject v : BrowseRoutes.filter("videos", v -> m.getIntValue("id") == v.getIntValue("member_id"))) {
                 JSONObject d = new JSONObject(true);
@@ -192,11 +176,7 @@ final class VideoRoutes {
         });
 
         // {id} → data{title, desp, video_show, video_teach, cover, cover_teach, props (JSON text), price}.
-        BackendServer.route("MemberVideo/edit", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("MemberVideo/edit", (req, m) -> {
             JSONObject v = ownVideo(m, req.param("id"));
             if (v == null) {
                 return Response.fail("视频不存在");
@@ -209,11 +189,7 @@ final class VideoRoutes {
         });
 
         // {id ("0" = new), video_show?, video_teach?, cover, cover_teach ("base64:..." or a path), props, title, desp, price}.
-        BackendServer.route("MemberVideo/save", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("MemberVideo/save", (req, m) -> {
             boolean isNew = "0".equals(req.param("id", "0"));
             JSONObject v = isNew ? new JSONObject(true) : ownVideo(m, req.param("id"));
             if (v == null) {
@@ -260,11 +236,7 @@ final class VideoRoutes {
         });
 
         // {page, rec ("" = my own referrals, else a member in my referral tree)} → data[{id, phone, number, reg_time, info, remark}], 20 a page.
-        BackendServer.route("member/myrec", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("member/myrec", (req, m) -> {
             String rec = req.param("rec");
             if (!rec.isEmpty() && !referredBy(rec, m)) {
                 return Response.fail("无权查看");
@@ -287,11 +259,7 @@ final class VideoRoutes {
         });
 
         // {member_id, remark} → the signed-in member's note on a member of their referral tree.
-        BackendServer.route("Member/remark", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Member/remark", (req, m) -> {
             String id = req.param("member_id");
             if (!referredBy(id, m)) {
                 return Response.fail("无权备注该会员");

@@ -18,11 +18,7 @@ final class WalletRoutes {
 
     static void register() {
         // → data{amount, vc, have_pay_pwd, agr_pay}.
-        BackendServer.route("Wallet/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Wallet/index", (req, m) -> {
             JSONObject d = new JSONObject(true);
             d.put("amount", AccountRoutes.money(m));
             d.put("vc", m.getIntValue("vc"));
@@ -33,11 +29,7 @@ final class WalletRoutes {
         });
 
         // {password (old; ignored while none is set), new_password, re_new_password}.
-        BackendServer.route("Wallet/password", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Wallet/password", (req, m) -> {
             String pwd = req.param("new_password");
             if (pwd.isEmpty()) {
                 return Response.fail("请输入新的支付密码");
@@ -53,11 +45,7 @@ final class WalletRoutes {
         });
 
         // {type: weixin|alipay, amount} → data: the channel's pay request for a new unpaid order.
-        BackendServer.route("Wallet/rechargeorder", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Wallet/rechargeorder", (req, m) -> {
             BigDecimal amount = amount(req.param("amount"));
             if (amount == null) {
                 return Response.fail("请输入正确的充值金额");
@@ -89,11 +77,7 @@ final class WalletRoutes {
         });
 
         // Transfer of money to another member: {to, amount, message, pay_password}.
-        BackendServer.route("Wallet/dotransfer", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Wallet/dotransfer", (req, m) -> {
             String refused = checkPayPwd(m, req.param("pay_password"));
             if (refused != null) {
                 return Response.fail(refused);
@@ -121,22 +105,14 @@ final class WalletRoutes {
         });
 
         // Read unwrapped: money.
-        BackendServer.route("Withdraw/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Withdraw/index", (req, m) -> {
             JSONObject o = Response.envelope(1, "ok");
             o.put("money", AccountRoutes.money(m));
             return Response.json(o);
         });
 
         // {money, bank_card, bank_name, account_name, pay_password}: the amount leaves the balance at once.
-        BackendServer.route("Withdraw/withdraw", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Withdraw/withdraw", (req, m) -> {
             String refused = checkPayPwd(m, req.param("pay_password"));
             if (refused != null) {
                 return Response.fail(refused);
@@ -164,11 +140,7 @@ final class WalletRoutes {
         });
 
         // {card_num, subbranch, id ("0" = new), pay_pwd}.
-        BackendServer.route("BankCard/save", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("BankCard/save", (req, m) -> {
             String refused = checkPayPwd(m, req.param("pay_pwd"));
             if (refused != null) {
                 return Response.fail(refused);
@@ -195,11 +167,7 @@ final class WalletRoutes {
         });
 
         // {id} → data{id, bank_name, card_type, bank_logo, bank_bg, card_num (masked), subbranch}.
-        BackendServer.route("BankCard/detail", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("BankCard/detail", (req, m) -> {
             JSONObject card = card(m, req.param("id"));
             if (card == null) {
                 return Response.fail("银行卡不存在");
@@ -211,11 +179,7 @@ final class WalletRoutes {
             return Response.ok("ok", d);
         });
 
-        BackendServer.route("BankCard/del", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("BankCard/del", (req, m) -> {
             JSONObject card = card(m, req.param("id"));
             if (card == null) {
                 return Response.fail("银行卡不存在");
@@ -225,22 +189,14 @@ final class WalletRoutes {
         });
 
         // → data{amount}: the reward points.
-        BackendServer.route("Vc/index", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Vc/index", (req, m) -> {
             JSONObject d = new JSONObject(true);
             d.put("amount", m.getIntValue("vc"));
             return Response.ok("ok", d);
         });
 
         // {amount: whole points} → the points become money, one for one.
-        BackendServer.route("Vc/transfer", req -> {
-            JSONObject m = req.member();
-            if (m == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Vc/transfer", (req, m) -> {
             int amount = req.intParam("amount", 0);
             if (amount <= 0) {
                 return Response.fail("请输入要兑换的积分");

@@ -1,7 +1,6 @@
 package com.weldedor.app.ui;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -51,11 +50,8 @@ public class LoginActivity extends BaseActivity {
     @ViewInject(R.id.ys_link)
     private TextView tvYsLink;
 
-    private boolean inprocess = false;
     private boolean loginProcess = false;
-    /** Seconds left before another SMS may be requested. */
-    private int timeLeft = 0;
-    private Handler handler = new Handler();
+    private SmsCode smsCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,10 +76,11 @@ public class LoginActivity extends BaseActivity {
         ivLoginWx.setVisibility(View.GONE);
         // Shown when the server says the phone is new.
         etRec.setVisibility(View.GONE);
-        btnSendSms.setOnClickListener(new View.OnClickListener() {
+        smsCode = new SmsCode(this, etPhone, btnSendSms, "login");
+        smsCode.setListener(new SmsCode.Listener() {
             @Override
-            public void onClick(View v) {
-                sendSms();
+            public void onSent(JSONObject answer) {
+                etRec.setVisibility(answer.optInt("is_new") == 1 ? View.VISIBLE : View.GONE);
             }
         });
         btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -113,71 +110,6 @@ public class LoginActivity extends BaseActivity {
             etPhone.setText(phone);
         }
     }
-
-    private void sendSms() {
-        if (inprocess) {
-            return;
-        }
-        String phone = etPhone.getText().toString();
-        if (phone.length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        inprocess = true;
-        UIHelper.startProcess(this);
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("type", "login");
-        ApiHttpClient.post("Public/sendsms", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                try {
-                    JSONObject object = new JSONObject(new String(responseBody));
-                    if (object.getInt("status") == 0) {
-                        Toast.makeText(LoginActivity.this, object.getString("info"), Toast.LENGTH_SHORT).show();
-                    } else {
-                        countDown();
-                        Toast.makeText(LoginActivity.this, "短信验证码已发送, 请注意查收.", Toast.LENGTH_SHORT).show();
-                        etRec.setVisibility(object.optInt("is_new") == 1 ? View.VISIBLE : View.GONE);
-                    }
-                } catch (JSONException e) {
-                    Toast.makeText(LoginActivity.this, "通信失败", Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(LoginActivity.this, "通信失败", Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onFinish() {
-                inprocess = false;
-                UIHelper.endProcess();
-            }
-        });
-    }
-
-    private void countDown() {
-        timeLeft = 59;
-        btnSendSms.setEnabled(false);
-        handler.post(tick);
-    }
-
-    private Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            if (timeLeft > 0) {
-                btnSendSms.setText("等待(" + timeLeft + ")秒");
-                timeLeft--;
-                handler.postDelayed(this, 1000);
-            } else {
-                btnSendSms.setText("发送验证码");
-                btnSendSms.setEnabled(true);
-            }
-        }
-    };
 
     private void login() {
         if (loginProcess) {
@@ -233,7 +165,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(tick);
+        smsCode.stop();
         super.onDestroy();
     }
 }

@@ -1,7 +1,6 @@
 package com.weldedor.app.ui.member;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +15,7 @@ import com.weldedor.app.R;
 import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.base.BaseActivity;
 import com.weldedor.app.model.User;
+import com.weldedor.app.ui.SmsCode;
 import com.weldedor.app.util.UIHelper;
 
 import cz.msebera.android.httpclient.Header;
@@ -41,9 +41,7 @@ public class BindPhoneActivity extends BaseActivity {
 
     private String type;
     private String data;
-    private boolean inprocess = false;
-    private int timeLeft = 0;
-    private Handler handler = new Handler();
+    private SmsCode smsCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +64,7 @@ public class BindPhoneActivity extends BaseActivity {
                 finish();
             }
         });
-        btnSendSms.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                sendSms();
-            }
-        });
+        smsCode = new SmsCode(this, etPhone, btnSendSms, "bind");
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,70 +76,6 @@ public class BindPhoneActivity extends BaseActivity {
     @Override
     public void initData() {
     }
-
-    private void sendSms() {
-        if (inprocess) {
-            return;
-        }
-        String phone = etPhone.getText().toString();
-        if (phone.length() < 11) {
-            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        inprocess = true;
-        UIHelper.startProcess(this);
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("type", "bind");
-        ApiHttpClient.post("Public/sendsms", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                try {
-                    JSONObject object = new JSONObject(new String(responseBody));
-                    if (object.getInt("status") == 0) {
-                        Toast.makeText(BindPhoneActivity.this, object.getString("info"), Toast.LENGTH_SHORT).show();
-                    } else {
-                        countDown();
-                        Toast.makeText(BindPhoneActivity.this, "短信验证码已发送, 请注意查收.", Toast.LENGTH_SHORT).show();
-                    }
-                } catch (JSONException e) {
-                    Toast.makeText(BindPhoneActivity.this, "通信失败", Toast.LENGTH_SHORT).show();
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(BindPhoneActivity.this, "通信失败", Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onFinish() {
-                inprocess = false;
-                UIHelper.endProcess();
-            }
-        });
-    }
-
-    private void countDown() {
-        timeLeft = 59;
-        btnSendSms.setEnabled(false);
-        handler.post(tick);
-    }
-
-    private Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            if (timeLeft > 0) {
-                btnSendSms.setText("等待(" + timeLeft + ")秒");
-                timeLeft--;
-                handler.postDelayed(this, 1000);
-            } else {
-                btnSendSms.setText("发送验证码");
-                btnSendSms.setEnabled(true);
-            }
-        }
-    };
 
     private void bind() {
         String phone = etPhone.getText().toString();
@@ -198,7 +127,7 @@ public class BindPhoneActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(tick);
+        smsCode.stop();
         super.onDestroy();
     }
 }
