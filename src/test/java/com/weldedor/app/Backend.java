@@ -8,10 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.weldedor.app.api.ApiHttpClient;
+import com.weldedor.app.model.User;
+
 import backend.BackendServer;
 import backend.State;
 
+import cz.msebera.android.httpclient.Header;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /** Runs the backend replacement for the tests and waits for its answers on the main looper. */
 public final class Backend {
@@ -26,6 +37,30 @@ public final class Backend {
             throw new IllegalStateException(e);
         }
         State.reset();
+    }
+
+    /** Signs in through the app's client (Public/login) and saves the member as the app does after a sign-in. */
+    public static void signIn(String phone, String password) {
+        RequestParams params = new RequestParams();
+        params.put("phone", phone);
+        params.put("password", password);
+        AtomicReference<String> body = new AtomicReference<>();
+        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                body.set(new String(bytes));
+            }
+
+            @Override
+            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                body.set("failed");
+            }
+        });
+        try {
+            if (!User.saveLoginInfo(new JSONObject(await(body::get)), password)) throw new AssertionError("not signed in");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper until the value is non-null (and not false), or fails after 10 s. */

@@ -12,22 +12,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.weldedor.app.AppStartActivity;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
-import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.model.User;
 import com.weldedor.app.ui.MainActivity;
 
 import backend.State;
 
-import cz.msebera.android.httpclient.Header;
-
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,30 +55,6 @@ final class Account {
             return v != null && v.findViewById(R.id.nickname) != null
                     && ((TextView) v.findViewById(R.id.nickname)).getText().toString().equals(nickname) ? v : null;
         });
-    }
-
-    /** Signs in through Public/login and saves the member as the app does after a sign-in. */
-    static void signIn(String phone, String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        AtomicBoolean done = new AtomicBoolean();
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                try {
-                    done.set(User.saveLoginInfo(new JSONObject(new String(bytes)), null));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        });
-        Backend.await(done::get);
     }
 
     /** Types the phone, taps "send code", waits until the screen has the answer and returns the code the server sent. */

@@ -44,7 +44,7 @@ public class MemberCentreTest {
     }
 
     private View centre(String phone, String password, String nickname) {
-        Account.signIn(phone, password);
+        Backend.signIn(phone, password);
         return Account.memberCentre(main, nickname);
     }
 
@@ -91,7 +91,7 @@ public class MemberCentreTest {
 
     @Test
     public void afterTheIdCardIsSentTheRecordIsUnderReviewAndReadOnly() {
-        Account.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         // The id card editor (SinglePhotoSetActivity) posts the uploaded path to the form action.
         RequestParams params = new RequestParams();
         params.put("id_card", "/Uploads/private/idcard1.jpg");

@@ -23,7 +23,7 @@ public class PasswordVerifyDialogTest {
     public void onlyTheLoginPasswordLetsTheActionContinue() {
         Backend.start();
         MainActivity main = Account.main();
-        Account.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         AtomicBoolean verified = new AtomicBoolean();
         PasswordVerifyDialog dialog = new PasswordVerifyDialog(main);
         dialog.setCallback(() -> verified.set(true));

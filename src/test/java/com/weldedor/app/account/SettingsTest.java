@@ -44,7 +44,7 @@ public class SettingsTest {
     public void setUp() {
         Backend.start();
         main = Account.main();
-        Account.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         Toolbar toolbar = Account.memberCentre(main, "魔术爱好者").findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
         settings = Account.next(main, SettingActivity.class);

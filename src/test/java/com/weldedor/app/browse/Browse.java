@@ -7,20 +7,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.weldedor.app.AppStartActivity;
 import com.weldedor.app.Backend;
-import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.model.User;
 import com.weldedor.app.ui.MainActivity;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
-
-import cz.msebera.android.httpclient.Header;
 
 /** Test helpers of the browsing area: the app's start, sign-in, web pages and their bridges. */
 final class Browse {
@@ -33,31 +26,6 @@ final class Browse {
         Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
         Intent next = Backend.await(() -> shadowOf(splash).getNextStartedActivity());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    /** Signs a member in the way the app's remembered sign-in does (Public/login, then the login user). */
-    static void signIn(String phone, final String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        final boolean[] done = {false};
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                try {
-                    User.saveLoginInfo(new JSONObject(new String(bytes)), password);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        });
-        Backend.await(() -> done[0]);
     }
 
     /** Opens the screen a caller's intent names, as the system would. */

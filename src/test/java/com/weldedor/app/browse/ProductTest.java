@@ -135,7 +135,7 @@ public class ProductTest {
         guest.findViewById(R.id.btn_buy).performClick();
         Browse.opens(guest, LoginActivity.class);
 
-        Browse.signIn("13800000002", "shop888");
+        Backend.signIn("13800000002", "shop888");
         Activity a = Browse.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
         Browse.page(a);
         a.findViewById(R.id.opt_fav).performClick();

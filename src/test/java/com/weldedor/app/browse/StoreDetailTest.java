@@ -82,7 +82,7 @@ public class StoreDetailTest {
 
     @Test
     public void storePageShowsTheStoreAndTogglesTheFavourite() {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         Activity a = store("1");
         assertTrue(Browse.page(a).contains("近景道具、扑克牌、魔术教学"));
         Toolbar bar = a.findViewById(R.id.toolbar);
@@ -113,7 +113,7 @@ public class StoreDetailTest {
 
     @Test
     public void aSignedInMemberClaimsTheStoreWithPhotos() throws Exception {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         Activity a = store("2");
         Browse.js(a, "Context", "correct");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -159,7 +159,7 @@ public class StoreDetailTest {
 
     @Test
     public void goodsPageBuysTogglesTheFavouriteAndListsTheStoresGoods() {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         Activity a = store("1");
         Browse.js(a, "Context", "openGoods", "1");
         Activity goods = Browse.open(Browse.next(a));

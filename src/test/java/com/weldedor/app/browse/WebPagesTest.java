@@ -42,7 +42,7 @@ public class WebPagesTest {
 
     @Test
     public void mallPageCarriesTheSignInAndOpensGoodsAndTheCart() {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         main.getmTabHost().setCurrentTab(4);
         assertTrue(Browse.page(main).endsWith("Mall/index"));
         String cookie = android.webkit.CookieManager.getInstance().getCookie("http://www.shop.example:8000/index.php/Api/Mall/index");
@@ -55,7 +55,7 @@ public class WebPagesTest {
 
     @Test
     public void browserLoadsTheUrlWithTheSignInAndThePageBridge() {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         String url = String.format(ApiHttpClient.API_URL, "Article/detail/id/2");
         WebBrowserActivity.openUrl(main, url);
         Activity browser = Browse.open(Browse.next(main));
@@ -111,7 +111,7 @@ public class WebPagesTest {
 
     @Test
     public void favouritesListTheSignedInMembersStores() {
-        Browse.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         FavoriteFragment favorites = new FavoriteFragment();
         Bundle args = new Bundle();
         args.putString("type", "store");

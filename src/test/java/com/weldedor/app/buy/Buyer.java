@@ -7,19 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
-import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.model.User;
 
 import backend.State;
 
-import cz.msebera.android.httpclient.Header;
-
 import java.lang.reflect.Method;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -30,31 +22,7 @@ final class Buyer {
 
     /** Signs member 1 in the way the app's remembered sign-in does (Public/login, then the login user). */
     static void signIn() {
-        signIn("13800000001", "abc123");
-    }
-
-    static void signIn(String phone, String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        final AtomicBoolean done = new AtomicBoolean();
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                try {
-                    AppContext.getInstance().setLoginUser(User.parse(new JSONObject(new String(bytes)).getString("data")));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        });
-        Backend.await(done::get);
+        Backend.signIn("13800000001", "abc123");
     }
 
     static WebView web(View view) {

@@ -76,7 +76,7 @@ public class OrderConfirmTest {
 
     @Test
     public void noOrderWithoutAnAddressOrBeyondTheStock() {
-        Buyer.signIn("13800000002", "shop888");
+        Backend.signIn("13800000002", "shop888");
         OrderConfirmActivity confirm = open(CART);
         Buyer.pageWith(confirm, "请选择收货地址");
         Buyer.button(confirm, "Submit").performClick();

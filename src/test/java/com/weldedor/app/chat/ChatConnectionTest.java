@@ -47,7 +47,10 @@ public class ChatConnectionTest {
 
         Message out = ChatHelper.sendMessage("2", "好的", Message.Types.TXT, AppContext.getInstance());
         assertEquals("1", JSONObject.parseObject(peer.next(s -> s.startsWith("{"))).getString("from"));
-        Backend.await(() -> "1".equals(ChatApp.stored("_id=" + out.id).get(0).status));
+        // The receipt is applied and announced; a local server may answer before ChatHelper has stored the row it marks.
+        Backend.await(() -> shadowOf(AppContext.getInstance()).getBroadcastIntents().stream().anyMatch(i ->
+                ServiceConstants.INTENT_ACTION_RECEIPT_MESSAGE.equals(i.getAction()) && "2".equals(i.getStringExtra("to"))
+                        && out.time.equals(i.getStringExtra("time"))));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class EnterApplyTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        Merchant.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
     }
 
     @Test

@@ -13,22 +13,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
-import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
-import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.model.User;
 
 import backend.State;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -43,31 +35,7 @@ final class Merchant {
 
     /** Signs in the way the app's remembered sign-in does; by default member 2, the store 1 manager. */
     static void signIn() {
-        signIn("13800000002", "shop888");
-    }
-
-    static void signIn(String phone, String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        AtomicBoolean done = new AtomicBoolean();
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                try {
-                    AppContext.getInstance().setLoginUser(User.parse(new JSONObject(new String(bytes)).getString("data")));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                throw new AssertionError(throwable);
-            }
-        });
-        Backend.await(done::get);
+        Backend.signIn("13800000002", "shop888");
     }
 
     static <T extends Activity> T open(Class<T> clz, Intent intent) {

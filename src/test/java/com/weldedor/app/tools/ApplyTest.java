@@ -43,7 +43,7 @@ public class ApplyTest {
     }
 
     private static ApplyActivity open(String phone, String password, String tip) {
-        Tools.signIn(phone, password);
+        Backend.signIn(phone, password);
         ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
         TextView tvTip = apply.findViewById(R.id.tv_tip);
         Backend.await(() -> tvTip.getText().toString().equals(tip));

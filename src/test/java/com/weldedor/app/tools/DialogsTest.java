@@ -55,7 +55,7 @@ public class DialogsTest {
 
     @Test
     public void payAgreementIsReadAndCancellingClosesTheWallet() throws Exception {
-        Tools.signIn("13800000002", "shop888");
+        Backend.signIn("13800000002", "shop888");
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         Dialog agreement = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);

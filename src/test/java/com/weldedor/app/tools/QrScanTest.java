@@ -44,7 +44,7 @@ public class QrScanTest {
     @Before
     public void setUp() {
         Backend.start();
-        Tools.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         addFriend = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
     }
 

@@ -1,7 +1,6 @@
 package com.weldedor.app.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,55 +14,23 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
-import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.model.User;
 import com.weldedor.app.ui.common.VideoChooserActivity;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test steps shared by the tools tests: sign-in through the app's client, pictures and videos on the device. */
 final class Tools {
     private Tools() {
-    }
-
-    /** Signs in through Public/login and keeps the member as the app's login does. */
-    static void signIn(String phone, String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        AtomicReference<String> body = new AtomicReference<>();
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                body.set(new String(bytes));
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                body.set("failed");
-            }
-        });
-        try {
-            assertTrue(User.saveLoginInfo(new JSONObject(Backend.await(body::get)), password));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A picture of the given width, put in the device's media store as the camera would; its path. */

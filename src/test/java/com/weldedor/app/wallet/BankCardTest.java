@@ -36,7 +36,7 @@ public class BankCardTest {
     @Before
     public void setUp() {
         Backend.start();
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
     }
 
     @Test

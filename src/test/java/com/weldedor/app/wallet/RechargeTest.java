@@ -33,7 +33,7 @@ public class RechargeTest {
     @Before
     public void setUp() {
         Backend.start();
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
     }
 
     private RechargeActivity openFromWallet() {

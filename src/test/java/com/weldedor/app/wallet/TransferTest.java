@@ -31,7 +31,7 @@ public class TransferTest {
     @Before
     public void setUp() {
         Backend.start();
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
     }
 
     private VcTransferActivity openExchange() {

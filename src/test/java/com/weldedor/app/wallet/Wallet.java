@@ -1,24 +1,15 @@
 package com.weldedor.app.wallet;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
-import com.weldedor.app.api.ApiHttpClient;
 
 import backend.State;
 import com.alibaba.fastjson.JSONObject;
-
-import cz.msebera.android.httpclient.Header;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,26 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Test steps shared by the wallet tests: sign-in through the app's client, the pay password dialog, toasts. */
 final class Wallet {
     private Wallet() {
-    }
-
-    /** Signs in through Public/login; the session cookie lands in the app's cookie store. */
-    static void signIn(String phone, String password) {
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", password);
-        AtomicReference<String> body = new AtomicReference<>();
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                body.set(new String(bytes));
-            }
-
-            @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                body.set("failed");
-            }
-        });
-        assertTrue(Backend.await(body::get).contains("\"status\":1"));
     }
 
     /** Types the password into the shown pay password dialog and presses OK. */

@@ -47,7 +47,7 @@ public class WalletHomeTest {
 
     @Test
     public void walletShowsBalanceAndPointsAndOpensTheRecords() {
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         assertEquals("128.50", amountShown(wallet));
         assertEquals("300", ((TextView) wallet.findViewById(R.id.tv_vc)).getText().toString());
@@ -62,7 +62,7 @@ public class WalletHomeTest {
 
     @Test
     public void newMemberAcceptsTheAgreementThenSetsAPayPassword() {
-        Wallet.signIn("13800000002", "shop888");
+        Backend.signIn("13800000002", "shop888");
         ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).setup();
         Dialog agreement = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
@@ -85,7 +85,7 @@ public class WalletHomeTest {
 
     @Test
     public void settingsChangeThePayPasswordOnlyWithTheOldOne() {
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         WalletSettingActivity settings = Robolectric.buildActivity(WalletSettingActivity.class).setup().get();
         ListView list = settings.findViewById(R.id.listview);
         list.performItemClick(null, 0, 0);
@@ -109,7 +109,7 @@ public class WalletHomeTest {
 
     @Test
     public void aSetPatternLockOpensTheLockScreenAndLeavingItClosesTheWallet() {
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         WalletActivity plain = Robolectric.buildActivity(WalletActivity.class).setup().get();
         assertNull(shadowOf(plain).getNextStartedActivity());
 

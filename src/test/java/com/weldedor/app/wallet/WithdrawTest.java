@@ -34,7 +34,7 @@ public class WithdrawTest {
     @Before
     public void setUp() {
         Backend.start();
-        Wallet.signIn("13800000001", "abc123");
+        Backend.signIn("13800000001", "abc123");
         wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         WalletHomeTest.amountShown(wallet);
         wallet.findViewById(R.id.withdraw_box).performClick();
