@@ -13,8 +13,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lidroid.xutils.BitmapUtils;
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 import com.weldedor.app.AppContext;
 import com.weldedor.app.AppStartActivity;
 import com.weldedor.app.Backend;
@@ -30,8 +28,6 @@ import com.weldedor.app.ui.MainActivity;
 import com.weldedor.app.util.DialogHelp;
 
 import backend.State;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -59,8 +55,8 @@ final class ChatApp {
     static CoreService service;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** Public/login (password or token) saved by User.saveLoginInfo; then CoreService, which Robolectric does not create. */
-    static void signIn(String phone, String secret) throws Exception {
+    /** Public/login saved by User.saveLoginInfo; then CoreService, which Robolectric does not create. */
+    static void signIn(String phone, String password) throws Exception {
         // The socket client is a process-wide singleton: point it at this test's application.
         Field f = WebSocketClient.class.getDeclaredField("client"), c = WebSocketClient.class.getDeclaredField("context");
         f.setAccessible(true);
@@ -70,25 +66,7 @@ final class ChatApp {
         for (String mid : new String[]{"1", "2", "3", "s_1"}) {
             new BitmapUtils(AppContext.getInstance()).clearCache(String.format(ApiHttpClient.API_URL, "/Im/avatar/mid/" + mid));
         }
-        RequestParams params = new RequestParams();
-        params.put("phone", phone);
-        params.put("password", secret);
-        params.put("token", secret);
-        ApiHttpClient.post("Public/login", params, new AsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(int code, Header[] headers, byte[] body) {
-                try {
-                    User.saveLoginInfo(new JSONObject(new String(body)), secret);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            @Override
-            public void onFailure(int code, Header[] headers, byte[] body, Throwable error) {
-            }
-        });
-        Backend.await(() -> AppContext.getInstance().isLogin());
+        Backend.signIn(phone, password);
         service = Robolectric.buildService(CoreService.class).create().get();
         Backend.await(() -> AppContext.getInstance().webSocketClient.isConnected());
         int me = AppContext.getInstance().getLoginUser().id;
