@@ -145,8 +145,8 @@ public class BitmapUtils {
         if (uri == null) {
             return;
         }
-        MEMORY_CACHE.remove(cacheFile(uri).getPath());
         File file = cacheFile(uri);
+        MEMORY_CACHE.remove(file.getPath());
         if (file.exists()) {
             file.delete();
         }

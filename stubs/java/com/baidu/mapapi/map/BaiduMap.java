@@ -15,17 +15,15 @@ public class BaiduMap {
 
     private final MapView view;
     private final List<Overlay> overlays = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
     private float zoom = 12;
     private LatLng center;
-    private boolean myLocationEnabled;
 
     BaiduMap(MapView view) {
         this.view = view;
     }
 
+    /** The stand-in draws one kind of map. */
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public void setMapStatus(MapStatusUpdate update) {
@@ -60,8 +58,8 @@ public class BaiduMap {
         view.invalidate();
     }
 
+    /** The stand-in draws no location layer. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     List<Overlay> getOverlays() {

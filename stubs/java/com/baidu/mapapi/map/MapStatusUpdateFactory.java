@@ -9,7 +9,7 @@ public class MapStatusUpdateFactory {
     }
 
     public static MapStatusUpdate newMapStatus(MapStatus status) {
-        return new MapStatusUpdate(status.zoom, status.target);
+        return new MapStatusUpdate(status.zoom, null);
     }
 
     public static MapStatusUpdate newLatLng(LatLng latLng) {

@@ -27,11 +27,6 @@ public class WebView extends FrameLayout {
         settings = new WebSettings(webView.getSettings());
     }
 
-    /** The android.webkit.WebView that shows the pages. */
-    public android.webkit.WebView getView() {
-        return webView;
-    }
-
     public WebSettings getSettings() {
         return settings;
     }
@@ -106,10 +101,6 @@ public class WebView extends FrameLayout {
 
     public void reload() {
         webView.reload();
-    }
-
-    public String getUrl() {
-        return webView.getUrl();
     }
 
     public void destroy() {

@@ -9,8 +9,6 @@ public interface IWXAPI {
 
     boolean registerApp(String appId);
 
-    boolean isWXAppInstalled();
-
     /** Returns false when the request could not be handed to WeChat. */
     boolean sendReq(BaseReq req);
 

@@ -24,11 +24,6 @@ public class WXAPIFactory {
         }
 
         @Override
-        public boolean isWXAppInstalled() {
-            return false;
-        }
-
-        @Override
         public boolean sendReq(BaseReq req) {
             return false;
         }
