@@ -12,7 +12,7 @@ import com.weldedor.app.model.GoodsCategory;
 
 /**
  * One row per goods category, showing its name. Categories always arrive in one answer, so
- * there is no load-more footer row: getCount is the number of categories.
+ * there is no load-more footer row.
  */
 public class GoodsCategoryAdapter extends ListBaseAdapter<GoodsCategory> {
 
@@ -22,17 +22,13 @@ public class GoodsCategoryAdapter extends ListBaseAdapter<GoodsCategory> {
     public GoodsCategoryAdapter(Context context, int resource) {
         this.listContainer = LayoutInflater.from(context);
         this.itemViewResource = resource;
+        this.hasLoadMore = false;
     }
 
     @Override
-    public int getCount() {
-        return getDataSize();
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getRealView(int position, View convertView, ViewGroup parent) {
         Holder holder;
-        if (convertView == null || convertView.getTag() == null) {
+        if (convertView == null) {
             convertView = listContainer.inflate(this.itemViewResource, null);
             holder = new Holder();
             holder.name = (TextView) convertView.findViewById(R.id.name);

@@ -1,6 +1,5 @@
 package com.weldedor.app.base;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -10,30 +9,26 @@ import com.weldedor.app.ui.empty.EmptyLayout;
 
 /**
  * A paged list. initView finds the list (id listview, or gridview when isGridView), the
- * error_layout and an optional swiperefreshlayout, and sets the adapter from getListAdapter().
+ * error_layout and, as a SwipeFragment, an optional swiperefreshlayout, and sets the adapter from
+ * getListAdapter().
  * Subclasses load a page in initData; scrolling to the footer while the adapter can load more
  * asks for the next page.
  */
-public abstract class BaseListFragment<T> extends BaseFragment
-        implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener,
-        SwipeRefreshLayout.OnRefreshListener {
+public abstract class BaseListFragment<T> extends SwipeFragment
+        implements AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
 
     protected ListBaseAdapter<T> mAdapter;
     protected AbsListView mListView;
     protected EmptyLayout mErrorLayout;
     protected boolean isGridView = false;
-    private SwipeRefreshLayout mSwipeRefreshLayout;
 
     protected abstract ListBaseAdapter<T> getListAdapter();
 
     @Override
     public void initView(View view) {
+        super.initView(view);
         mListView = (AbsListView) view.findViewById(isGridView ? R.id.gridview : R.id.listview);
         mErrorLayout = (EmptyLayout) view.findViewById(R.id.error_layout);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefreshlayout);
-        if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.setOnRefreshListener(this);
-        }
         mAdapter = getListAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -42,23 +37,10 @@ public abstract class BaseListFragment<T> extends BaseFragment
 
     @Override
     public void onRefresh() {
-        if (mState == 1) {
-            return;
+        if (mState != 1) {
+            mAdapter.setState(1);
         }
-        mCurrentPage = 1;
-        mState = 1;
-        mAdapter.setState(1);
-        if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.setRefreshing(true);
-        }
-        initData();
-    }
-
-    protected void executeOnLoadFinish() {
-        if (mSwipeRefreshLayout != null) {
-            mSwipeRefreshLayout.setRefreshing(false);
-        }
-        mState = 0;
+        super.onRefresh();
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.weldedor.app.util.TDevice;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,7 +132,7 @@ public class ListBaseAdapter<T> extends BaseAdapter {
         } else {
             LinearLayout layout = new LinearLayout(context);
             layout.setGravity(Gravity.CENTER);
-            int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
+            int padding = (int) TDevice.dpToPixel(12);
             layout.setPadding(padding, padding, padding, padding);
             footerProgress = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
             footerText = new TextView(context);

@@ -11,11 +11,10 @@ import com.tencent.smtt.sdk.WebViewClient;
  */
 public class MyWebViewClient extends WebViewClient {
 
-    private Context context;
     private Callback callback;
 
+    /** The context is taken as callers pass it; the client needs none. */
     public MyWebViewClient(Context context) {
-        this.context = context;
     }
 
     public void setCallback(Callback callback) {

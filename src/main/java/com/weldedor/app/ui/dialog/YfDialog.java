@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.weldedor.app.util.TDevice;
+
 /**
  * Confirmation asked by the order page for an order; 确定 calls the callback and closes.
  */
@@ -25,7 +27,7 @@ public class YfDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = getContext();
-        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        int padding = (int) TDevice.dpToPixel(16);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding, padding, padding);

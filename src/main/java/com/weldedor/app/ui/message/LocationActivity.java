@@ -13,6 +13,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.weldedor.app.util.TDevice;
 
 /**
  * Locates the device and lets the user send the place. Returns RESULT_OK with the BDLocation in
@@ -32,7 +33,7 @@ public class LocationActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        int pad = (int) TDevice.dpToPixel(16);
         root.setPadding(pad, pad, pad, pad);
         tvAddress = new TextView(this);
         tvAddress.setText("正在定位...");

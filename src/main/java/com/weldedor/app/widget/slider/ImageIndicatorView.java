@@ -3,7 +3,6 @@ package com.weldedor.app.widget.slider;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.weldedor.app.R;
+import com.weldedor.app.util.TDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,17 +50,12 @@ public class ImageIndicatorView extends RelativeLayout {
         });
     }
 
-    private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
-    }
-
     private LayoutParams indicateLayoutParams() {
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lp.addRule(indicatePosition);
-        lp.setMargins(dp(10), 0, dp(10), dp(8));
+        lp.setMargins((int) TDevice.dpToPixel(10), 0, (int) TDevice.dpToPixel(10), (int) TDevice.dpToPixel(8));
         return lp;
     }
 
@@ -102,7 +97,7 @@ public class ImageIndicatorView extends RelativeLayout {
             ImageView dot = new ImageView(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.setMargins(dp(3), 0, dp(3), 0);
+            lp.setMargins((int) TDevice.dpToPixel(3), 0, (int) TDevice.dpToPixel(3), 0);
             indicateLayout.addView(dot, lp);
         }
         currentIndex = 0;
