@@ -51,7 +51,7 @@ public class AccountRoutes {
             }
             JSONObject m = State.get().memberByPhone(phone);
             if (m == null) {
-                JSONObject referrer = referrer(req.param("rec"));
+                JSONObject referrer = memberByPhoneOrNumber(req.param("rec"));
                 if (!req.param("rec").isEmpty() && referrer == null) {
                     return Response.fail("推荐人不存在");
                 }
@@ -79,7 +79,7 @@ public class AccountRoutes {
             if (!code.equals(State.get().smsCode(phone))) {
                 return Response.fail("验证码错误");
             }
-            JSONObject referrer = referrer(req.param("rec"));
+            JSONObject referrer = memberByPhoneOrNumber(req.param("rec"));
             if (!req.param("rec").isEmpty() && referrer == null) {
                 return Response.fail("推荐人不存在");
             }
@@ -286,13 +286,12 @@ public class AccountRoutes {
 
     /** 1 when the member manages a store (a store row with manager_id = the member's id). */
     public static int storeAuth(JSONObject m) {
-        return State.get().find("stores", "manager_id", m.getString("id")) != null ? 1 : 0;
+        return BrowseRoutes.managedStore(m) != null ? 1 : 0;
     }
 
     /** The wallet balance as text with two decimals. */
     public static String money(JSONObject m) {
-        BigDecimal b = m.getBigDecimal("money");
-        return String.format("%.2f", b == null ? BigDecimal.ZERO : b);
+        return String.format("%.2f", WalletRoutes.money(m));
     }
 
     private static JSONObject settings(JSONObject m) {
@@ -321,13 +320,13 @@ public class AccountRoutes {
         return wx;
     }
 
-    /** The referrer named by phone or member number; null when rec is empty or unknown. */
-    private static JSONObject referrer(String rec) {
-        if (rec.isEmpty()) {
+    /** The member named by phone or member number; null when key is empty or unknown. */
+    static JSONObject memberByPhoneOrNumber(String key) {
+        if (key.isEmpty()) {
             return null;
         }
-        JSONObject r = State.get().memberByPhone(rec);
-        return r != null ? r : State.get().find("members", "number", rec);
+        JSONObject r = State.get().memberByPhone(key);
+        return r != null ? r : State.get().find("members", "number", key);
     }
 
     private static JSONObject newMember(String phone, String password, JSONObject referrer) {

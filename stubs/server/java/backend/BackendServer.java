@@ -108,14 +108,6 @@ public class BackendServer {
         }
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
-    public static synchronized int port() {
-        return port;
-    }
-
     public static void main(String[] args) throws IOException {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
     }
@@ -180,8 +172,7 @@ public class BackendServer {
         String action = parts.size() > 1 ? parts.get(1) : "index";
         String key = (module + "/" + action).toLowerCase(Locale.ROOT);
         String host = ex.getRequestHeaders().getFirst("Host");
-        Request req = new Request(ex.getRequestMethod(), key, ex.getRequestURI().getPath(),
-                host == null ? HOST + ":" + port : host, sessionId);
+        Request req = new Request(ex.getRequestMethod(), host == null ? HOST + ":" + port : host, sessionId);
 
         parseUrlEncoded(ex.getRequestURI().getRawQuery(), req.params);
         byte[] body = readAll(ex.getRequestBody());

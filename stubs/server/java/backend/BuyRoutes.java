@@ -9,14 +9,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 /**
  * Tables: "cart" {id, member_id, product_id, num, model}; "addresses" {id, member_id, name, phone,
@@ -221,7 +218,7 @@ final class BuyRoutes {
                 o.put("address_id", addr.getIntValue("id"));
                 o.put("address", addressText(addr));
                 o.put("items", new JSONArray(new ArrayList<Object>(e.getValue())));
-                o.put("time", now());
+                o.put("time", State.now());
                 ids.add(State.get().insert("orders", o).getString("id"));
                 for (JSONObject it : e.getValue()) {
                     JSONObject p = State.get().row("products", it.getString("product_id"));
@@ -237,11 +234,8 @@ final class BuyRoutes {
         });
 
         // {ids} → data{orders[{id, store_name, amount}]}: the member's unpaid orders among them.
-        BackendServer.route("Order/info", req -> {
-            List<JSONObject> orders = unpaid(req);
-            if (orders == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("Order/info", (req, m) -> {
+            List<JSONObject> orders = unpaid(req, m);
             if (orders.isEmpty()) {
                 return Response.fail("订单不存在或已支付");
             }
@@ -267,38 +261,24 @@ final class BuyRoutes {
             if (refused != null) {
                 return Response.fail(refused);
             }
-            List<JSONObject> orders = unpaid(req);
+            List<JSONObject> orders = unpaid(req, m);
             if (orders.isEmpty()) {
                 return Response.fail("订单不存在或已支付");
             }
-            BigDecimal total = BigDecimal.ZERO;
-            for (JSONObject o : orders) {
-                total = total.add(o.getBigDecimal("amount"));
-            }
-            BigDecimal money = m.getBigDecimal("money") == null ? BigDecimal.ZERO : m.getBigDecimal("money");
-            if (total.compareTo(money) > 0) {
+            if (amount(orders).compareTo(WalletRoutes.money(m)) > 0) {
                 return Response.fail("余额不足");
             }
-            m.put("money", money.subtract(total).setScale(2, RoundingMode.HALF_UP));
             for (JSONObject o : orders) {
                 o.put("status", 1);
                 o.put("pay_type", "wallet");
-                JSONObject log = new JSONObject(true);
-                log.put("member_id", m.getIntValue("id"));
-                log.put("amount", o.getBigDecimal("amount").negate());
-                log.put("info", "订单支付 " + o.getString("id"));
-                log.put("time", now());
-                State.get().insert("money_logs", log);
+                WalletRoutes.addMoney(m, o.getBigDecimal("amount").negate(), "订单支付 " + o.getString("id"));
             }
             return Response.ok("支付成功", null);
         });
 
         // {ids} → data: the Alipay order string of the unpaid orders.
-        BackendServer.route("AlipayHelper/payinfo", req -> {
-            List<JSONObject> orders = unpaid(req);
-            if (orders == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("AlipayHelper/payinfo", (req, m) -> {
+            List<JSONObject> orders = unpaid(req, m);
             if (orders.isEmpty()) {
                 return Response.fail("订单不存在或已支付");
             }
@@ -316,11 +296,8 @@ final class BuyRoutes {
         });
 
         // {ids} → data: the WeChat pay request (JSON with appid, partnerid, prepayid, noncestr, timestamp, package, sign).
-        BackendServer.route("WxpayHelper/payinfo", req -> {
-            List<JSONObject> orders = unpaid(req);
-            if (orders == null) {
-                return Response.needLogin();
-            }
+        BackendServer.memberRoute("WxpayHelper/payinfo", (req, m) -> {
+            List<JSONObject> orders = unpaid(req, m);
             if (orders.isEmpty()) {
                 return Response.fail("订单不存在或已支付");
             }
@@ -379,13 +356,7 @@ final class BuyRoutes {
                 return Response.fail("该订单不能取消");
             }
             o.put("status", -1);
-            JSONArray items = o.getJSONArray("items");
-            for (int i = 0; items != null && i < items.size(); i++) {
-                JSONObject p = State.get().row("products", items.getJSONObject(i).getString("product_id"));
-                if (p != null) {
-                    p.put("stock", p.getIntValue("stock") + items.getJSONObject(i).getIntValue("num"));
-                }
-            }
+            restock(o);
             return Response.ok("订单已取消", null);
         });
 
@@ -418,18 +389,19 @@ final class BuyRoutes {
         });
     }
 
-    private static List<JSONObject> rows(String table, Predicate<JSONObject> keep) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject row : State.get().rows(table)) {
-            if (keep.test(row)) {
-                out.add(row);
+    /** Returns the units of an order's items to their products' stock. */
+    static void restock(JSONObject order) {
+        JSONArray items = order.getJSONArray("items");
+        for (int i = 0; items != null && i < items.size(); i++) {
+            JSONObject p = State.get().row("products", items.getJSONObject(i).getString("product_id"));
+            if (p != null) {
+                p.put("stock", p.getIntValue("stock") + items.getJSONObject(i).getIntValue("num"));
             }
         }
-        return out;
     }
 
     private static List<JSONObject> cart(JSONObject m) {
-        return rows("cart", c -> c.getIntValue("member_id") == m.getIntValue("id"));
+        return BrowseRoutes.filter("cart", c -> c.getIntValue("member_id") == m.getIntValue("id"));
     }
 
     private static JSONObject cartLine(Request req) {
@@ -439,7 +411,7 @@ final class BuyRoutes {
     }
 
     private static List<JSONObject> addresses(JSONObject m) {
-        return rows("addresses", a -> a.getIntValue("member_id") == m.getIntValue("id"));
+        return BrowseRoutes.filter("addresses", a -> a.getIntValue("member_id") == m.getIntValue("id"));
     }
 
     private static String addressText(JSONObject a) {
@@ -513,14 +485,10 @@ final class BuyRoutes {
         return "<button onclick=\"Context." + call + "()\">" + text + "</button> ";
     }
 
-    /** The signed-in member's unpaid orders among "ids" (comma-separated); null when nobody is signed in. */
-    private static List<JSONObject> unpaid(Request req) {
-        JSONObject m = req.member();
-        if (m == null) {
-            return null;
-        }
+    /** The member's unpaid orders among "ids" (comma-separated). */
+    private static List<JSONObject> unpaid(Request req, JSONObject m) {
         List<String> ids = Arrays.asList(req.param("ids").split(","));
-        return rows("orders", o -> ids.contains(o.getString("id"))
+        return BrowseRoutes.filter("orders", o -> ids.contains(o.getString("id"))
                 && o.getIntValue("member_id") == m.getIntValue("id") && o.getIntValue("status") == 0);
     }
 
@@ -554,9 +522,5 @@ final class BuyRoutes {
             case -3: return "已退款";
             default: return "未知";
         }
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 }

@@ -5,8 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Iterator;
-
 /**
  * Chat uids: a plain number is a member, "g_N" a chat group, "s_N" a service account. Contacts are
  * rows of "contacts" owned by member_id and pointing at contact_id, sorted into the owner's
@@ -189,11 +187,8 @@ public class ChatRoutes {
         // {keyword, type: member}: the member whose phone or number is the keyword → {status, type, data{contact_id...}}.
         BackendServer.route("Contact/search", req -> {
             String keyword = req.param("keyword").trim();
-            JSONObject m = State.get().memberByPhone(keyword);
+            JSONObject m = AccountRoutes.memberByPhoneOrNumber(keyword);
             if (m == null) {
-                m = State.get().find("members", "number", keyword);
-            }
-            if (m == null || keyword.isEmpty()) {
                 return Response.fail("没有结果");
             }
             JSONObject o = Response.envelope(1, "ok");
@@ -477,13 +472,7 @@ public class ChatRoutes {
         if (contact(owner, m.getString("id")) != null) {
             return;
         }
-        JSONObject group = null;
-        for (Iterator<JSONObject> it = State.get().rows("contact_groups").iterator(); it.hasNext() && group == null; ) {
-            JSONObject g = it.next();
-            if (g.getIntValue("member_id") == owner.getIntValue("id")) {
-                group = g;
-            }
-        }
+        JSONObject group = State.get().find("contact_groups", "member_id", owner.getString("id"));
         if (group == null) {
             group = new JSONObject(true);
             group.put("member_id", owner.getIntValue("id"));

@@ -158,6 +158,7 @@ public class ChatServer extends WebSocketServer {
         List<JSONObject> rows = new ArrayList<>();
         State st = State.get();
         synchronized (st) {
+            JSONObject target = st.memberById(to);
             if (to != null && to.startsWith("g_")) {
                 JSONObject group = st.row("chat_groups", to.substring(2));
                 if (group == null) {
@@ -173,11 +174,11 @@ public class ChatServer extends WebSocketServer {
                         recipients.add(((Number) o).intValue());
                     }
                 }
-            } else if (to != null && st.memberById(to) != null && !to.equals(String.valueOf(me))) {
+            } else if (target != null && !to.equals(String.valueOf(me))) {
                 // A member who takes no messages from strangers gets them only from contacts.
-                JSONObject settings = st.memberById(to).getJSONObject("settings");
+                JSONObject settings = target.getJSONObject("settings");
                 if (settings != null && settings.getIntValue("stranger_msg") == 0
-                        && ChatRoutes.contact(st.memberById(to), String.valueOf(me)) == null) {
+                        && ChatRoutes.contact(target, String.valueOf(me)) == null) {
                     conn.send("error:403");
                     return;
                 }

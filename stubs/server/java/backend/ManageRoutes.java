@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The merchant's side: every M* route works on the store whose manager_id is the signed-in member
@@ -30,7 +31,7 @@ final class ManageRoutes {
     /** A route for the signed-in merchant: refused when nobody is signed in or the member manages no store. */
     private static void merchant(String path, StoreRoute r) {
         BackendServer.memberRoute(path, (req, m) -> {
-            JSONObject s = State.get().find("stores", "manager_id", m.getString("id"));
+            JSONObject s = BrowseRoutes.managedStore(m);
             return s == null ? Response.fail("您还不是商家") : r.handle(req, s);
         });
     }
@@ -92,18 +93,11 @@ final class ManageRoutes {
             String status = req.param("status");
             String cid = req.param("cid", "0");
             String keyword = req.param("keyword").trim();
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject p : products(s)) {
-                if ((status.isEmpty() || status.equals(String.valueOf(productStatus(p))))
-                        && (cid.equals("0") || cid.equals(p.getString("cid")))
-                        && (keyword.isEmpty() || p.getString("name").contains(keyword))) {
-                    found.add(p);
-                }
-            }
+            List<JSONObject> found = ofStore("products", s, p -> (status.isEmpty() || status.equals(String.valueOf(productStatus(p))))
+                    && (cid.equals("0") || cid.equals(p.getString("cid")))
+                    && (keyword.isEmpty() || p.getString("name").contains(keyword)));
             JSONArray data = new JSONArray();
-            int page = Math.max(1, req.intParam("page", 1));
-            for (int i = (page - 1) * 10; i < Math.min(found.size(), page * 10); i++) {
-                JSONObject p = found.get(i);
+            for (JSONObject p : BrowseRoutes.page(found, req.intParam("page", 1), 10)) {
                 JSONObject d = new JSONObject(true);
                 for (String f : new String[]{"id", "name", "cover", "price", "info"}) {
                     d.put(f, p.getString(f));
@@ -299,13 +293,11 @@ final class ManageRoutes {
         // The store's goods categories → data[]{id, name}.
         merchant("GoodsCategory/index", (req, s) -> {
             JSONArray data = new JSONArray();
-            for (JSONObject c : State.get().rows("goods_categories")) {
-                if (s.getString("id").equals(c.getString("store_id"))) {
-                    JSONObject d = new JSONObject(true);
-                    d.put("id", c.getString("id"));
-                    d.put("name", c.getString("name"));
-                    data.add(d);
-                }
+            for (JSONObject c : ofStore("goods_categories", s)) {
+                JSONObject d = new JSONObject(true);
+                d.put("id", c.getString("id"));
+                d.put("name", c.getString("name"));
+                data.add(d);
             }
             return Response.ok("ok", data);
         });
@@ -334,14 +326,12 @@ final class ManageRoutes {
         // The store's news → data[]{id, title, category, update_time, summary, pic}.
         merchant("MStoreArticle/index", (req, s) -> {
             JSONArray data = new JSONArray();
-            for (JSONObject a : State.get().rows("articles")) {
-                if (s.getString("id").equals(a.getString("store_id"))) {
-                    JSONObject d = new JSONObject(true);
-                    for (String f : new String[]{"id", "title", "category", "update_time", "summary", "pic"}) {
-                        d.put(f, a.getString(f) == null ? "" : a.getString(f));
-                    }
-                    data.add(d);
+            for (JSONObject a : ofStore("articles", s)) {
+                JSONObject d = new JSONObject(true);
+                for (String f : new String[]{"id", "title", "category", "update_time", "summary", "pic"}) {
+                    d.put(f, a.getString(f) == null ? "" : a.getString(f));
                 }
+                data.add(d);
             }
             return Response.ok("ok", data);
         });
@@ -397,20 +387,14 @@ final class ManageRoutes {
         // the page calls Context.changeStatus(s), Context.page(n) and Context.detail(id).
         merchant("MOrder/index", (req, s) -> {
             String status = req.param("status", "1");
-            List<JSONObject> found = new ArrayList<>();
-            for (JSONObject o : orders(s)) {
-                if ("all".equals(status) || status.equals(o.getString("status"))) {
-                    found.add(o);
-                }
-            }
+            List<JSONObject> found = ofStore("orders", s, o -> "all".equals(status) || status.equals(o.getString("status")));
             StringBuilder sb = new StringBuilder("<p class=\"tabs\">");
             for (String[] tab : new String[][]{{"all", "全部"}, {"0", "待付款"}, {"1", "待发货"}, {"2", "已发货"}, {"-2", "退款中"}}) {
                 sb.append("<a onclick=\"Context.changeStatus('").append(tab[0]).append("')\">").append(tab[1]).append("</a> ");
             }
             sb.append("</p>");
             int page = Math.max(1, req.intParam("page", 1));
-            for (int i = (page - 1) * 10; i < Math.min(found.size(), page * 10); i++) {
-                JSONObject o = found.get(i);
+            for (JSONObject o : BrowseRoutes.page(found, page, 10)) {
                 sb.append("<div class=\"order\" onclick=\"Context.detail('").append(o.getString("id")).append("')\">订单 ")
                         .append(o.getString("id")).append(" ").append(statusText(o.getIntValue("status")))
                         .append(" <span class=\"price\">¥").append(Response.esc(o.getString("amount"))).append("</span></div>");
@@ -465,20 +449,13 @@ final class ManageRoutes {
             int st = o.getIntValue("status");
             String to = req.param("status");
             if ("-1".equals(to) && st == 0) {
-                JSONArray items = o.getJSONArray("items");
-                for (int i = 0; items != null && i < items.size(); i++) {
-                    JSONObject p = State.get().row("products", items.getJSONObject(i).getString("product_id"));
-                    if (p != null) {
-                        p.put("stock", p.getIntValue("stock") + items.getJSONObject(i).getIntValue("num"));
-                    }
-                }
+                BuyRoutes.restock(o);
                 o.put("status", -1);
                 return Response.ok("订单已关闭", null);
             }
             if ("-3".equals(to) && (st == 1 || st == -2)) {
                 JSONObject buyer = State.get().memberById(o.getString("member_id"));
-                BigDecimal money = buyer.getBigDecimal("money") == null ? BigDecimal.ZERO : buyer.getBigDecimal("money");
-                buyer.put("money", money.add(new BigDecimal(o.getString("amount"))).setScale(2, RoundingMode.HALF_UP));
+                buyer.put("money", WalletRoutes.money(buyer).add(new BigDecimal(o.getString("amount"))).setScale(2, RoundingMode.HALF_UP));
                 o.put("status", -3);
                 return Response.ok("已退款", null);
             }
@@ -556,7 +533,7 @@ final class ManageRoutes {
             JSONObject w = new JSONObject(true);
             w.put("store_id", s.getIntValue("id"));
             w.put("money", money);
-            w.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            w.put("time", State.now());
             State.get().insert("store_withdrawals", w);
             return Response.ok("提现申请已提交", null);
         });
@@ -680,18 +657,14 @@ final class ManageRoutes {
         return s.getBigDecimal("money") == null ? BigDecimal.ZERO : s.getBigDecimal("money");
     }
 
+    /** The rows of the table that belong to the store. */
     private static List<JSONObject> ofStore(String table, JSONObject s) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject r : State.get().rows(table)) {
-            if (s.getString("id").equals(r.getString("store_id"))) {
-                list.add(r);
-            }
-        }
-        return list;
+        return ofStore(table, s, r -> true);
     }
 
-    private static List<JSONObject> products(JSONObject s) {
-        return ofStore("products", s);
+    /** The rows of the table that belong to the store and pass keep (tried on the store's rows only). */
+    private static List<JSONObject> ofStore(String table, JSONObject s, Predicate<JSONObject> keep) {
+        return BrowseRoutes.filter(table, r -> s.getString("id").equals(r.getString("store_id")) && keep.test(r));
     }
 
     private static List<JSONObject> orders(JSONObject s) {

@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A request after routing: the route key ("module/action", lower case), every parameter (query,
- * urlencoded or multipart body, and the /k/v pairs after the action in the path), uploaded files,
- * the PHPSESSID session and the host the app asked for.
+ * A request after routing: its method, every parameter (query, urlencoded or multipart body, and
+ * the /k/v pairs after the action in the path), uploaded files, the PHPSESSID session and the host
+ * the app asked for.
  */
 public class Request {
 
@@ -27,17 +27,13 @@ public class Request {
     }
 
     public final String method;
-    public final String route;
-    public final String path;
     public final String host;
     public final String sessionId;
     public final Map<String, String> params = new LinkedHashMap<>();
     public final Map<String, Upload> files = new LinkedHashMap<>();
 
-    Request(String method, String route, String path, String host, String sessionId) {
+    Request(String method, String host, String sessionId) {
         this.method = method;
-        this.route = route;
-        this.path = path;
         this.host = host;
         this.sessionId = sessionId;
     }

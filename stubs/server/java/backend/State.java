@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,6 +243,11 @@ public class State {
 
     public synchronized byte[] upload(String path) {
         return uploads.get(path);
+    }
+
+    /** The current time as the tables keep it, "yyyy-MM-dd HH:mm". */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
     }
 
     public synchronized String randomHex(int bytes) {

@@ -5,8 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -68,18 +68,11 @@ final class ToolRoutes {
 
         // {owner, owner_type, page} → data[{id, avatar, name, info, data_id, create_time}], newest first.
         BackendServer.route("Activity/index", req -> {
-            List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject a : State.get().rows("activities")) {
-                if (a.getString("owner").equals(req.param("owner"))
-                        && a.getString("owner_type").equals(req.param("owner_type"))) {
-                    rows.add(0, a);
-                }
-            }
-            int from = (Math.max(1, req.intParam("page", 1)) - 1) * PAGE_SIZE;
+            List<JSONObject> rows = BrowseRoutes.filter("activities", a -> a.getString("owner").equals(req.param("owner"))
+                    && a.getString("owner_type").equals(req.param("owner_type")));
+            Collections.reverse(rows);
             JSONArray data = new JSONArray();
-            for (int i = from; i < rows.size() && i < from + PAGE_SIZE; i++) {
-                data.add(rows.get(i));
-            }
+            data.addAll(BrowseRoutes.page(rows, req.intParam("page", 1), PAGE_SIZE));
             return Response.ok("ok", data);
         });
     }

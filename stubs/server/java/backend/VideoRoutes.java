@@ -106,7 +106,7 @@ final class VideoRoutes {
             order.put("store_id", 0);
             order.put("items", items);
             order.put("status", 0);
-            order.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            order.put("time", State.now());
             State.get().insert("orders", order);
             JSONObject data = new JSONObject(true);
             data.put("order_id", order.getString("id"));

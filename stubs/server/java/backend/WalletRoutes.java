@@ -237,22 +237,25 @@ final class WalletRoutes {
         }
     }
 
-    private static BigDecimal money(JSONObject m) {
+    /** The wallet balance, zero when none is kept. */
+    static BigDecimal money(JSONObject m) {
         BigDecimal b = m.getBigDecimal("money");
         return b == null ? BigDecimal.ZERO : b;
     }
 
-    private static void addMoney(JSONObject m, BigDecimal delta, String info) {
+    /** Adds delta to the wallet balance and logs it in money_logs. */
+    static void addMoney(JSONObject m, BigDecimal delta, String info) {
         m.put("money", money(m).add(delta).setScale(2, RoundingMode.HALF_UP));
         log(m, "money_logs", delta, info);
     }
 
+    /** Appends a {member_id, amount, info, time} row to the log table. */
     private static void log(JSONObject m, String table, BigDecimal delta, String info) {
         JSONObject row = new JSONObject(true);
         row.put("member_id", m.getIntValue("id"));
         row.put("amount", delta);
         row.put("info", info);
-        row.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+        row.put("time", State.now());
         State.get().insert(table, row);
     }
 
