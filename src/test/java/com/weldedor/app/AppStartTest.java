@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import backend.BackendServer;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,8 +32,7 @@ public class AppStartTest {
     }
 
     private Intent launch() {
-        Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        Intent next = Backend.await(() -> shadowOf(splash).getNextStartedActivity());
+        Intent next = Backend.launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }

@@ -3,9 +3,15 @@ package com.weldedor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -18,13 +24,17 @@ import backend.State;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Runs the backend replacement for the tests and waits for its answers on the main looper. */
+/** Runs the backend replacement for the tests, waits for its answers on the main looper, and works the app's screens. */
 public final class Backend {
     private Backend() {
     }
@@ -77,6 +87,110 @@ public final class Backend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the splash as the launcher does and returns the intent of the screen it opens. */
+    public static Intent launch() {
+        return next(Robolectric.buildActivity(AppStartActivity.class).setup().get());
+    }
+
+    /** Waits for the next screen the activity starts, and returns its intent. */
+    public static Intent next(Activity activity) {
+        return await(() -> shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Waits for the next screen the activity starts and checks that it is the expected one. */
+    public static Intent next(Activity activity, Class<?> expected) {
+        Intent next = next(activity);
+        if (!expected.getName().equals(next.getComponent().getClassName())) throw new AssertionError(next);
+        return next;
+    }
+
+    /** Creates and shows the activity the intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return (T) Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first shown view of the type in the view's tree (the view itself included), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** What the first shown web view of the screen loaded (its HTML, else its URL), waiting for it. */
+    public static String page(Activity activity) {
+        return await(() -> {
+            WebView w = find(activity.getWindow().getDecorView(), WebView.class);
+            if (w == null) return null;
+            return html(w) != null ? html(w) : shadowOf(w).getLastLoadedUrl();
+        });
+    }
+
+    /** Waits until the HTML the first shown web view of the screen loaded holds the text, and returns that HTML. */
+    public static String pageWith(Activity activity, String text) {
+        return await(() -> {
+            WebView w = find(activity.getWindow().getDecorView(), WebView.class);
+            String html = w == null ? null : html(w);
+            return html != null && html.contains(text) ? html : null;
+        });
+    }
+
+    private static String html(WebView w) {
+        return shadowOf(w).getLastLoadDataWithBaseURL() == null ? null : shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Calls a public method of a page bridge (registered under name) as the page's script would, then idles the main looper. */
+    public static void js(Activity activity, String name, String method, String... args) {
+        WebView w = find(activity.getWindow().getDecorView(), WebView.class);
+        if (w == null) throw new AssertionError("no web view shown");
+        Object bridge = shadowOf(w).getJavascriptInterface(name);
+        if (bridge == null) throw new AssertionError("no bridge " + name);
+        try {
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i]) : args[i];
+                    }
+                    m.invoke(bridge, values);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no bridge method " + name + "." + method);
+    }
+
+    /** Presses OK on the dialog last shown (an alert dialog) and runs what its listener posted on the main looper. */
+    public static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses OK on the alert dialog last shown (other dialogs shown after it aside) and runs what its listener posted. */
+    public static void okAlert() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the password into the pay password dialog last shown and presses its OK. */
+    public static void payPassword(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
+        dialog.findViewById(R.id.btn_ok).performClick();
     }
 
     /** The texts a person sees on the activity's screen, one per line. */

@@ -2,12 +2,6 @@ package com.weldedor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.weldedor.app.fragment.MainVideoFragment;
 import com.weldedor.app.ui.MainActivity;
@@ -26,30 +20,12 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Backend.start();
-        Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        Intent next = Backend.await(() -> shadowOf(splash).getNextStartedActivity());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, Backend.launch()).setup().get();
     }
 
     private String tab(int index, String expected) {
         main.getmTabHost().setCurrentTab(index);
         return Backend.await(() -> Backend.texts(main).contains(expected) ? Backend.texts(main) : null);
-    }
-
-    static String webPage(View view) {
-        if (view instanceof android.webkit.WebView) {
-            android.webkit.WebView web = (android.webkit.WebView) view;
-            String url = shadowOf(web).getLastLoadedUrl();
-            return url != null ? url : shadowOf(web).getLastLoadDataWithBaseURL() == null ? null
-                    : shadowOf(web).getLastLoadDataWithBaseURL().data;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String page = webPage(((ViewGroup) view).getChildAt(i));
-                if (page != null) return page;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -58,9 +34,9 @@ public class MainActivityTest {
         tab(1, "奇幻魔术道具店");
         tab(2, "老千换牌手法揭秘");
         main.getmTabHost().setCurrentTab(3);
-        assertTrue(Backend.await(() -> webPage(main.getWindow().getDecorView())).contains("近景魔术道具礼盒"));
+        assertTrue(Backend.page(main).contains("近景魔术道具礼盒"));
         main.getmTabHost().setCurrentTab(4);
-        assertTrue(Backend.await(() -> webPage(main.getWindow().getDecorView())).contains("Mall/index"));
+        assertTrue(Backend.page(main).contains("Mall/index"));
         tab(5, "登录");
         tab(6, "登录");
     }

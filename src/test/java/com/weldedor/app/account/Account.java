@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.weldedor.app.AppStartActivity;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.ui.MainActivity;
@@ -34,9 +32,7 @@ final class Account {
 
     /** The main frame, reached from the splash as the app starts. */
     static MainActivity main() {
-        Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        Intent next = Backend.await(() -> shadowOf(splash).getNextStartedActivity());
-        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class, Backend.launch()).setup();
         return mainController.get();
     }
 
@@ -108,14 +104,5 @@ final class Account {
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /** The activity the given one started next, built and shown. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = Backend.await(() -> shadowOf(from).getNextStartedActivity());
-        if (!intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("started " + intent.getComponent().getClassName());
-        }
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

@@ -69,17 +69,17 @@ public class MemberCentreTest {
     @Test
     public void theHeaderOpensTheMembersInfo() {
         centre("13800000001", "abc123", "魔术爱好者").findViewById(R.id.member_info_box).performClick();
-        Activity info = Account.next(main, MemberInfoActivity.class);
+        Activity info = Backend.open(Backend.next(main, MemberInfoActivity.class));
         Backend.await(() -> Backend.texts(info).contains("13800000001"));
     }
 
     @Test
     public void realNameIsFilledRowByRowWhileUnverified() {
         Account.tapRow((ListView) centre("13800000001", "abc123", "魔术爱好者").findViewById(R.id.listview), "实名认证");
-        RealNameAuthActivity auth = Account.next(main, RealNameAuthActivity.class);
+        RealNameAuthActivity auth = Backend.open(Backend.next(main, RealNameAuthActivity.class));
         Backend.await(() -> Backend.texts(auth).contains("请填写实名信息并上传身份证照片"));
         Account.tapRow((ListView) auth.findViewById(R.id.listview), "real_name");
-        FormActivity form = Account.next(auth, FormActivity.class);
+        FormActivity form = Backend.open(Backend.next(auth, FormActivity.class));
         Account.type(form, R.id.et_text, "李魔术");
         form.findViewById(R.id.tv_save).performClick();
         Backend.await(form::isFinishing);
@@ -108,7 +108,7 @@ public class MemberCentreTest {
         });
         Backend.await(saved::get);
         Account.tapRow((ListView) Account.memberCentre(main, "魔术爱好者").findViewById(R.id.listview), "实名认证");
-        RealNameAuthActivity auth = Account.next(main, RealNameAuthActivity.class);
+        RealNameAuthActivity auth = Backend.open(Backend.next(main, RealNameAuthActivity.class));
         Backend.await(() -> Backend.texts(auth).contains("审核中"));
         assertTrue(auth.findViewById(R.id.tv_tip).getVisibility() != View.VISIBLE);
         Account.tapRow((ListView) auth.findViewById(R.id.listview), "real_name");

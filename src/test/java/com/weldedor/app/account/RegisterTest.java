@@ -43,7 +43,7 @@ public class RegisterTest {
     @Test
     public void registerFromAScannedReferralCode() {
         new QrcodeHandler(main).parse("http://www.qrapp.example/home/app/rec/13800000001");
-        RegisterActivity reg = Account.next(main, RegisterActivity.class);
+        RegisterActivity reg = Backend.open(Backend.next(main, RegisterActivity.class));
         assertEquals("13800000001", ((EditText) reg.findViewById(R.id.et_rec)).getText().toString());
         String code = Account.sendCode(reg, "13900000001");
         ((CheckBox) reg.findViewById(R.id.cb_agreement)).setChecked(true);

@@ -47,12 +47,12 @@ public class SettingsTest {
         Backend.signIn("13800000001", "abc123");
         Toolbar toolbar = Account.memberCentre(main, "魔术爱好者").findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
-        settings = Account.next(main, SettingActivity.class);
+        settings = Backend.open(Backend.next(main, SettingActivity.class));
     }
 
     private <T extends Activity> T open(String row, Class<T> screen) {
         Account.tapRow((ListView) settings.findViewById(R.id.listview), row);
-        return Account.next(settings, screen);
+        return Backend.open(Backend.next(settings, screen));
     }
 
     private static SettingMenuItem item(Activity a, int position) {
@@ -114,7 +114,7 @@ public class SettingsTest {
         System.setProperty("robolectric.bindRealServices", "true");
         try {
             Account.confirm("发现新版本 1.1.0");
-            Intent install = Backend.await(() -> shadowOf(settings).getNextStartedActivity());
+            Intent install = Backend.next(settings);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("installer 1.1.0", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));

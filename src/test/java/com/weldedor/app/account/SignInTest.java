@@ -113,7 +113,7 @@ public class SignInTest {
     @Test
     public void theSignInScreenForGuardedActionsSignsInAndCloses() {
         UIHelper.goLogin(main);
-        LoginActivity login = Account.next(main, LoginActivity.class);
+        LoginActivity login = Backend.open(Backend.next(main, LoginActivity.class));
         Account.type(login, R.id.et_sms, Account.sendCode(login, "13800000002"));
         login.findViewById(R.id.btn_login).performClick();
         Backend.await(login::isFinishing);

@@ -64,25 +64,25 @@ public class ProductTest {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         Browse.assertOpens(SearchActivity.class, started);
         assertTrue(started.getBooleanExtra("is_return", false));
-        Activity search = Browse.open(started);
+        Activity search = Backend.open(started);
         ((EditText) search.findViewById(R.id.et_keyword)).setText(typed);
         AdapterView<?> suggestions = search.findViewById(R.id.suggest_list);
         Backend.await(() -> suggestions.getAdapter().getCount() > 0);
         suggestions.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         shadowOf(caller).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
-        return Browse.next(caller);
+        return Backend.next(caller);
     }
 
     @Test
     public void productsTabShowsACategoryPageAndItsSearchListsProducts() {
         main.getmTabHost().setCurrentTab(3);
-        assertTrue(Browse.page(main).contains("近景魔术道具礼盒"));
+        assertTrue(Backend.page(main).contains("近景魔术道具礼盒"));
         main.findViewById(R.id.tv_keyword).performClick();
         Intent list = search(main, "扑克");
         Browse.assertOpens(ProductListActivity.class, list);
         assertEquals("专业魔术扑克", list.getStringExtra("keyword"));
-        Activity products = Browse.open(list);
+        Activity products = Backend.open(list);
         products(products, "专业魔术扑克;");
         ((AdapterView<?>) products.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
         Browse.opens(products, ProductActivity.class, "id", "2");
@@ -90,7 +90,7 @@ public class ProductTest {
 
     @Test
     public void productListSearchRefinesItInPlace() {
-        Activity list = Browse.open(Browse.intent(ProductListActivity.class).putExtra("cid", "1"));
+        Activity list = Backend.open(Browse.intent(ProductListActivity.class).putExtra("cid", "1"));
         products(list, "近景魔术道具礼盒;专业魔术扑克;");
         list.findViewById(R.id.tv_keyword).performClick();
         Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -101,7 +101,7 @@ public class ProductTest {
 
     @Test
     public void searchWithoutReturnShowsTheProductsForTheKeyword() {
-        Activity search = Browse.open(Browse.intent(SearchActivity.class).putExtra("type", "product"));
+        Activity search = Backend.open(Browse.intent(SearchActivity.class).putExtra("type", "product"));
         ((EditText) search.findViewById(R.id.et_keyword)).setText("烟雾");
         search.findViewById(R.id.btn_search).performClick();
         products(search, "舞台烟雾机;");
@@ -109,13 +109,13 @@ public class ProductTest {
 
     @Test
     public void categoryPickerOpensACategoryHomeWithBannerAndPageLinks() {
-        Activity picker = Browse.open(Browse.intent(SelectCateActivity.class));
+        Activity picker = Backend.open(Browse.intent(SelectCateActivity.class));
         AdapterView<?> grid = picker.findViewById(R.id.cate_grid);
         Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         grid.performItemClick(null, 1, 1);
         Intent homeIntent = Browse.opens(picker, ProductHomeActivity.class);
-        Activity home = Browse.open(homeIntent);
-        assertTrue(Browse.page(home).contains("舞台烟雾机"));
+        Activity home = Backend.open(homeIntent);
+        assertTrue(Backend.page(home).contains("舞台烟雾机"));
         ViewPager banner = Backend.await(() -> {
             ViewGroup slider = home.findViewById(R.id.network_indicate_view);
             ViewPager p = (ViewPager) slider.getChildAt(0);
@@ -124,20 +124,20 @@ public class ProductTest {
         banner.setCurrentItem(1, false);
         banner.getChildAt(1).performClick();   // banner 2: a video
         Browse.opens(home, ProductVideoActivity.class, "id", "3");
-        Browse.js(home, "JsBridge", "productList", "cid=2");
+        Backend.js(home, "JsBridge", "productList", "cid=2");
         Browse.opens(home, ProductListActivity.class, "cid", "2");
     }
 
     @Test
     public void productDetailTogglesTheFavouriteAndShowsTheWholesaleTabToStoreMembers() {
-        Activity guest = Browse.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
-        assertTrue(Browse.page(guest).contains("12件常用近景道具"));
+        Activity guest = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
+        assertTrue(Backend.page(guest).contains("12件常用近景道具"));
         guest.findViewById(R.id.btn_buy).performClick();
         Browse.opens(guest, LoginActivity.class);
 
         Backend.signIn("13800000002", "shop888");
-        Activity a = Browse.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
-        Browse.page(a);
+        Activity a = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
+        Backend.page(a);
         a.findViewById(R.id.opt_fav).performClick();
         JSONObject fav = Backend.await(() -> State.get().find("favorites", "type", "product"));
         assertEquals(2, fav.getIntValue("member_id"));
@@ -148,9 +148,9 @@ public class ProductTest {
 
     @Test
     public void productPickerReturnsTheChosenProduct() {
-        Activity picker = Browse.open(Browse.intent(ProductSelectActivity.class).putExtra("cid", "1"));
-        assertTrue(Browse.page(picker).contains("专业魔术扑克"));
-        Browse.js(picker, "JsBridge", "select", "2", "专业魔术扑克");
+        Activity picker = Backend.open(Browse.intent(ProductSelectActivity.class).putExtra("cid", "1"));
+        assertTrue(Backend.page(picker).contains("专业魔术扑克"));
+        Backend.js(picker, "JsBridge", "select", "2", "专业魔术扑克");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("2", shadowOf(picker).getResultIntent().getStringExtra("id"));
         assertTrue(picker.isFinishing());
@@ -158,15 +158,15 @@ public class ProductTest {
 
     @Test
     public void wholesalerPageShowsTheChosenWholesalersPrice() {
-        Activity a = Browse.open(Browse.intent(WholesalerListActivity.class).putExtra("product_id", "1"));
-        assertTrue(Browse.page(a).contains("星光舞台魔术馆 ¥175.00"));
-        Browse.js(a, "JsBridge", "buy", "2");
+        Activity a = Backend.open(Browse.intent(WholesalerListActivity.class).putExtra("product_id", "1"));
+        assertTrue(Backend.page(a).contains("星光舞台魔术馆 ¥175.00"));
+        Backend.js(a, "JsBridge", "buy", "2");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("175.00"));
     }
 
     @Test
     public void bulkBuyPageShowsThePurchasePage() {
-        Activity a = Browse.open(Browse.intent(BulkBuyActivity.class).putExtra("product_id", "1"));
-        assertTrue(Browse.page(a).contains("近景魔术道具礼盒"));
+        Activity a = Backend.open(Browse.intent(BulkBuyActivity.class).putExtra("product_id", "1"));
+        assertTrue(Backend.page(a).contains("近景魔术道具礼盒"));
     }
 }

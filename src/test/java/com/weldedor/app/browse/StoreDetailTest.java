@@ -60,8 +60,8 @@ public class StoreDetailTest {
         b.putString("id", id);
         b.putString("name", "");
         intent.putExtras(b);
-        Activity a = Browse.open(intent);
-        Browse.page(a);
+        Activity a = Backend.open(intent);
+        Backend.page(a);
         return a;
     }
 
@@ -84,13 +84,13 @@ public class StoreDetailTest {
     public void storePageShowsTheStoreAndTogglesTheFavourite() {
         Backend.signIn("13800000001", "abc123");
         Activity a = store("1");
-        assertTrue(Browse.page(a).contains("近景道具、扑克牌、魔术教学"));
+        assertTrue(Backend.page(a).contains("近景道具、扑克牌、魔术教学"));
         Toolbar bar = a.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_fav, 0);
         Backend.await(() -> favorites("store") == 2);
         bar.getMenu().performIdentifierAction(R.id.action_fav, 0);
         Backend.await(() -> favorites("store") == 1);
-        Browse.js(a, "Context", "storeGoods");
+        Backend.js(a, "Context", "storeGoods");
         Browse.opens(a, StoreGoodsListActivity.class, "store", "1");
     }
 
@@ -101,7 +101,7 @@ public class StoreDetailTest {
         Backend.await(() -> slider.getChildCount() > 0);
         slider.getChildAt(0).performClick();
         Intent albumIntent = Browse.opens(a, AlbumActivity.class);
-        Activity album = Browse.open(albumIntent);
+        Activity album = Backend.open(albumIntent);
         AdapterView<?> grid = album.findViewById(R.id.photo_grid);
         Backend.await(() -> grid.getAdapter().getCount() == 2);
         grid.performItemClick(null, 0, 0);   // 店面: its two photos
@@ -115,10 +115,10 @@ public class StoreDetailTest {
     public void aSignedInMemberClaimsTheStoreWithPhotos() throws Exception {
         Backend.signIn("13800000001", "abc123");
         Activity a = store("2");
-        Browse.js(a, "Context", "correct");
+        Backend.js(a, "Context", "correct");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent claimIntent = Browse.opens(a, ClaimActivity.class);
-        Activity claim = Browse.open(claimIntent);
+        Activity claim = Backend.open(claimIntent);
         assertEquals("13800000001", ((EditText) claim.findViewById(R.id.et_phone)).getText().toString());
         File pic = new File(claim.getCacheDir(), "licence.png");
         try (FileOutputStream out = new FileOutputStream(pic)) {
@@ -161,22 +161,22 @@ public class StoreDetailTest {
     public void goodsPageBuysTogglesTheFavouriteAndListsTheStoresGoods() {
         Backend.signIn("13800000001", "abc123");
         Activity a = store("1");
-        Browse.js(a, "Context", "openGoods", "1");
-        Activity goods = Browse.open(Browse.next(a));
-        assertTrue(Browse.page(goods).contains("¥29.90"));
+        Backend.js(a, "Context", "openGoods", "1");
+        Activity goods = Backend.open(Backend.next(a));
+        assertTrue(Backend.page(goods).contains("¥29.90"));
         assertTrue(Backend.texts(goods).contains("魔术扑克牌"));
-        Browse.js(goods, "Context", "toggleFav");
+        Backend.js(goods, "Context", "toggleFav");
         Backend.await(() -> favorites("goods") == 1);
         goods.findViewById(R.id.btn_buy).performClick();
         Browse.opens(goods, GoodsBuyActivity.class, "product_id", "1");
-        Browse.js(goods, "Context", "allGoods");
+        Backend.js(goods, "Context", "allGoods");
         Browse.opens(goods, StoreGoodsListActivity.class, "store", "1");
     }
 
     @Test
     public void goodsOfAStoreWithoutOnlineTradeCannotBeBought() {
-        Activity goods = Browse.open(Browse.intent(GoodsActivity.class).putExtra("id", "4"));
-        Browse.page(goods);
+        Activity goods = Backend.open(Browse.intent(GoodsActivity.class).putExtra("id", "4"));
+        Backend.page(goods);
         goods.findViewById(R.id.btn_add_to_cart).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("还未开通在线交易"));
         assertEquals(null, shadowOf(goods).getNextStartedActivity());
@@ -185,9 +185,9 @@ public class StoreDetailTest {
     @Test
     public void aNewsItemOnTheStorePageOpensTheArticle() {
         Activity a = store("1");
-        assertTrue(Browse.page(a).contains("新店开业酬宾"));
-        Browse.js(a, "Context", "openArticle", "1");
+        assertTrue(Backend.page(a).contains("新店开业酬宾"));
+        Backend.js(a, "Context", "openArticle", "1");
         Intent article = Browse.opens(a, ArticleDetailActivity.class);
-        assertTrue(Browse.page(Browse.open(article)).endsWith("Article/detail/id/1"));
+        assertTrue(Backend.page(Backend.open(article)).endsWith("Article/detail/id/1"));
     }
 }

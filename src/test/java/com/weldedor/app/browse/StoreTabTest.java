@@ -87,7 +87,7 @@ public class StoreTabTest {
             TextView t = row.findViewById(R.id.store_name);
             if (t != null && name.contentEquals(t.getText())) {
                 list.performItemClick(row, i, i);
-                return Browse.next(main);
+                return Backend.next(main);
             }
         }
         throw new AssertionError(name + " not listed");
@@ -108,7 +108,7 @@ public class StoreTabTest {
         Intent group = tapStore("魔术连锁集团");
         assertEquals(StoreGroupActivity.class.getName(), group.getComponent().getClassName());
         // C3: the group screen is titled with the group's name.
-        assertTrue(Backend.texts(Browse.open(group)).contains("魔术连锁集团"));
+        assertTrue(Backend.texts(Backend.open(group)).contains("魔术连锁集团"));
         main.findViewById(R.id.text3).performClick();   // page 3: the service stores
         serviceTab = true;
         assertEquals("魔术表演服务社;", listed("魔术表演服务社"));
@@ -135,11 +135,11 @@ public class StoreTabTest {
         AdapterView<?> ads = strip.findViewById(R.id.ad_grid);
         assertEquals(2, ads.getAdapter().getCount());
         ads.performItemClick(null, 0, 0);
-        Intent url = Browse.next(main);
+        Intent url = Backend.next(main);
         assertEquals(WebBrowserActivity.class.getName(), url.getComponent().getClassName());
         assertTrue(url.getStringExtra("url").endsWith("Mall/index"));
         ads.performItemClick(null, 1, 1);
-        Intent video = Browse.next(main);
+        Intent video = Backend.next(main);
         assertEquals(ProductVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("1", video.getStringExtra("id"));
     }
@@ -151,20 +151,20 @@ public class StoreTabTest {
         bar.getMenu().performIdentifierAction(R.id.action_search, 0);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(started.getBooleanExtra("is_return", false));
-        Activity search = Browse.open(started);
+        Activity search = Backend.open(started);
         ((EditText) search.findViewById(R.id.et_keyword)).setText("舞台");
         search.findViewById(R.id.btn_search).performClick();
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         assertEquals("星光舞台魔术馆;", listed("!奇幻魔术道具店"));
 
         bar.getMenu().performIdentifierAction(R.id.action_map, 0);
-        Activity map = Browse.open(Browse.next(main));
+        Activity map = Backend.open(Backend.next(main));
         assertTrue(map instanceof StoreMapActivity);
         ViewPager cards = map.findViewById(R.id.viewpager);
         Backend.await(() -> cards.getAdapter().getCount() == 1);
         Browse.shows(map, "星光舞台魔术馆");
         map.findViewById(R.id.store_info_box).performClick();
-        Intent store = Browse.next(map);
+        Intent store = Backend.next(map);
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("2", store.getStringExtra("id"));
     }

@@ -2,7 +2,6 @@ package com.weldedor.app.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -44,10 +43,10 @@ public class WebPagesTest {
     public void mallPageCarriesTheSignInAndOpensGoodsAndTheCart() {
         Backend.signIn("13800000001", "abc123");
         main.getmTabHost().setCurrentTab(4);
-        assertTrue(Browse.page(main).endsWith("Mall/index"));
+        assertTrue(Backend.page(main).endsWith("Mall/index"));
         String cookie = android.webkit.CookieManager.getInstance().getCookie("http://www.shop.example:8000/index.php/Api/Mall/index");
         assertTrue(cookie, cookie.contains("PHPSESSID"));
-        Browse.js(main, "Bridge", "goods", "2");
+        Backend.js(main, "Bridge", "goods", "2");
         Browse.opens(main, GoodsActivity.class, "id", "2");
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_cart, 0);
         Browse.opens(main, ShoppingCartActivity.class);
@@ -58,33 +57,33 @@ public class WebPagesTest {
         Backend.signIn("13800000001", "abc123");
         String url = String.format(ApiHttpClient.API_URL, "Article/detail/id/2");
         WebBrowserActivity.openUrl(main, url);
-        Activity browser = Browse.open(Browse.next(main));
-        assertEquals(url, Browse.page(browser));
+        Activity browser = Backend.open(Backend.next(main));
+        assertEquals(url, Backend.page(browser));
         assertTrue(android.webkit.CookieManager.getInstance().getCookie(url).contains("PHPSESSID"));
-        Browse.js(browser, "App", "innerWeb", url);
+        Backend.js(browser, "App", "innerWeb", url);
         Intent inner = Browse.opens(browser, WebviewActivity.class);
-        assertEquals(url, Browse.page(Browse.open(inner)));
+        assertEquals(url, Backend.page(Backend.open(inner)));
     }
 
     @Test
     public void pageBridgeOpensProductsVideosLinksAndTheDialer() {
-        Activity a = Browse.open(Browse.intent(GoodsActivity.class).putExtra("id", "1"));
-        Browse.page(a);
-        Browse.js(a, "App", "openProduct", "3");
+        Activity a = Backend.open(Browse.intent(GoodsActivity.class).putExtra("id", "1"));
+        Backend.page(a);
+        Backend.js(a, "App", "openProduct", "3");
         Browse.opens(a, ProductActivity.class, "id", "3");
-        Browse.js(a, "App", "openVideo", "2");
+        Backend.js(a, "App", "openVideo", "2");
         Browse.opens(a, ProductVideoActivity.class, "id", "2");
-        Browse.js(a, "App", "openUrl", "http://www.shop.example:8000/index.php/Api/About/app");
+        Backend.js(a, "App", "openUrl", "http://www.shop.example:8000/index.php/Api/About/app");
         Browse.opens(a, WebBrowserActivity.class);
-        Browse.js(a, "App", "tel", "010-65000001");
-        Intent dial = Browse.next(a);
+        Backend.js(a, "App", "tel", "010-65000001");
+        Intent dial = Backend.next(a);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-65000001", dial.getDataString());
     }
 
     @Test
     public void storeNewsListOpensAnArticlePage() {
-        Activity list = Browse.open(Browse.intent(ArticleListActivity.class));
+        Activity list = Backend.open(Browse.intent(ArticleListActivity.class));
         AdapterView<?> rows = list.findViewById(R.id.listview);
         Browse.shows(list, "周末魔术专场");
         rows.performItemClick(null, 0, 0);
@@ -105,8 +104,8 @@ public class WebPagesTest {
         });
         rows.performItemClick(null, 1, 1);
         Intent page = Browse.opens(main, WebBrowserActivity.class);
-        Activity browser = Browse.open(page);
-        assertTrue(Browse.page(browser).endsWith("Magician/detail/id/2"));
+        Activity browser = Backend.open(page);
+        assertTrue(Backend.page(browser).endsWith("Magician/detail/id/2"));
     }
 
     @Test

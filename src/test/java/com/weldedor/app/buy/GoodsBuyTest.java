@@ -3,7 +3,6 @@ package com.weldedor.app.buy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -41,16 +40,16 @@ public class GoodsBuyTest {
     @Test
     public void theChoiceGoesToTheCartOrStraightToOrderConfirmation() {
         GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
-        assertTrue(Buyer.pageWith(add, "舞台烟雾机").contains("加入购物车"));
-        Buyer.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
+        assertTrue(Backend.pageWith(add, "舞台烟雾机").contains("加入购物车"));
+        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
         Backend.await(add::isFinishing);
         assertEquals("已加入购物车", Buyer.toast());
         assertEquals(1, cartLines(3));
 
         GoodsBuyActivity buy = open(GoodsBuyActivity.MODE_BUY, "1");
-        assertTrue(Buyer.pageWith(buy, "近景魔术道具礼盒").contains("立即购买"));
-        Buyer.js(buy, "JsBridge", "buy", "{\"id\":\"1\",\"num\":2,\"model\":\"豪华版\"}");
-        Intent next = Backend.await(() -> shadowOf(buy).getNextStartedActivity());
+        assertTrue(Backend.pageWith(buy, "近景魔术道具礼盒").contains("立即购买"));
+        Backend.js(buy, "JsBridge", "buy", "{\"id\":\"1\",\"num\":2,\"model\":\"豪华版\"}");
+        Intent next = Backend.next(buy);
         assertEquals(OrderConfirmActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("[{\"id\":\"1\",\"num\":2,\"model\":\"豪华版\"}]", next.getStringExtra("cart"));
     }
@@ -58,14 +57,14 @@ public class GoodsBuyTest {
     @Test
     public void theCartRefusesMoreThanTheStockOrAnUnknownModel() {
         GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
-        Buyer.pageWith(add, "舞台烟雾机");
-        Buyer.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":2,\"model\":\"标准\"}");
+        Backend.pageWith(add, "舞台烟雾机");
+        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":2,\"model\":\"标准\"}");
         Backend.await(() -> "已加入购物车".equals(Buyer.toast()));
         GoodsBuyActivity again = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
-        Buyer.pageWith(again, "舞台烟雾机");
-        Buyer.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
+        Backend.pageWith(again, "舞台烟雾机");
+        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
         Backend.await(() -> "库存不足".equals(Buyer.toast()));
-        Buyer.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"豪华\"}");
+        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"豪华\"}");
         Backend.await(() -> "请选择规格".equals(Buyer.toast()));
         assertFalse(again.isFinishing());
         assertEquals(2, Buyer.row("cart", 4).getIntValue("num"));

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.alipay.sdk.app.H5AuthActivity;
 import com.alipay.sdk.app.p;
+import com.weldedor.app.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class H5AuthTest {
     public void thePageOpensTheUrlAndQuitsCancelled() {
         String url = "https://mclient.alipay.com/h5/auth.htm?app_id=1";
         H5AuthActivity auth = Robolectric.buildActivity(H5AuthActivity.class, new Intent().putExtra("url", url)).setup().get();
-        WebView web = Buyer.web(auth.getWindow().getDecorView());
+        WebView web = Backend.find(auth.getWindow().getDecorView(), WebView.class);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         assertFalse(auth.isFinishing());
 

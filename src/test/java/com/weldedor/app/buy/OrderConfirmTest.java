@@ -46,11 +46,11 @@ public class OrderConfirmTest {
     public void theOrderIsPlacedWithTheChosenAddressAndGoesToPayment() {
         Buyer.signIn();
         OrderConfirmActivity confirm = open(CART);
-        String page = Buyer.pageWith(confirm, "张三");
+        String page = Backend.pageWith(confirm, "张三");
         assertTrue(page, page.contains("奇幻魔术道具店") && page.contains("星光舞台魔术馆") && page.contains("合计 ¥89.00"));
         assertEquals("89.00", ((TextView) confirm.findViewById(R.id.price_count)).getText().toString());
 
-        Buyer.js(confirm, "Context", "selectAddress");
+        Backend.js(confirm, "Context", "selectAddress");
         ShadowActivity.IntentForResult pick = shadowOf(confirm).getNextStartedActivityForResult();
         assertEquals(AddressListActivity.class.getName(), pick.intent.getComponent().getClassName());
         AddressListActivity list = Robolectric.buildActivity(AddressListActivity.class, pick.intent).setup().get();
@@ -62,7 +62,7 @@ public class OrderConfirmTest {
         shadowOf(confirm).clearNextStartedActivities();
 
         Buyer.button(confirm, "Submit").performClick();
-        Intent pay = Backend.await(() -> shadowOf(confirm).getNextStartedActivity());
+        Intent pay = Backend.next(confirm);
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("104,105", pay.getStringExtra("ids"));
         assertEquals("50.00", Buyer.row("orders", 104).getString("amount"));
@@ -78,7 +78,7 @@ public class OrderConfirmTest {
     public void noOrderWithoutAnAddressOrBeyondTheStock() {
         Backend.signIn("13800000002", "shop888");
         OrderConfirmActivity confirm = open(CART);
-        Buyer.pageWith(confirm, "请选择收货地址");
+        Backend.pageWith(confirm, "请选择收货地址");
         Buyer.button(confirm, "Submit").performClick();
         Backend.await(() -> "请选择收货地址".equals(Buyer.toast()));
         assertFalse(confirm.isFinishing());

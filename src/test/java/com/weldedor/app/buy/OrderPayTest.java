@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** D5: paying orders, opened as order confirmation opens it (extra ids). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +45,13 @@ public class OrderPayTest {
         pay.findViewById(R.id.btn_pay).performClick();
     }
 
-    private static void enterPayPassword(String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
-        dialog.findViewById(R.id.btn_ok).performClick();
-    }
-
     @Test
     public void theWalletPaysTheOrderWithThePayPassword() {
         OrderPayActivity pay = open("101");
         Backend.await(() -> Backend.texts(pay).contains("¥50.00"));
         assertTrue(Backend.texts(pay).contains("订单号：101") && Backend.texts(pay).contains("收款方：奇幻魔术道具店"));
         pay(pay, 0);
-        enterPayPassword(Buyer.row("members", 1).getString("pay_password"));
+        Backend.payPassword(Buyer.row("members", 1).getString("pay_password"));
         AlertDialog done = Backend.await(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 ? (AlertDialog) ShadowAlertDialog.getLatestDialog() : null);
         assertEquals("支付成功", shadowOf(done).getMessage().toString());
@@ -72,11 +63,11 @@ public class OrderPayTest {
     public void aWrongPasswordAShortBalanceOrAPaidOrderIsRefused() {
         OrderPayActivity pay = open("101");
         pay(pay, 0);
-        enterPayPassword("000000");
+        Backend.payPassword("000000");
         Backend.await(() -> "支付密码错误".equals(Buyer.toast()));
         Buyer.row("members", 1).put("money", new java.math.BigDecimal("49.99"));
         pay.findViewById(R.id.btn_pay).performClick();
-        enterPayPassword(Buyer.row("members", 1).getString("pay_password"));
+        Backend.payPassword(Buyer.row("members", 1).getString("pay_password"));
         Backend.await(() -> "余额不足".equals(Buyer.toast()));
         assertEquals(0, Buyer.row("orders", 101).getIntValue("status"));
         assertEquals("49.99", Buyer.money());

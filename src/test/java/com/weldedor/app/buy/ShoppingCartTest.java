@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** D1: the cart, opened as the Mall toolbar's cart button opens it (no extras). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +61,7 @@ public class ShoppingCartTest {
         Backend.await(() -> Buyer.row("cart", 1).getIntValue("num") == 3);
 
         row(cart, "读心术卡片").findViewById(R.id.tv_del).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.ok();
         Backend.await(() -> Buyer.row("cart", 3) == null);
         Backend.await(() -> !Backend.texts(cart).contains("读心术卡片"));
 

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.weldedor.app.Backend;
-import com.weldedor.app.R;
 import com.weldedor.app.service.ServiceConstants;
 import com.weldedor.app.ui.member.TradeDetailActivity;
 import com.weldedor.app.ui.wallet.OrderPayActivity;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** D6: the buyer's order page, opened as Alipay success and the bought-videos list open it (extra id). */
@@ -37,59 +32,55 @@ public class TradeDetailTest {
 
     private static TradeDetailActivity open(String id, String status) {
         TradeDetailActivity trade = Robolectric.buildActivity(TradeDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
-        Buyer.pageWith(trade, status);
+        Backend.pageWith(trade, status);
         return trade;
     }
 
-    private static void ok() {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
+    /** Waits for the pay password dialog (not an alert dialog) and enters the password. */
     private static void enterPayPassword(String password) {
-        Dialog dialog = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? null : ShadowDialog.getLatestDialog());
-        ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? null : ShadowDialog.getLatestDialog());
+        Backend.payPassword(password);
     }
 
     @Test
     public void cancelRefundAndReceiptMoveTheOrder() {
         TradeDetailActivity unpaid = open("101", "待付款");
-        Buyer.js(unpaid, "Context", "pay");
+        Backend.js(unpaid, "Context", "pay");
         Intent pay = shadowOf(unpaid).getNextStartedActivity();
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("101", pay.getStringExtra("ids"));
-        Buyer.js(unpaid, "Context", "cancel");
-        ok();
-        Buyer.pageWith(unpaid, "已取消");
+        Backend.js(unpaid, "Context", "cancel");
+        Backend.ok();
+        Backend.pageWith(unpaid, "已取消");
         assertEquals(-1, Buyer.row("orders", 101).getIntValue("status"));
         assertEquals(52, Buyer.row("products", 2).getIntValue("stock"));
 
         TradeDetailActivity paid = open("102", "待发货");
-        Buyer.js(paid, "Context", "refundApply");
+        Backend.js(paid, "Context", "refundApply");
         DialogHelp.etField.setText("尺寸不合适");
-        ok();
-        assertTrue(Buyer.pageWith(paid, "退款申请中").contains("尺寸不合适"));
+        Backend.ok();
+        assertTrue(Backend.pageWith(paid, "退款申请中").contains("尺寸不合适"));
         assertEquals(-2, Buyer.row("orders", 102).getIntValue("status"));
 
         TradeDetailActivity shipped = open("103", "待收货");
-        Buyer.js(shipped, "Context", "receive");
+        Backend.js(shipped, "Context", "receive");
         enterPayPassword(Buyer.row("members", 1).getString("pay_password"));
-        Buyer.pageWith(shipped, "已完成");
+        Backend.pageWith(shipped, "已完成");
         assertEquals(3, Buyer.row("orders", 103).getIntValue("status"));
     }
 
     @Test
     public void refusedStepsLeaveTheOrderAsItWas() {
         TradeDetailActivity shipped = open("103", "待收货");
-        Buyer.js(shipped, "Context", "receive");
+        Backend.js(shipped, "Context", "receive");
         enterPayPassword("000000");
         Backend.await(() -> "支付密码错误".equals(Buyer.toast()));
-        Buyer.js(shipped, "Context", "cancel");
-        ok();
+        Backend.js(shipped, "Context", "cancel");
+        Backend.ok();
         Backend.await(() -> "操作失败!".equals(Buyer.toast()));
         org.robolectric.shadows.ShadowToast.reset();
-        Buyer.js(shipped, "Context", "refundApply");
-        ok();
+        Backend.js(shipped, "Context", "refundApply");
+        Backend.ok();
         Backend.await(() -> "操作失败!".equals(Buyer.toast()));
         assertEquals(2, Buyer.row("orders", 103).getIntValue("status"));
 
@@ -102,6 +93,6 @@ public class TradeDetailTest {
         TradeDetailActivity unpaid = open("101", "待付款");
         Buyer.row("orders", 101).put("status", 1);
         unpaid.sendBroadcast(new Intent(ServiceConstants.INTENT_ACTION_PAY_OK));
-        Buyer.pageWith(unpaid, "待发货");
+        Backend.pageWith(unpaid, "待发货");
     }
 }

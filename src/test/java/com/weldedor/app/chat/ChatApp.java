@@ -3,7 +3,6 @@ package com.weldedor.app.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,18 +13,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.lidroid.xutils.BitmapUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.weldedor.app.AppContext;
-import com.weldedor.app.AppStartActivity;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.db.MessageDatabase;
 import com.weldedor.app.model.Message;
-import com.weldedor.app.model.User;
 import com.weldedor.app.service.CoreService;
 import com.weldedor.app.service.ServiceConstants;
 import com.weldedor.app.service.WebSocketClient;
 import com.weldedor.app.ui.MainActivity;
-import com.weldedor.app.util.DialogHelp;
 
 import backend.State;
 
@@ -42,10 +38,8 @@ import java.util.function.Supplier;
 
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test plumbing of the chat area: signing in as the app does, screens, and a second member's device. */
@@ -100,16 +94,9 @@ final class ChatApp {
 
     /** The main screen reached from the launcher's splash, on the tab. */
     static MainActivity main(int tab) {
-        Activity splash = Robolectric.buildActivity(AppStartActivity.class).setup().get();
-        MainActivity main = open(MainActivity.class, Backend.await(() -> shadowOf(splash).getNextStartedActivity()));
+        MainActivity main = open(MainActivity.class, Backend.launch());
         main.getmTabHost().setCurrentTab(tab);
         return main;
-    }
-
-    static Intent next(Activity from, Class<?> expected) {
-        Intent next = Backend.await(() -> shadowOf(from).getNextStartedActivity());
-        if (!expected.getName().equals(next.getComponent().getClassName())) throw new AssertionError(next);
-        return next;
     }
 
     /** Whether the screen shows the text once the clock ran 300 ms (chats scroll down 250 ms after a change). */
@@ -138,20 +125,29 @@ final class ChatApp {
 
     /** The bubble of the chat's message at the position, scrolled into view. */
     static View bubble(Activity chat, int position) {
+        return row(chat, position).findViewById(R.id.content);
+    }
+
+    /** The chat's row at the position, scrolled into view. */
+    static View row(Activity chat, int position) {
         ListView list = chat.findViewById(R.id.msg_list);
         list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.content);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * Whether the sent message at the position shows as delivered: neither sending nor failed. (The
+     * stored row can miss the receipt: ChatHelper stores it after sending, and a local server answers first.)
+     */
+    static boolean delivered(Activity chat, int position) {
+        View row = row(chat, position);
+        return row.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE
+                && row.findViewById(R.id.status_icon).getVisibility() != View.VISIBLE;
     }
 
     static void menu(Activity screen, int itemId) {
         ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-    }
-
-    /** Presses OK on the latest dialog, after typing the text into its field when given. */
-    static void confirm(String text) {
-        if (text != null) DialogHelp.etField.setText(text);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Another member's device on the chat socket (phone and token headers, as the app sends them). */

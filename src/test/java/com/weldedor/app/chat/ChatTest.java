@@ -11,8 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -67,15 +65,6 @@ public class ChatTest {
                 .putExtra("uid", uid).putExtra("nickname", nickname));
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static void send(ChatActivity chat, String text) {
         chat.emojiFragment.getEditText().setText(text);
         chat.findViewById(R.id.title_btn_send).performClick();
@@ -102,7 +91,7 @@ public class ChatTest {
         assertTrue(texts.contains("今晚七点见") && texts.contains("\n  1\n"));
         ListView list = main.findViewById(R.id.listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent chat = ChatApp.next(main, ChatActivity.class);
+        Intent chat = Backend.next(main, ChatActivity.class);
         assertEquals("2", chat.getStringExtra("uid"));
         assertEquals("店长老王", chat.getStringExtra("nickname"));
 
@@ -126,13 +115,13 @@ public class ChatTest {
         input.setText("你好");
         input.setSelection(2);
         chat.findViewById(R.id.emoji_title_menu).performClick();
-        GridView emojis = Backend.await(() -> find(chat.findViewById(R.id.emoji_pager), GridView.class));
+        GridView emojis = Backend.await(() -> Backend.find(chat.findViewById(R.id.emoji_pager), GridView.class));
         emojis.performItemClick(emojis.getChildAt(0), 0, 0);
         chat.findViewById(R.id.title_btn_send).performClick();
 
         JSONObject sent = JSONObject.parseObject(peer.next(s -> s.startsWith("{")));
         assertEquals("你好:smile:", new String(Base64.getDecoder().decode(sent.getString("con")), StandardCharsets.UTF_8));
-        Backend.await(() -> "1".equals(ChatApp.stored("to_uid='2'").get(0).status));
+        Backend.await(() -> ChatApp.delivered(chat, 1));
         peer.sayAndWait("1", "txt", "收到，路上小心", "");
         ChatApp.awaitLong(() -> ChatApp.shows(chat, "收到，路上小心"));
     }
@@ -151,7 +140,7 @@ public class ChatTest {
         ChatApp.awaitLong(() -> AppContext.getInstance().webSocketClient.isConnected());
         longPress(friend, 0, "重发");
         peer.next(s -> s.contains("\"from\":\"1\""));
-        Backend.await(() -> "1".equals(ChatApp.stored("to_uid='2'").get(0).status));
+        Backend.await(() -> ChatApp.delivered(friend, 0));
         assertEquals(1, ChatApp.stored("to_uid='2'").size());
     }
 
@@ -165,7 +154,7 @@ public class ChatTest {
         for (int i = 0; i < banner.getChildCount(); i++) {
             if (banner.getChildAt(i) instanceof android.widget.ImageView) banner.getChildAt(i).performClick();
         }
-        assertTrue(ChatApp.next(chat, WebBrowserActivity.class).getStringExtra("url").endsWith("/Mobile/Store/index/id/1"));
+        assertTrue(Backend.next(chat, WebBrowserActivity.class).getStringExtra("url").endsWith("/Mobile/Store/index/id/1"));
     }
 
     @Test
@@ -192,11 +181,11 @@ public class ChatTest {
         ChatActivity chat = openChat("2", "店长老王");
         Backend.await(() -> ChatApp.shows(chat, "魔术扑克"));
         ChatApp.bubble(chat, 0).performClick();
-        assertEquals("/Uploads/im/a.jpg", ChatApp.next(chat, PhotoBrowserActivity.class).getStringArrayExtra("photos")[0]);
+        assertEquals("/Uploads/im/a.jpg", Backend.next(chat, PhotoBrowserActivity.class).getStringArrayExtra("photos")[0]);
         ChatApp.bubble(chat, 1).performClick();
-        assertEquals("http://media.example:8000/Uploads/im/v.mp4", ChatApp.next(chat, VideoPlayerActivity.class).getStringExtra("file"));
+        assertEquals("http://media.example:8000/Uploads/im/v.mp4", Backend.next(chat, VideoPlayerActivity.class).getStringExtra("file"));
         ChatApp.bubble(chat, 2).performClick();
-        assertEquals("http://x.example/p/1", ChatApp.next(chat, WebBrowserActivity.class).getStringExtra("url"));
+        assertEquals("http://x.example/p/1", Backend.next(chat, WebBrowserActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -210,13 +199,13 @@ public class ChatTest {
         assertEquals("今晚七点见", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         longPress(chat, 0, "转发");
-        Intent pick = ChatApp.next(chat, ContactGetterActivity.class);
+        Intent pick = Backend.next(chat, ContactGetterActivity.class);
         Contact to = new Contact();
         to.contactId = "g_1";
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("contact", to));
         Backend.await(() -> State.get().find("im_messages", "to", "g_1"));
         assertEquals("今晚七点见", ChatApp.stored("to_uid='g_1'").get(0).content);
-        assertEquals("g_1", ChatApp.next(chat, ChatActivity.class).getStringExtra("uid"));
+        assertEquals("g_1", Backend.next(chat, ChatActivity.class).getStringExtra("uid"));
 
         ChatActivity again = openChat("2", "店长老王");
         Backend.await(() -> ChatApp.shows(again, "今晚七点见"));

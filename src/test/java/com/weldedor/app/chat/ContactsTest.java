@@ -39,6 +39,7 @@ import com.weldedor.app.ui.message.ServiceInfoActivity;
 import com.weldedor.app.ui.message.SubChatListActivity;
 import com.weldedor.app.ui.message.UserInfoActivity;
 import com.weldedor.app.ui.store.StoreActivity;
+import com.weldedor.app.util.DialogHelp;
 
 import backend.State;
 
@@ -88,7 +89,7 @@ public class ContactsTest {
         ContactsListActivity contacts = ChatApp.open(ContactsListActivity.class, null, null);
         Backend.await(() -> Backend.texts(contacts).contains("魔术同行"));
         tapChild(contacts, "店长老王");
-        Intent chat = ChatApp.next(contacts, ChatActivity.class);
+        Intent chat = Backend.next(contacts, ChatActivity.class);
         assertEquals("2", chat.getStringExtra("uid"));
         assertEquals("店长老王", chat.getStringExtra("nickname"));
     }
@@ -98,14 +99,14 @@ public class ContactsTest {
         AddFriendActivity add = ChatApp.open(AddFriendActivity.class, null, null);
         assertTrue(Backend.texts(add).contains("我的账户: 13800000001"));
         add.findViewById(R.id.et_search).performClick();
-        AddSearchActivity search = ChatApp.open(AddSearchActivity.class, ChatApp.next(add, AddSearchActivity.class));
+        AddSearchActivity search = ChatApp.open(AddSearchActivity.class, Backend.next(add, AddSearchActivity.class));
         for (String phone : new String[]{"13899999999", "13800000003"}) {
             ((EditText) search.findViewById(R.id.et_keyword)).setText(phone);
             search.findViewById(R.id.btn_search).performClick();
             Backend.await(() -> ShadowToast.getTextOfLatestToast() != null || shadowOf(search).peekNextStartedActivity() != null);
         }
         assertEquals("没有结果!", ShadowToast.getTextOfLatestToast());
-        assertEquals("3", ChatApp.next(search, UserInfoActivity.class).getStringExtra("id"));
+        assertEquals("3", Backend.next(search, UserInfoActivity.class).getStringExtra("id"));
     }
 
     @Test
@@ -113,12 +114,13 @@ public class ContactsTest {
         UserInfoActivity profile = ChatApp.open(UserInfoActivity.class, "id", "2");
         Backend.await(() -> Backend.texts(profile).contains("上海 静安") && Backend.texts(profile).contains("称呼：道具店长"));
         profile.findViewById(R.id.set_remark).performClick();
-        ChatApp.confirm("王店长");
+        DialogHelp.etField.setText("王店长");
+        Backend.ok();
         Backend.await(() -> "王店长".equals(contact(1, 2).getString("remark")) && Backend.texts(profile).contains("王店长"));
         ChatApp.menu(profile, R.id.action_subscribe);
         Backend.await(() -> State.get().find("member_subscribes", "target_id", 2));
         profile.findViewById(R.id.btn_send_msg).performClick();
-        assertEquals("王店长", ChatApp.next(profile, ChatActivity.class).getStringExtra("nickname"));
+        assertEquals("王店长", Backend.next(profile, ChatActivity.class).getStringExtra("nickname"));
     }
 
     @Test
@@ -128,7 +130,7 @@ public class ContactsTest {
         profile.findViewById(R.id.btn_send_msg).performClick();
         assertEquals("对方设置了不接收陌生人消息, 请先添加好友!", ShadowToast.getTextOfLatestToast());
         profile.findViewById(R.id.btn_add_friend).performClick();
-        assertEquals("3", ChatApp.next(profile, SendRequestActivity.class).getStringExtra("mid"));
+        assertEquals("3", Backend.next(profile, SendRequestActivity.class).getStringExtra("mid"));
     }
 
     @Test
@@ -154,10 +156,10 @@ public class ContactsTest {
         MainActivity main = ChatApp.main(5);
         Backend.await(() -> Backend.texts(main).contains("新的朋友"));
         tap(main, R.id.listview, 0);
-        NewContactActivity requests = ChatApp.open(NewContactActivity.class, ChatApp.next(main, NewContactActivity.class));
+        NewContactActivity requests = ChatApp.open(NewContactActivity.class, Backend.next(main, NewContactActivity.class));
         Backend.await(() -> Backend.texts(requests).contains("我是微信用户"));
         ((ListView) requests.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.add_btn).performClick();
-        assertEquals("3", ChatApp.next(requests, ChatActivity.class).getStringExtra("uid"));
+        assertEquals("3", Backend.next(requests, ChatActivity.class).getStringExtra("uid"));
         assertNotNull(contact(1, 3));
         assertNotNull(contact(3, 1));
     }
@@ -169,12 +171,12 @@ public class ContactsTest {
         peer.close();
         ChatActivity chat = ChatTest.openChat("2", "店长老王");
         ChatApp.menu(chat, R.id.action_info);
-        Intent toInfo = ChatApp.next(chat, ChatInfoActivity.class);
+        Intent toInfo = Backend.next(chat, ChatInfoActivity.class);
         ChatInfoActivity info = ChatApp.open(ChatInfoActivity.class, toInfo);
         Backend.await(() -> Backend.texts(info).contains("我的好友"));
 
         tap(info, R.id.opt_list, 0);
-        Intent toGroups = ChatApp.next(info, ContactGroupListActivity.class);
+        Intent toGroups = Backend.next(info, ContactGroupListActivity.class);
         assertEquals("1", toGroups.getStringExtra("cur_id"));
         shadowOf(info).receiveResult(toGroups, Activity.RESULT_OK, new Intent().putExtra("id", "2").putExtra("name", "魔术同行"));
         Backend.await(() -> contact(1, 2).getIntValue("group_id") == 2 && ChatApp.shows(info, "魔术同行"));
@@ -182,11 +184,11 @@ public class ContactsTest {
         tap(info, R.id.opt_list, 1);
         assertEquals(1000, db.getOneChat("2").weight);
         tap(info, R.id.opt_list, 3);
-        ChatApp.confirm(null);
+        Backend.ok();
         Backend.await(() -> ChatApp.stored("from_uid='2'").isEmpty() && !ChatApp.shows(chat, "今晚七点见"));
 
         info.findViewById(R.id.del_btn).performClick();
-        ChatApp.confirm(null);
+        Backend.ok();
         Backend.await(() -> info.isFinishing());
         assertNull(contact(1, 2));
         assertNull(contact(2, 1));
@@ -200,7 +202,8 @@ public class ContactsTest {
                 ContactGroupListActivity.class).putExtra("cur_id", "1").putExtra("mode", ContactGroupListActivity.MODE_SELECT));
         Backend.await(() -> Backend.texts(groups).contains("魔术同行"));
         ChatApp.menu(groups, R.id.action_add);
-        ChatApp.confirm("家人");
+        DialogHelp.etField.setText("家人");
+        Backend.ok();
         Backend.await(() -> ChatApp.shows(groups, "家人"));
         tap(groups, R.id.listview, 2);
         assertEquals(State.get().find("contact_groups", "name", "家人").getString("id"), shadowOf(groups).getResultIntent().getStringExtra("id"));
@@ -211,7 +214,7 @@ public class ContactsTest {
         ServiceInfoActivity service = ChatApp.open(ServiceInfoActivity.class, "uid", "s_101");
         Backend.await(() -> Backend.texts(service).contains("道具咨询与售后") && Backend.texts(service).contains("奇幻魔术道具店客服"));
         service.findViewById(R.id.owner).performClick();
-        assertEquals("1", ChatApp.next(service, StoreActivity.class).getStringExtra("id"));
+        assertEquals("1", Backend.next(service, StoreActivity.class).getStringExtra("id"));
     }
 
     @Test
@@ -220,15 +223,17 @@ public class ContactsTest {
         ChatApp.menu(contacts, R.id.action_add);
         ListView overflow = shadowOf(AppContext.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
         overflow.performItemClick(overflow.getChildAt(1), 1, 0);
-        Intent toPicker = ChatApp.next(contacts, ContactGetterActivity.class);
+        Intent toPicker = Backend.next(contacts, ContactGetterActivity.class);
         ContactGetterActivity picker = ChatApp.open(ContactGetterActivity.class, toPicker);
         Backend.await(() -> ChatApp.shows(picker, "我的好友"));
         tapChild(picker, "店长老王");
         picker.findViewById(R.id.btn_send).performClick();
         shadowOf(contacts).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        ChatApp.confirm("");
+        DialogHelp.etField.setText("");
+        Backend.ok();
         Backend.await(() -> "名称不能为空!".equals(ShadowToast.getTextOfLatestToast()));
-        ChatApp.confirm("周末魔术局");
+        DialogHelp.etField.setText("周末魔术局");
+        Backend.ok();
         assertEquals("[1,2]", Backend.await(() -> State.get().find("chat_groups", "name", "周末魔术局")).getJSONArray("members").toJSONString());
     }
 
@@ -255,13 +260,13 @@ public class ContactsTest {
         Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         AddFriendActivity add = ChatApp.open(AddFriendActivity.class, null, null);
         tap(add, R.id.opt_list, 1);
-        AddPhoneContactActivity book = ChatApp.open(AddPhoneContactActivity.class, ChatApp.next(add, AddPhoneContactActivity.class));
+        AddPhoneContactActivity book = ChatApp.open(AddPhoneContactActivity.class, Backend.next(add, AddPhoneContactActivity.class));
         ListView list = book.findViewById(R.id.listview);
         Backend.await(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals(android.view.View.GONE, list.getChildAt(0).findViewById(R.id.add_btn).getVisibility());
         assertTrue(Backend.texts(book).contains("手机联系人：小周"));
         list.getChildAt(1).findViewById(R.id.add_btn).performClick();
-        assertEquals("801", ChatApp.next(book, SendRequestActivity.class).getStringExtra("mid"));
+        assertEquals("801", Backend.next(book, SendRequestActivity.class).getStringExtra("mid"));
     }
 
     @Test
@@ -274,7 +279,7 @@ public class ContactsTest {
         assertTrue(list.isGroupExpanded(0));
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.performItemClick(list.getChildAt(flat), flat, 0);
-        assertEquals("g_1", ChatApp.next(host, ChatActivity.class).getStringExtra("uid"));
+        assertEquals("g_1", Backend.next(host, ChatActivity.class).getStringExtra("uid"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class MoreInputTest {
                 grid.performItemClick(grid.getChildAt(i), i, 0);
             }
         }
-        return ChatApp.next(chat, screen);
+        return Backend.next(chat, screen);
     }
 
     /** The content of the next message member 2 receives, of the type. */
@@ -122,9 +122,9 @@ public class MoreInputTest {
         Intent toStores = more("店铺", StoreGetterActivity.class);
         StoreGetterActivity stores = ChatApp.open(StoreGetterActivity.class, toStores);
         ListView list = Backend.await(() -> ChatApp.shows(stores, "奇幻魔术道具店")
-                ? ChatTest.find(stores.findViewById(R.id.viewpager), ListView.class) : null);
+                ? Backend.find(stores.findViewById(R.id.viewpager), ListView.class) : null);
         list.performItemClick(list.getChildAt(1), 1, 0);
-        ChatApp.confirm(null);
+        Backend.ok();
         Backend.await(() -> stores.isFinishing());
         shadowOf(chat).receiveResult(toStores, Activity.RESULT_OK, shadowOf(stores).getResultIntent());
         JSONObject store = received("store");
@@ -145,7 +145,7 @@ public class MoreInputTest {
         Intent toMap = more("位置", LocationActivity.class);
         LocationActivity map = ChatApp.open(LocationActivity.class, toMap);
         android.widget.Button send = Backend.await(() -> {
-            android.widget.Button b = ChatTest.find(map.getWindow().getDecorView(), android.widget.Button.class);
+            android.widget.Button b = Backend.find(map.getWindow().getDecorView(), android.widget.Button.class);
             return b != null && b.isEnabled() ? b : null;
         });
         send.performClick();

@@ -37,15 +37,15 @@ public class ArticleTest {
         ListView list = fragment.getView().findViewById(R.id.listview);
         Merchant.listShows(list, "新店开业酬宾");
         ((Toolbar) news.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
-        assertEquals("0", Merchant.next(news).getStringExtra("id"));
+        assertEquals("0", Backend.next(news).getStringExtra("id"));
 
         Merchant.tapRow(list, "新店开业酬宾");
         fragment.sheetItemSelected(0);
-        Intent edit = Merchant.next(news);
+        Intent edit = Backend.next(news);
         assertEquals(StoreArticleEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("1", edit.getStringExtra("id"));
         fragment.sheetItemSelected(2);
-        Merchant.ok();
+        Backend.ok();
         Backend.await(() -> !Merchant.hasRow(list, "新店开业酬宾"));
         assertEquals(null, State.get().row("articles", 1));
     }

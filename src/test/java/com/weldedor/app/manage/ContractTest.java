@@ -37,11 +37,11 @@ public class ContractTest {
         ListView form = contract.findViewById(R.id.listview);
         Merchant.tapRow(form, "公司名称");
         DialogHelp.etField.setText("奇幻魔术有限公司");
-        Merchant.ok();
+        Backend.ok();
 
         Merchant.tapRow(form, "营业执照照片");
-        Intent request = Merchant.next(contract);
-        PhotoFormActivity photos = Merchant.follow(request);
+        Intent request = Backend.next(contract);
+        PhotoFormActivity photos = Backend.open(request);
         photos.findViewById(R.id.tv_add).performClick();
         Merchant.pick(photos, "/sdcard/a.jpg", "/sdcard/b.jpg");
         photos.findViewById(R.id.btn_ok).performClick();
@@ -52,7 +52,7 @@ public class ContractTest {
         ((CheckBox) contract.findViewById(R.id.cb_agreement)).setChecked(true);
         contract.findViewById(R.id.btn_next).performClick();
         assertEquals("需先支付联盟商家开通服务费!", Merchant.toast());
-        Intent pay = Merchant.next(contract);
+        Intent pay = Backend.next(contract);
         assertEquals(GoodsActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("101", pay.getStringExtra("id"));
 

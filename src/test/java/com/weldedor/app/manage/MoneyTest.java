@@ -39,8 +39,8 @@ public class MoneyTest {
 
     private StoreWithdrawActivity withdrawScreen() throws Exception {
         money.findViewById(R.id.amount_box).performClick();
-        request = Merchant.next(money);
-        StoreWithdrawActivity withdraw = Merchant.follow(request);
+        request = Backend.next(money);
+        StoreWithdrawActivity withdraw = Backend.open(request);
         EditText et = withdraw.findViewById(R.id.et_money);
         Backend.await(() -> "可提金额 1200 元".equals(String.valueOf(et.getHint())));
         return withdraw;
@@ -52,7 +52,7 @@ public class MoneyTest {
         Merchant.listShows(opts, "199.00");
         Merchant.listShows(opts, "200.00");
         Merchant.tapRow(opts, "收支明细");
-        assertTrue(Merchant.next(money).getStringExtra("url").endsWith("StoreMoney/loglist/type/all"));
+        assertTrue(Backend.next(money).getStringExtra("url").endsWith("StoreMoney/loglist/type/all"));
         StoreWithdrawActivity withdraw = withdrawScreen();
         EditText et = withdraw.findViewById(R.id.et_money);
         et.setText("1300");

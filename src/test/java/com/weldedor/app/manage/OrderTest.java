@@ -36,20 +36,20 @@ public class OrderTest {
 
     private static MOrderDetailActivity detail(String id, String shows) {
         MOrderDetailActivity detail = Merchant.open(MOrderDetailActivity.class, new Intent().putExtra("id", id));
-        Merchant.pageWith(detail, shows);
+        Backend.pageWith(detail, shows);
         return detail;
     }
 
     @Test
     public void listsOrdersByStatusAndOpensOne() throws Exception {
         MOrderActivity orders = Merchant.open(MOrderActivity.class, new Intent());
-        String page = Merchant.pageWith(orders, "订单 102");
+        String page = Backend.pageWith(orders, "订单 102");
         assertEquals(false, page.contains("订单 101"));
         assertEquals(false, page.contains("订单 103"));
-        Merchant.js(orders, "changeStatus", "0");
-        Merchant.pageWith(orders, "订单 101");
-        Merchant.js(orders, "detail", "101");
-        Intent open = Merchant.next(orders);
+        Backend.js(orders, "Context", "changeStatus", "0");
+        Backend.pageWith(orders, "订单 101");
+        Backend.js(orders, "Context", "detail", "101");
+        Intent open = Backend.next(orders);
         assertEquals(MOrderDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("101", open.getStringExtra("id"));
     }
@@ -57,14 +57,14 @@ public class OrderTest {
     @Test
     public void unpaidOrderGetsANewPriceAndIsClosed() throws Exception {
         MOrderDetailActivity detail = detail("101", "待付款");
-        Merchant.js(detail, "changePrice");
+        Backend.js(detail, "Context", "changePrice");
         assertEquals("50.00", DialogHelp.etField.getText().toString());
         DialogHelp.etField.setText("45");
-        Merchant.ok();
-        Merchant.pageWith(detail, "¥45.00");
-        Merchant.js(detail, "status", "-1");
-        Merchant.ok();
-        Merchant.pageWith(detail, "已关闭");
+        Backend.ok();
+        Backend.pageWith(detail, "¥45.00");
+        Backend.js(detail, "Context", "status", "-1");
+        Backend.ok();
+        Backend.pageWith(detail, "已关闭");
         assertEquals(-1, order(101).getIntValue("status"));
         assertEquals(52, State.get().row("products", 2).getIntValue("stock"));
     }
@@ -72,26 +72,26 @@ public class OrderTest {
     @Test
     public void paidOrderIsRefundedToTheBuyer() throws Exception {
         MOrderDetailActivity detail = detail("102", "待发货");
-        Merchant.js(detail, "status", "-3");
-        Merchant.ok();
-        Merchant.pageWith(detail, "已退款");
+        Backend.js(detail, "Context", "status", "-3");
+        Backend.ok();
+        Backend.pageWith(detail, "已退款");
         assertEquals("327.50", State.get().memberById(1).getBigDecimal("money").toPlainString());
     }
 
     @Test
     public void shipmentIsRegisteredAndTheOrderPageReloads() throws Exception {
         MOrderDetailActivity detail = detail("102", "待发货");
-        Merchant.js(detail, "express");
-        Intent request = Merchant.next(detail);
+        Backend.js(detail, "Context", "express");
+        Intent request = Backend.next(detail);
         assertEquals("102", request.getStringExtra("order_id"));
-        SendExpressActivity send = Merchant.follow(request);
+        SendExpressActivity send = Backend.open(request);
         send.findViewById(R.id.btn_save).performClick();
         assertEquals("请填写物流单号", Merchant.toast());
         ((EditText) send.findViewById(R.id.et_express_no)).setText("SF1234567890");
         send.findViewById(R.id.btn_save).performClick();
         Backend.await(send::isFinishing);
         Merchant.returnTo(detail, request, send);
-        assertTrue(Merchant.pageWith(detail, "已发货").contains("SF1234567890"));
+        assertTrue(Backend.pageWith(detail, "已发货").contains("SF1234567890"));
         assertEquals(2, order(102).getIntValue("status"));
     }
 

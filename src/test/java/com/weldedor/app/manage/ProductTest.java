@@ -56,7 +56,7 @@ public class ProductTest {
         products.findViewById(R.id.btn_ok).performClick();
         Backend.await(() -> !Merchant.hasRow(list, "近景魔术道具礼盒"));
         Merchant.tapRow(list, "专业魔术扑克");
-        Intent open = Merchant.next(products);
+        Intent open = Backend.next(products);
         assertEquals(ProductEditActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("2", open.getStringExtra("id"));
     }
@@ -76,14 +76,13 @@ public class ProductTest {
     public void modelPriceIsEditedAndATierAdded() throws Exception {
         ProductEditActivity edit = edit();
         Merchant.tapRow(edit.findViewById(R.id.menu_list), "型号价格");
-        Intent open = Merchant.next(edit);
+        Intent open = Backend.next(edit);
         assertEquals("1", open.getStringExtra("product_id"));
-        PriceEditActivity prices = Merchant.follow(open);
+        PriceEditActivity prices = Backend.open(open);
         ListView list = prices.findViewById(R.id.price_list);
-        Merchant.listShows(list, "豪华版");
         Merchant.tapRow(list, "豪华版");
         DialogHelp.etField.setText("259");
-        Merchant.ok();
+        Backend.ok();
         Merchant.listShows(list, "259.0");
         Backend.await(() -> "259.0".equals(product().getJSONObject("model_prices") == null ? null
                 : product().getJSONObject("model_prices").getString("豪华版")));
@@ -108,7 +107,7 @@ public class ProductTest {
     public void wholesalePriceIsSaved() throws Exception {
         ProductEditActivity edit = edit();
         Merchant.tapRow(edit.findViewById(R.id.menu_list), "批发价格");
-        WPriceEditActivity wprice = Merchant.follow(Merchant.next(edit));
+        WPriceEditActivity wprice = Backend.open(Backend.next(edit));
         EditText price = wprice.findViewById(R.id.et_wprice);
         Backend.await(() -> "168.00".equals(price.getText().toString()));
         price.setText("0");

@@ -2,7 +2,6 @@ package com.weldedor.app.manage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -61,8 +60,8 @@ public class StoreInfoTest {
     @SuppressWarnings("unchecked")
     private <T extends Activity> T edit(String label) throws Exception {
         Merchant.tapRow(form(), label);
-        request = Merchant.next(info);
-        editor = Merchant.follow(request);
+        request = Backend.next(info);
+        editor = Backend.open(request);
         return (T) editor;
     }
 
@@ -117,7 +116,7 @@ public class StoreInfoTest {
         PhoneEditActivity phones = edit("联系电话");
         phones.findViewById(R.id.btn_add).performClick();
         DialogHelp.etField.setText("13900000000");
-        Merchant.ok();
+        Backend.ok();
         phones.findViewById(R.id.iv_save).performClick();
         saved();
         Merchant.listShows(form(), "010-65000001;13900000000");

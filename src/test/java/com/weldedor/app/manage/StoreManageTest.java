@@ -46,15 +46,15 @@ public class StoreManageTest {
                 {"收入管理", StoreMoneyActivity.class.getName()}, {"店铺动态", MStoreArticleActivity.class.getName()}};
         for (String[] row : rows) {
             Merchant.tapRow(list, row[0]);
-            assertEquals(row[1], Merchant.next(hub).getComponent().getClassName());
+            assertEquals(row[1], Backend.next(hub).getComponent().getClassName());
         }
         hub.findViewById(R.id.store_info_box).performClick();
-        assertEquals(StoreInfoActivity.class.getName(), Merchant.next(hub).getComponent().getClassName());
+        assertEquals(StoreInfoActivity.class.getName(), Backend.next(hub).getComponent().getClassName());
 
         ((Toolbar) hub.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_more, 0);
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Merchant.tapRow((ListView) more.getContentView().findViewById(R.id.menu_list), "在线交易申请");
-        assertEquals(ContractActivity.class.getName(), Merchant.next(hub).getComponent().getClassName());
+        assertEquals(ContractActivity.class.getName(), Backend.next(hub).getComponent().getClassName());
     }
 
     /** F19: the payment code screen loads the store's QR code image. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -114,8 +113,7 @@ public class ApplyTest {
             apply.findViewById(R.id.btn_save).performClick();
             task = (BackgroudTaskDialog) ShadowDialog.getLatestDialog();
             task.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            Backend.okAlert();
         }
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();

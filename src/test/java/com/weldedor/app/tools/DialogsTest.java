@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.weldedor.app.Backend;
@@ -44,22 +42,13 @@ public class DialogsTest {
         Backend.start();
     }
 
-    private static android.webkit.WebView webView(View view) {
-        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView w = webView(((ViewGroup) view).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
     @Test
     public void payAgreementIsReadAndCancellingClosesTheWallet() throws Exception {
         Backend.signIn("13800000002", "shop888");
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
         Dialog agreement = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
-        String url = shadowOf(webView(agreement.getWindow().getDecorView())).getLastLoadedUrl();
+        String url = shadowOf(Backend.find(agreement.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
         assertEquals(ApiHttpClient.getAbsoluteApiUrl("Agreement/index/type/pay"), url);
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("支付协议"));

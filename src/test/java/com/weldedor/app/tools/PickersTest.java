@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** I3 share picker, I4 image and caption editor, I6 local video chooser, I9 magic camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,8 +86,7 @@ public class PickersTest {
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.text).performClick();
         DialogHelp.etField.setText("魔术扑克");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.okAlert();
         list.getAdapter().getView(0, null, list).findViewById(R.id.iv_del).performClick();
         editor.findViewById(R.id.btn_ok).performClick();
 

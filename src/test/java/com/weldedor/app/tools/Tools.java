@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test steps shared by the tools tests: sign-in through the app's client, pictures and videos on the device. */
+/** Test steps shared by the tools tests: pictures and videos on the device, and picking one in the video chooser. */
 final class Tools {
     private Tools() {
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -52,7 +49,7 @@ public class MyRecTest {
         MyRecActivity rec = openSecondLevel(list);
         list[0].getOnItemLongClickListener().onItemLongClick(list[0], list[0].getChildAt(0), 0, 0);
         DialogHelp.etField.setText("老客户");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.ok();
         Backend.await(() -> State.get().object("rec_remarks").getJSONObject("1"));
         assertEquals("老客户", State.get().object("rec_remarks").getJSONObject("1").getString("801"));
         Backend.await(() -> Backend.texts(rec).contains("老客户"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -78,10 +76,10 @@ public class MyVideosTest {
         paid.put("status", 1);
         String orderId = State.get().insert("orders", paid).getString("id");
         Activity bought = Robolectric.buildActivity(VideoBoughtActivity.class).setup().get();
-        assertTrue(Backend.await(() -> Screens.page(bought)).contains("硬币穿越"));
-        Screens.call(bought, "Context", "openVideo", "2");
+        assertTrue(Backend.page(bought).contains("硬币穿越"));
+        Backend.js(bought, "Context", "openVideo", "2");
         assertEquals(".ui.store.ProductVideoActivity Bundle[{id=2}]", Screens.started(bought));
-        Screens.call(bought, "Context", "detail", orderId);
+        Backend.js(bought, "Context", "detail", orderId);
         assertEquals(".ui.member.TradeDetailActivity Bundle[{id=" + orderId + "}]", Screens.started(bought));
     }
 
@@ -110,7 +108,7 @@ public class MyVideosTest {
         ListView fields = form.findViewById(R.id.field_list);
         fields.performItemClick(fields.getChildAt(0), 0, 0);
         DialogHelp.etField.setText("12.5");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.ok();
         form.findViewById(R.id.iv_show).performClick();
         Intent chooser = shadowOf(form).getNextStartedActivity();
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK,

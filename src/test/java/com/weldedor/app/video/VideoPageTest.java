@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.State;
@@ -53,7 +52,7 @@ public class VideoPageTest {
     private static ActivityController<ProductVideoActivity> videoPage(String id) {
         ActivityController<ProductVideoActivity> c = Robolectric.buildActivity(ProductVideoActivity.class,
                 open(ProductVideoActivity.class, "id", id)).setup();
-        Backend.await(() -> Screens.page(c.get()));
+        Backend.page(c.get());
         return c;
     }
 
@@ -61,14 +60,14 @@ public class VideoPageTest {
     public void videoPagePlaysTheShowVideoOpensProductsAndShares() throws Exception {
         Backend.start();
         Activity page = videoPage("1").get();
-        String html = Screens.page(page);
+        String html = Backend.page(page);
         assertTrue(html.contains("三张牌魔术教学") && html.contains("近景魔术道具礼盒"));
         JZVideoPlayerStandard player = page.findViewById(R.id.player);
         assertEquals("http://www.magicstore.example:8000/Uploads/video/show1.mp4", player.getCurrentUrl());
-        Screens.call(page, "JsBridge", "openProduct", "1");
+        Backend.js(page, "JsBridge", "openProduct", "1");
         assertEquals("ProductActivity", Screens.started(page).replaceAll("^\\S*\\.(\\w+) .*", "$1"));
-        Screens.call(page, "JsBridge", "shareVideo");
-        Intent share = Backend.await(() -> shadowOf(page).getNextStartedActivity());
+        Backend.js(page, "JsBridge", "shareVideo");
+        Intent share = Backend.next(page);
         shadowOf(page).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("platform", 3));
         assertEquals("分享失败!", ShadowToast.getTextOfLatestToast());
     }
@@ -77,13 +76,13 @@ public class VideoPageTest {
     public void memberBuysTheTeachingVideoOncePaysFromTheWalletAndWatchesIt() throws Exception {
         Screens.start("13800000001", "abc123");
         ActivityController<ProductVideoActivity> c = videoPage("1");
-        Screens.call(c.get(), "JsBridge", "playTeach");
+        Backend.js(c.get(), "JsBridge", "playTeach");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog buy = ShadowDialog.getLatestDialog();
         assertTrue(buy instanceof BuyVideoDialog);
         assertEquals("¥9.9", ((TextView) buy.findViewById(R.id.tv_video_price)).getText().toString());
         buy.findViewById(R.id.btn_ok).performClick();
-        Intent pay = Backend.await(() -> shadowOf(c.get()).getNextStartedActivity());
+        Intent pay = Backend.next(c.get());
         JSONObject order = State.get().row("orders", pay.getStringExtra("ids"));
         assertEquals("9.90", order.getString("amount"));
         assertEquals(0, order.getIntValue("status"));
@@ -91,15 +90,13 @@ public class VideoPageTest {
         Activity payScreen = Robolectric.buildActivity(OrderPayActivity.class, pay).setup().get();
         Backend.await(() -> payScreen.findViewById(R.id.btn_pay).isEnabled());
         payScreen.findViewById(R.id.btn_pay).performClick();
-        Dialog pwd = ShadowDialog.getLatestDialog();
-        ((EditText) pwd.findViewById(R.id.pwd)).setText("123456");
-        pwd.findViewById(R.id.btn_ok).performClick();
+        Backend.payPassword("123456");
         Backend.await(() -> order.getIntValue("status") == 1);
         assertEquals(118.6, State.get().memberById(1).getDoubleValue("money"), 0.001);
 
         c.pause().resume();
-        Backend.await(() -> Screens.page(c.get()).contains("已购买"));
-        Screens.call(c.get(), "JsBridge", "playTeach");
+        Backend.pageWith(c.get(), "已购买");
+        Backend.js(c.get(), "JsBridge", "playTeach");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.started(c.get()).startsWith(".ui.store.VideoTeachActivity Bundle[{id=1}]"));
     }
@@ -108,18 +105,18 @@ public class VideoPageTest {
     public void paidVipPlanOpensEveryTeachingVideo() throws Exception {
         Screens.start("13800000001", "abc123");
         ActivityController<ProductVideoActivity> c = videoPage("3");
-        Screens.call(c.get(), "JsBridge", "playTeach");
+        Backend.js(c.get(), "JsBridge", "playTeach");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog buy = ShadowDialog.getLatestDialog();
         buy.findViewById(R.id.v_buy_vip).performClick();
         buy.findViewById(R.id.btn_ok).performClick();
-        Intent pay = Backend.await(() -> shadowOf(c.get()).getNextStartedActivity());
+        Intent pay = Backend.next(c.get());
         JSONObject order = State.get().row("orders", pay.getStringExtra("ids"));
         assertEquals("vip 99.00", order.getString("type") + " " + order.getString("amount"));
         order.put("status", 1); // paid (the wallet path is in the test above)
         c.pause().resume();
-        Backend.await(() -> Screens.page(c.get()).contains("已购买"));
-        Screens.call(c.get(), "JsBridge", "playTeach");
+        Backend.pageWith(c.get(), "已购买");
+        Backend.js(c.get(), "JsBridge", "playTeach");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.started(c.get()).startsWith(".ui.store.VideoTeachActivity Bundle[{id=3}]"));
     }
@@ -135,7 +132,7 @@ public class VideoPageTest {
         paid.put("status", 1);
         State.get().insert("orders", paid);
         Activity teach = Robolectric.buildActivity(VideoTeachActivity.class, open(VideoTeachActivity.class, "id", "2")).setup().get();
-        assertTrue(Backend.await(() -> Screens.page(teach)).contains("硬币穿越的秘密"));
+        assertTrue(Backend.page(teach).contains("硬币穿越的秘密"));
         assertEquals("http://media.example:8000/Uploads/video/teach2.mp4",
                 ((JZVideoPlayer) teach.findViewById(R.id.player)).getCurrentUrl());
 
@@ -178,7 +175,7 @@ public class VideoPageTest {
             JZVideoPlayer.releaseAllVideos();
             JZVideoPlayer.setMediaInterface(new JZMediaSystem());
         }
-        Screens.call(page, "JsBridge", "playTeach");
+        Backend.js(page, "JsBridge", "playTeach");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Screens.started(page).startsWith(".ui.LoginActivity"));
     }

@@ -45,11 +45,11 @@ public class BankCardTest {
         ((EditText) add.findViewById(R.id.et_card_num)).setText("6217000010001234567");
         ((EditText) add.findViewById(R.id.et_subbranch)).setText("建设银行北京西城支行");
         add.findViewById(R.id.btn_ok).performClick();
-        assertEquals("支付密码错误", Wallet.toast(() -> Wallet.payPassword("000000")));
+        assertEquals("支付密码错误", Wallet.toast(() -> Backend.payPassword("000000")));
         assertEquals(2, State.get().rows("bank_cards").size());
 
         add.findViewById(R.id.btn_ok).performClick();
-        assertEquals("银行卡已保存", Wallet.toast(() -> Wallet.payPassword("123456")));
+        assertEquals("银行卡已保存", Wallet.toast(() -> Backend.payPassword("123456")));
         assertTrue(add.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         JSONObject card = State.get().row("bank_cards", 3);
@@ -80,7 +80,7 @@ public class BankCardTest {
         assertEquals("工商银行北京朝阳支行", ((TextView) detail.findViewById(R.id.bank_name)).getText().toString());
 
         unbind(detail);
-        assertEquals("已取消绑定", Wallet.toast(Wallet::confirm));
+        assertEquals("已取消绑定", Wallet.toast(Backend::okAlert));
         assertNull(State.get().row("bank_cards", 1));
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
@@ -92,7 +92,7 @@ public class BankCardTest {
         assertEquals("银行卡不存在", Wallet.toast(() -> detail[0] = open("2")));
         assertEquals("", ((TextView) detail[0].findViewById(R.id.card_num)).getText().toString());
         unbind(detail[0]);
-        assertEquals("银行卡不存在", Wallet.toast(Wallet::confirm));
+        assertEquals("银行卡不存在", Wallet.toast(Backend::okAlert));
         assertEquals(2, State.get().row("bank_cards", 2).getIntValue("member_id"));
         assertFalse(detail[0].isFinishing());
     }

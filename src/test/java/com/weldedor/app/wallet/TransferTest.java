@@ -49,7 +49,7 @@ public class TransferTest {
         VcTransferActivity vc = openExchange();
         ((EditText) vc.findViewById(R.id.et_amount)).setText("100");
         vc.findViewById(R.id.btn_ok).performClick();
-        assertEquals("兑换成功", Wallet.toast(Wallet::confirm));
+        assertEquals("兑换成功", Wallet.toast(Backend::okAlert));
         assertTrue(vc.isFinishing());
         assertEquals(200, Wallet.member(1).getIntValue("vc"));
         assertEquals("228.50", Wallet.money(1));
@@ -60,7 +60,7 @@ public class TransferTest {
         VcTransferActivity vc = openExchange();
         ((EditText) vc.findViewById(R.id.et_amount)).setText("301");
         vc.findViewById(R.id.btn_ok).performClick();
-        assertEquals("积分不足", Wallet.toast(Wallet::confirm));
+        assertEquals("积分不足", Wallet.toast(Backend::okAlert));
         assertFalse(vc.isFinishing());
         assertEquals(300, Wallet.member(1).getIntValue("vc"));
         assertEquals("128.50", Wallet.money(1));
@@ -77,7 +77,7 @@ public class TransferTest {
     private static String send(Activity t, String amount, String pwd) {
         ((EditText) t.findViewById(R.id.et_amount)).setText(amount);
         t.findViewById(R.id.button_ok).performClick();
-        return Wallet.toast(() -> Wallet.payPassword(pwd));
+        return Wallet.toast(() -> Backend.payPassword(pwd));
     }
 
     @Test

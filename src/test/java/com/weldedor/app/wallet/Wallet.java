@@ -1,36 +1,15 @@
 package com.weldedor.app.wallet;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-
 import com.weldedor.app.Backend;
-import com.weldedor.app.R;
 
 import backend.State;
 import com.alibaba.fastjson.JSONObject;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Test steps shared by the wallet tests: sign-in through the app's client, the pay password dialog, toasts. */
+/** Test steps shared by the wallet tests: toasts and the members' rows and balances. */
 final class Wallet {
     private Wallet() {
-    }
-
-    /** Types the password into the shown pay password dialog and presses OK. */
-    static void payPassword(String pwd) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.pwd)).setText(pwd);
-        d.findViewById(R.id.btn_ok).performClick();
-    }
-
-    /** Presses the positive button of the latest alert (confirm or message) dialog. */
-    static void confirm() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Runs the step and waits for the toast it shows. */

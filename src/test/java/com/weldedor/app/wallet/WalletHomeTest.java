@@ -71,7 +71,7 @@ public class WalletHomeTest {
         assertEquals(1, Wallet.member(2).getJSONObject("agreed").getIntValue("pay"));
 
         c.pause().resume();
-        Intent setPwd = Backend.await(() -> shadowOf(c.get()).getNextStartedActivity());
+        Intent setPwd = Backend.next(c.get());
         assertEquals(PayPasswordActivity.class.getName(), setPwd.getComponent().getClassName());
         assertTrue(c.get().isFinishing());
 

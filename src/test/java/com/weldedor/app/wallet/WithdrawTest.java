@@ -48,7 +48,7 @@ public class WithdrawTest {
     private String submit(String money, String pwd) {
         ((EditText) withdraw.findViewById(R.id.et_money)).setText(money);
         withdraw.findViewById(R.id.btn_next).performClick();
-        return Wallet.toast(() -> Wallet.payPassword(pwd));
+        return Wallet.toast(() -> Backend.payPassword(pwd));
     }
 
     @Test
@@ -58,9 +58,9 @@ public class WithdrawTest {
         money.setText("28.50");
         assertEquals("代扣税费 2.28 元, 实际到账 26.22 元", ((TextView) withdraw.findViewById(R.id.tv_tip)).getText().toString());
         withdraw.findViewById(R.id.btn_next).performClick();
-        Wallet.payPassword("123456");
+        Backend.payPassword("123456");
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        Wallet.confirm();
+        Backend.okAlert();
         Backend.await(withdraw::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(withdraw).getResultCode());
         assertEquals("100.00", Wallet.money(1));
@@ -82,7 +82,7 @@ public class WithdrawTest {
         assertEquals("请填写完整的银行卡信息", submit("100", "123456"));
         ((EditText) withdraw.findViewById(R.id.et_bank_name)).setText("工商银行");
         withdraw.findViewById(R.id.btn_next).performClick();
-        Wallet.payPassword("123456");
+        Backend.payPassword("123456");
         Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("余额不足", submit("100", "123456"));
         assertEquals("28.50", Wallet.money(1));
