@@ -193,7 +193,7 @@ public class BrowseRoutes {
 
     /** The browsing pages after the first loads: details, albums, favourites, articles, magicians, keywords. */
     static void registerDetails() {
-        // {id} → WebData: data = the store plus photos[], infav, kf; html with the page's Context.* links.
+        // {id} → WebData: data = the store plus photos[], infav, kf; html with the page's Context.* links and setDistance(text).
         BackendServer.route("Store/detail", req -> {
             JSONObject s = State.get().row("stores", req.param("id"));
             if (s == null) {
@@ -223,6 +223,7 @@ public class BrowseRoutes {
                 sb.append("<p class=\"article\" onclick=\"Context.openArticle('").append(Response.esc(a.getString("id"))).append("')\">")
                         .append(Response.esc(a.getString("title"))).append("</p>");
             }
+            sb.append("<script>function setDistance(d){document.getElementById('distance').innerText=d;}</script>");
             return Response.webData("ok", d, s.getString("name"), sb.toString());
         });
 

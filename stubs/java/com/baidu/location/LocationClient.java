@@ -17,7 +17,8 @@ import java.util.List;
  * on the main thread: the newest last known location of Android's GPS or network provider
  * (locType TypeGpsLocation / TypeNetWorkLocation, with the Geocoder's address when asked for),
  * or, when the device has none or may not be asked, a result with locType TypeCriteriaException
- * (no fix).
+ * (no fix). With a scan span of 1000 ms or more it locates again that long after each result,
+ * until stop().
  */
 public class LocationClient {
 
@@ -39,8 +40,19 @@ public class LocationClient {
         listeners.add(listener);
     }
 
+    private final Runnable again = new Runnable() {
+        @Override
+        public void run() {
+            locateAndReport();
+        }
+    };
+
     public void start() {
         started = true;
+        locateAndReport();
+    }
+
+    private void locateAndReport() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -54,6 +66,9 @@ public class LocationClient {
                         for (BDLocationListener listener : new ArrayList<>(listeners)) {
                             listener.onReceiveLocation(result);
                         }
+                        if (option.scanSpan >= 1000) {
+                            main.postDelayed(again, option.scanSpan);
+                        }
                     }
                 });
             }
@@ -62,6 +77,7 @@ public class LocationClient {
 
     public void stop() {
         started = false;
+        main.removeCallbacks(again);
     }
 
     private BDLocation locate() {

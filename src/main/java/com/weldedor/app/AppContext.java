@@ -5,9 +5,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.loopj.android.http.PersistentCookieStore;
 import com.weldedor.app.model.User;
 import com.weldedor.app.service.CoreService;
+import com.weldedor.app.service.ServiceConstants;
 import com.weldedor.app.service.WebSocketClient;
 
 import java.io.File;
@@ -17,7 +22,8 @@ import org.afinal.simplecache.ACache;
 
 /**
  * The application: keeps the login user, the two caches, the cookie store shared with
- * ApiHttpClient and the chat socket client.
+ * ApiHttpClient and the chat socket client, and broadcasts each location fix
+ * (ServiceConstants.BDMAP_ACTION_LOCATION_UPDATE, extra "location") for the store screens.
  */
 public class AppContext extends Application {
 
@@ -39,6 +45,28 @@ public class AppContext extends Application {
         instance = this;
         fCache = ACache.get(new File(getFilesDir(), "fcache"));
         mCache = ACache.get(new File(getCacheDir(), "mcache"));
+        startLocation();
+    }
+
+    /** Locates every 5 s, so a screen opened later still gets a fix. */
+    private void startLocation() {
+        LocationClient locationClient = new LocationClient(this);
+        LocationClientOption option = new LocationClientOption();
+        option.setScanSpan(5000);
+        locationClient.setLocOption(option);
+        locationClient.registerLocationListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                int type = location.getLocType();
+                if (type == BDLocation.TypeGpsLocation || type == BDLocation.TypeNetWorkLocation
+                        || type == BDLocation.TypeOffLineLocation) {
+                    Intent intent = new Intent(ServiceConstants.BDMAP_ACTION_LOCATION_UPDATE);
+                    intent.putExtra("location", location);
+                    sendBroadcast(intent);
+                }
+            }
+        });
+        locationClient.start();
     }
 
     public static AppContext getInstance() {

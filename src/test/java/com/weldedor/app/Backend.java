@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -191,6 +193,13 @@ public final class Backend {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pwd)).setText(password);
         dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
+    /** Types the text as a keyboard would: a field with a number input type keeps only what its key listener accepts. */
+    public static void type(EditText field, String text) {
+        CharSequence kept = field.getKeyListener() instanceof InputFilter
+                ? ((InputFilter) field.getKeyListener()).filter(text, 0, text.length(), new SpannedString(""), 0, 0) : null;
+        field.setText(kept == null ? text : kept);
     }
 
     /** The texts a person sees on the activity's screen, one per line. */

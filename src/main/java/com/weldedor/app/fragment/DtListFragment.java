@@ -41,6 +41,7 @@ public class DtListFragment extends BaseListFragment<Dt> {
         params.put("owner", bundle.getString("owner"));
         params.put("owner_type", bundle.getString("owner_type"));
         super.initView(view);
+        initData();
     }
 
     @Override
@@ -82,6 +83,7 @@ public class DtListFragment extends BaseListFragment<Dt> {
                     // response retries the same page on the next load.
                     mCurrentPage++;
                     mAdapter.notifyDataSetChanged();
+                    mErrorLayout.setErrorType(4);
                     executeOnLoadFinish();
                 }
             } catch (JSONException e) {

@@ -163,6 +163,8 @@ public class StoreTabTest {
         ViewPager cards = map.findViewById(R.id.viewpager);
         Backend.await(() -> cards.getAdapter().getCount() == 1);
         Browse.shows(map, "星光舞台魔术馆");
+        Browse.locate(39.9834, 116.3262);   // 852 m east of the store
+        Browse.shows(map, "852m");
         map.findViewById(R.id.store_info_box).performClick();
         Intent store = Backend.next(map);
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());

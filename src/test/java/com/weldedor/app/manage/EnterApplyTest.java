@@ -1,6 +1,7 @@
 package com.weldedor.app.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -36,6 +37,7 @@ public class EnterApplyTest {
         Merchant.pick(apply, Merchant.photoFile("idcard.png"));
         ((EditText) apply.findViewById(R.id.et_bank_name)).setText("工商银行");
         ((EditText) apply.findViewById(R.id.et_account_name)).setText("张三");
+        assertFalse(apply.findViewById(R.id.btn_next).isEnabled());   // the terms are not accepted yet
         ((CheckBox) apply.findViewById(R.id.cb_agreement)).setChecked(true);
         ((EditText) apply.findViewById(R.id.et_card_num)).setText("6222020200001234567");
         apply.findViewById(R.id.btn_next).performClick();

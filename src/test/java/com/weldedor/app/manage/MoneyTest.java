@@ -55,7 +55,8 @@ public class MoneyTest {
         assertTrue(Backend.next(money).getStringExtra("url").endsWith("StoreMoney/loglist/type/all"));
         StoreWithdrawActivity withdraw = withdrawScreen();
         EditText et = withdraw.findViewById(R.id.et_money);
-        et.setText("1300");
+        Backend.type(et, "13a00");
+        assertEquals("1300", et.getText().toString());
         withdraw.findViewById(R.id.btn_ok).performClick();
         assertEquals("金额不能大于可提现金额!", Merchant.toast());
         et.setText("1000");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -96,11 +97,15 @@ public class ProductTest {
         Backend.await(() -> "添加失败".equals(Merchant.toast()));
         ((EditText) tier.findViewById(R.id.et_min)).setText("10");
         ((EditText) tier.findViewById(R.id.et_max)).setText("50");
+        ViewGroup models = tier.findViewById(R.id.model_box);
+        assertEquals(2, models.getChildCount());   // 标准版, 豪华版: the models the list shows
+        models.getChildAt(1).performClick();
         tier.findViewById(R.id.btn_ok).performClick();
         Backend.await(() -> !tier.isShowing());
         com.alibaba.fastjson.JSONObject row = State.get().rows("price_tiers").get(0);
         assertEquals("180", row.getString("price"));
         assertEquals(10, row.getIntValue("min"));
+        assertEquals("豪华版", row.getString("model"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,10 +53,10 @@ public class ContentAndFeedTest {
         args.putString("owner_type", "store");
         feed.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
-        feed.onRefresh();
 
         ListView list = host.findViewById(R.id.listview);
         Backend.await(() -> list.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, host.findViewById(R.id.error_layout).getVisibility());
         String texts = Backend.texts(host);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(texts, texts.indexOf("发布了文章") < texts.indexOf("上架了新商品"));

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import backend.State;
@@ -55,14 +58,34 @@ public class MyRecTest {
         Backend.await(() -> Backend.texts(rec).contains("老客户"));
     }
 
+    /** Scrolls to the end of the list, as the list's scroll listener sees it. */
+    private static void scrollToEnd(MyRecActivity rec, ListView list) {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rec.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
     @Test
-    public void goingBackALevelAfterPagingShowsTheFirstPageOfThatLevel() throws Exception {
+    public void goingBackALevelEitherWayShowsItsFirstPageAndPagesOn() throws Exception {
         ListView[] list = new ListView[1];
         MyRecActivity rec = openSecondLevel(list);
-        list[0].setSelection(list[0].getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        rec.onScrollStateChanged(list[0], AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scrollToEnd(rec, list[0]);
         Backend.await(() -> rows(list[0]) == 21);
+        for (boolean key : new boolean[]{true, false}) {
+            list[0].performItemClick(list[0].getChildAt(0), 0, 0);   // 13900000801 referred one member
+            Backend.await(() -> Backend.texts(rec).contains("13900000822"));
+            if (key) {
+                rec.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } else {
+                for (View v : ((Toolbar) rec.findViewById(R.id.toolbar)).getTouchables()) {
+                    if (v instanceof ImageButton) v.performClick();
+                }
+            }
+            Backend.await(() -> Backend.texts(rec).contains("13900000801"));
+            assertEquals(20, rows(list[0]));
+            scrollToEnd(rec, list[0]);
+            Backend.await(() -> rows(list[0]) == 21);
+        }
 
         rec.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Backend.await(() -> Backend.texts(rec).contains("13800000002"));

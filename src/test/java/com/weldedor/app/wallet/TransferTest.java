@@ -58,7 +58,7 @@ public class TransferTest {
     @Test
     public void moreThanTheOwnedPointsIsRefused() {
         VcTransferActivity vc = openExchange();
-        ((EditText) vc.findViewById(R.id.et_amount)).setText("301");
+        Backend.type(vc.findViewById(R.id.et_amount), "30.1");   // the field takes whole points: 301
         vc.findViewById(R.id.btn_ok).performClick();
         assertEquals("积分不足", Wallet.toast(Backend::okAlert));
         assertFalse(vc.isFinishing());

@@ -2,10 +2,12 @@ package com.weldedor.app.ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,6 +17,7 @@ import com.weldedor.app.R;
 import com.weldedor.app.api.ApiHttpClient;
 import com.weldedor.app.model.Price;
 import com.weldedor.app.util.DialogHelp;
+import com.weldedor.app.util.TDevice;
 import com.weldedor.app.util.UIHelper;
 
 import cz.msebera.android.httpclient.Header;
@@ -25,7 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds a price for one product model. The min, max and price fields are sent as typed.
+ * Adds a price for one product model, chosen from the models the caller lists (the first one
+ * until another is tapped). The min, max and price fields are sent as typed.
  */
 public class PriceEditDialog extends Dialog {
 
@@ -36,7 +40,7 @@ public class PriceEditDialog extends Dialog {
     private String productId;
     private Callback callback;
     private ArrayList<TextView> tvModels = new ArrayList<>();
-    private String selectedModel = "test";
+    private String selectedModel = "";
     private Price price;
     private ArrayList<String> models;
 
@@ -74,8 +78,36 @@ public class PriceEditDialog extends Dialog {
         initData();
     }
 
+    /** One choice per model in model_box. */
     private void initData() {
+        LinearLayout box = (LinearLayout) findViewById(R.id.model_box);
+        int padding = (int) TDevice.dpToPixel(8);
+        for (final String model : models) {
+            TextView tv = new TextView(context);
+            tv.setText(model);
+            tv.setPadding(padding, padding, padding, padding);
+            tv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    select(model);
+                }
+            });
+            tvModels.add(tv);
+            box.addView(tv);
+        }
+        if (!models.isEmpty()) {
+            select(models.get(0));
+        }
+    }
 
+    /** The chosen model shows white on blue, the others plain. */
+    private void select(String model) {
+        selectedModel = model;
+        for (TextView tv : tvModels) {
+            boolean chosen = model.equals(tv.getText().toString());
+            tv.setBackgroundColor(chosen ? context.getResources().getColor(R.color.lightblue) : Color.TRANSPARENT);
+            tv.setTextColor(chosen ? Color.WHITE : context.getResources().getColor(R.color.text_color_primary));
+        }
     }
 
     /**

@@ -84,6 +84,7 @@ public class MyRecActivity extends BaseListActivity {
                 } else {
                     recIds.pop();
                     mCurrentPage = 1;
+                    mAdapter.setState(1);
                     initData();
                 }
             }
@@ -240,6 +241,7 @@ public class MyRecActivity extends BaseListActivity {
             if (recIds.size() > 1) {
                 recIds.pop();
                 mCurrentPage = 1;
+                mAdapter.setState(1);
                 initData();
             } else {
                 return super.onKeyDown(keyCode, event);

@@ -135,7 +135,7 @@ public class PriceEditActivity extends BaseActivity {
 
     /**
      * Entries for which json2Price returns null are skipped. The adapter's data is replaced, not
-     * appended to.
+     * appended to; each new model (attrs) joins the models the add dialog offers.
      */
     private void fillData(JSONArray arr) throws JSONException {
         ArrayList<Price> prices = new ArrayList<Price>();
@@ -144,6 +144,9 @@ public class PriceEditActivity extends BaseActivity {
             Price price = Price.json2Price(priceData);
             if (price != null) {
                 prices.add(price);
+                if (!models.contains(price.attrs)) {
+                    models.add(price.attrs);
+                }
             }
         }
         mAdapter.setData(prices);
