@@ -115,7 +115,8 @@ public class BrowseRoutes {
             return Response.json(o);
         });
 
-        // {cid} → WebData: data{banners[]{pic, param}}, html = the category's products.
+        // {cid} → WebData: data{banners[]{pic, param}}, html = the category's products; a tile calls
+        // JsBridge.productList (ProductFragment's only bridge) with the category and the product's name.
         BackendServer.route("Product/home", req -> {
             String cid = req.param("cid");
             JSONObject cate = State.get().row("categories", cid);
@@ -132,7 +133,8 @@ public class BrowseRoutes {
             StringBuilder sb = new StringBuilder("<div class=\"products\">");
             List<JSONObject> products = filter("products", p -> cid.equals(p.getString("cid")));
             for (JSONObject p : products) {
-                sb.append("<div class=\"product\" onclick=\"App.openProduct('").append(Response.esc(p.getString("id")))
+                sb.append("<div class=\"product\" onclick=\"JsBridge.productList('cid=").append(Response.esc(cid))
+                        .append("&keyword=").append(Response.esc(p.getString("name")))
                         .append("')\"><img src=\"").append(Response.esc(req.absolute(p.getString("cover"))))
                         .append("\" width=\"100\" height=\"100\"><p class=\"name\">").append(Response.esc(p.getString("name")))
                         .append("</p><p class=\"price\">¥").append(Response.esc(p.getString("price"))).append("</p></div>");
@@ -253,7 +255,8 @@ public class BrowseRoutes {
             return Response.ok("ok", data);
         });
 
-        // {id} → WebData: data{name, contract, pics[], kf, store_id}; html with the Context.* links.
+        // {id} → WebData: data{name, contract (always for the platform's own goods, of no store), pics[], kf, store_id};
+        // html with the Context.* links.
         BackendServer.route("Goods/detail", req -> {
             JSONObject g = State.get().row("goods", req.param("id"));
             if (g == null || g.getIntValue("status") != 1) {
@@ -264,7 +267,7 @@ public class BrowseRoutes {
             d.put("id", g.getString("id"));
             d.put("name", g.getString("name"));
             d.put("price", g.getString("price"));
-            d.put("contract", s != null && s.getBooleanValue("contract"));
+            d.put("contract", s == null || s.getBooleanValue("contract"));
             d.put("pics", g.getJSONArray("pics") == null ? new JSONArray() : g.getJSONArray("pics"));
             d.put("kf", kf(s));
             d.put("store_id", g.getString("store_id"));

@@ -18,10 +18,12 @@ import java.util.Map;
 /**
  * Tables: "cart" {id, member_id, product_id, num, model}; "addresses" {id, member_id, name, phone,
  * address, postcode, is_default}; "orders" {id, member_id, store_id, amount ("0.00"), status, items
- * [{product_id, name, price, num, model}], address_id, address, time, [refund_reason]}. Products
- * carry store_id, stock and models. Order status: 0 unpaid, 1 paid, 2 shipped, 3 received,
- * -1 cancelled, -2 refund asked, -3 refunded. The wallet (member "money", "pay_password") is
- * debited by Order/pay; Alipay and WeChat never confirm a payment here.
+ * [{product_id, name, price, num, model}], address_id, address, time, [refund_reason]}. A product_id
+ * names a product or a goods item (one catalogue: their ids differ), with store_id, price, stock and
+ * maybe models. A paid order of an "lmsj_fee" goods item sets lmsj of the buyer's store's
+ * account_apply (the online-trading opening fee). Order status: 0 unpaid, 1 paid, 2 shipped,
+ * 3 received, -1 cancelled, -2 refund asked, -3 refunded. The wallet (member "money",
+ * "pay_password") is debited by Order/pay; Alipay and WeChat never confirm a payment here.
  */
 final class BuyRoutes {
     private BuyRoutes() {
@@ -31,7 +33,7 @@ final class BuyRoutes {
         // Purchase options page of a product {id, type: 1 add to cart, 2 buy}; the page calls
         // JsBridge.add_to_cart / JsBridge.buy with {id, num, model}.
         BackendServer.route("Product/buy", req -> {
-            JSONObject p = State.get().row("products", req.param("id"));
+            JSONObject p = item(req.param("id"));
             if (p == null) {
                 return Response.fail("产品不存在");
             }
@@ -63,7 +65,7 @@ final class BuyRoutes {
             if (d == null) {
                 return Response.fail("参数错误");
             }
-            JSONObject p = State.get().row("products", d.getString("id"));
+            JSONObject p = item(d.getString("id"));
             String model = d.getString("model") == null ? "" : d.getString("model");
             JSONObject line = null;
             for (JSONObject c : cart(m)) {
@@ -93,7 +95,7 @@ final class BuyRoutes {
             JSONObject products = new JSONObject(true);
             List<JSONObject> lines = cart(m);
             for (JSONObject c : lines) {
-                JSONObject p = State.get().row("products", c.getString("product_id"));
+                JSONObject p = item(c.getString("product_id"));
                 String sid = p.getString("store_id");
                 if (!products.containsKey(sid)) {
                     JSONObject s = State.get().row("stores", sid);
@@ -127,7 +129,7 @@ final class BuyRoutes {
             if (c == null) {
                 return Response.fail("购物车中没有该商品");
             }
-            JSONObject p = State.get().row("products", c.getString("product_id"));
+            JSONObject p = item(c.getString("product_id"));
             String model = req.param("model", c.getString("model"));
             int num = req.intParam("num", 0);
             String refused = checkItem(p, num, model, num);
@@ -221,7 +223,7 @@ final class BuyRoutes {
                 o.put("time", State.now());
                 ids.add(State.get().insert("orders", o).getString("id"));
                 for (JSONObject it : e.getValue()) {
-                    JSONObject p = State.get().row("products", it.getString("product_id"));
+                    JSONObject p = item(it.getString("product_id"));
                     p.put("stock", p.getIntValue("stock") - it.getIntValue("num"));
                     for (JSONObject c : cart(m)) {
                         if (c.getString("product_id").equals(p.getString("id")) && it.getString("model").equals(c.getString("model"))) {
@@ -272,6 +274,13 @@ final class BuyRoutes {
                 o.put("status", 1);
                 o.put("pay_type", "wallet");
                 WalletRoutes.addMoney(m, o.getBigDecimal("amount").negate(), "订单支付 " + o.getString("id"));
+                for (Object it : o.getJSONArray("items")) {
+                    JSONObject g = item(((JSONObject) it).get("product_id"));
+                    JSONObject s = BrowseRoutes.managedStore(m);
+                    if (g != null && g.getIntValue("lmsj_fee") == 1 && s != null) {
+                        ManageRoutes.accountApply(s).put("lmsj", 1);
+                    }
+                }
             }
             return Response.ok("支付成功", null);
         });
@@ -389,11 +398,17 @@ final class BuyRoutes {
         });
     }
 
+    /** The product, else the goods item, with this id: what Product/buy, the cart and orders sell. */
+    private static JSONObject item(Object id) {
+        JSONObject p = State.get().row("products", id);
+        return p != null ? p : State.get().row("goods", id);
+    }
+
     /** Returns the units of an order's items to their products' stock. */
     static void restock(JSONObject order) {
         JSONArray items = order.getJSONArray("items");
         for (int i = 0; items != null && i < items.size(); i++) {
-            JSONObject p = State.get().row("products", items.getJSONObject(i).getString("product_id"));
+            JSONObject p = item(items.getJSONObject(i).getString("product_id"));
             if (p != null) {
                 p.put("stock", p.getIntValue("stock") + items.getJSONObject(i).getIntValue("num"));
             }
@@ -450,7 +465,7 @@ final class BuyRoutes {
         }
         for (int i = 0; i < arr.size(); i++) {
             JSONObject c = arr.getJSONObject(i);
-            JSONObject p = State.get().row("products", c.getString("id"));
+            JSONObject p = item(c.getString("id"));
             String model = c.getString("model") == null ? "" : c.getString("model");
             String refused = checkItem(p, c.getIntValue("num"), model, c.getIntValue("num"));
             if (refused != null) {
@@ -506,12 +521,12 @@ final class BuyRoutes {
         return String.join(",", ids);
     }
 
-    private static String storeName(JSONObject o) {
+    static String storeName(JSONObject o) {
         JSONObject s = State.get().row("stores", o.getString("store_id"));
         return s == null ? State.get().config().getString("name") : s.getString("name");
     }
 
-    private static String statusName(int status) {
+    static String statusName(int status) {
         switch (status) {
             case 0: return "待付款";
             case 1: return "待发货";

@@ -748,7 +748,7 @@ final class ManageRoutes {
         return Response.ok(cover ? "已设为封面" : "已删除", null);
     }
 
-    private static JSONObject accountApply(JSONObject s) {
+    static JSONObject accountApply(JSONObject s) {
         JSONObject a = s.getJSONObject("account_apply");
         if (a == null) {
             a = new JSONObject(true);

@@ -11,8 +11,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Routes of the video page (ProductVideoActivity, BuyVideoDialog, VideoTeachActivity), bought
- * videos, the member's uploads (MyVideoActivity, VideoUploadActivity) and referrals (MyRecActivity).
+ * Routes of the video page (ProductVideoActivity, BuyVideoDialog, VideoTeachActivity), the member's
+ * orders (VideoBoughtActivity, which opens TradeDetailActivity), the member's uploads
+ * (MyVideoActivity, VideoUploadActivity) and referrals (MyRecActivity).
  * Video/index is in BrowseRoutes. Tables: videos, orders (as in BuyRoutes, Order/pay pays them; a
  * video order has type "video" with video_id, or type "vip"; status 0 unpaid, 1 or more paid),
  * members (rec_id), video_vip (the plan),
@@ -129,35 +130,36 @@ final class VideoRoutes {
                     PageRoutes.paragraphs(v.getString("desp")));
         });
 
-        // {page} → WebData: the member's paid video orders, 10 a page; links call Context.openVideo / detail / page.
+        // {page} → WebData: all the member's orders (videos, VIP, goods; any status), 10 a page; links call
+        // Context.openVideo / detail / page.
         BackendServer.memberRoute("VideoBought/index", (req, m) -> {
-            List<JSONObject> paid = BrowseRoutes.filter("orders", o -> m.getIntValue("id") == o.getIntValue("member_id")
-                    && o.getIntValue("status") >= 1 && ("video".equals(o.getString("type")) || "vip".equals(o.getString("type"))));
+            List<JSONObject> orders = BrowseRoutes.filter("orders", o -> m.getIntValue("id") == o.getIntValue("member_id"));
             int page = Math.max(1, req.intParam("page", 1));
             StringBuilder sb = new StringBuilder();
-            for (JSONObject o : BrowseRoutes.page(paid, page, 10)) {
+            for (JSONObject o : BrowseRoutes.page(orders, page, 10)) {
                 sb.append("<div class=\"order\"><p class=\"title\"");
                 if ("video".equals(o.getString("type"))) {
                     sb.append(" onclick=\"Context.openVideo('").append(Response.esc(o.getString("video_id"))).append("')\"");
                 }
-                sb.append(">").append(Response.esc(o.getString("title"))).append("</p><p>¥").append(Response.esc(o.getString("amount")))
-                        .append(" ").append(Response.esc(o.getString("time")))
+                sb.append(">").append(Response.esc(o.getString("title") == null ? BuyRoutes.storeName(o) : o.getString("title")))
+                        .append("</p><p>¥").append(Response.esc(o.getString("amount"))).append(" ").append(Response.esc(o.getString("time")))
+                        .append(" ").append(BuyRoutes.statusName(o.getIntValue("status")))
                         .append(" <a href=\"javascript:void(0)\" onclick=\"Context.detail('").append(Response.esc(o.getString("id")))
                         .append("')\">订单详情</a></p></div>");
             }
-            if (paid.isEmpty()) {
-                sb.append("<p>还没有购买视频</p>");
+            if (orders.isEmpty()) {
+                sb.append("<p>还没有订单</p>");
             }
             if (page > 1) {
                 sb.append("<a href=\"javascript:void(0)\" onclick=\"Context.page(").append(page - 1).append(")\">上一页</a> ");
             }
-            if (page * 10 < paid.size()) {
+            if (page * 10 < orders.size()) {
                 sb.append("<a href=\"javascript:void(0)\" onclick=\"Context.page(").append(page + 1).append(")\">下一页</a>");
             }
             JSONObject data = new JSONObject(true);
             data.put("page", page);
-            data.put("total", paid.size());
-            return Response.webData("ok", data, "购买的视频", sb.toString());
+            data.put("total", orders.size());
+            return Response.webData("ok", data, "我的订单", sb.toString());
         });
 
         // → data[{id, title, cover, info, status}]: the member's own uploads.

@@ -31,6 +31,9 @@ import com.weldedor.app.ui.store.BulkBuyActivity;
 
 import backend.State;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +88,17 @@ public class ProductTest {
         Activity products = Backend.open(list);
         products(products, "专业魔术扑克;");
         ((AdapterView<?>) products.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-        Browse.opens(products, ProductActivity.class, "id", "2");
+        Browse.opens(products, ProductActivity.class, "id", "12");
+
+        // A tap on a tile runs its onclick, which can only reach what ProductFragment registers.
+        Matcher tile = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\('([^']*)'\\)\"><img[^>]*><p class=\"name\">近景魔术道具礼盒<")
+                .matcher(Backend.page(main));
+        assertTrue(tile.find());
+        Backend.js(main, tile.group(1), tile.group(2), tile.group(3));
+        Activity tapped = Backend.open(Browse.opens(main, ProductListActivity.class, "keyword", "近景魔术道具礼盒"));
+        products(tapped, "近景魔术道具礼盒;");
+        ((AdapterView<?>) tapped.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        Browse.opens(tapped, ProductActivity.class, "id", "11");
     }
 
     @Test
@@ -130,13 +143,13 @@ public class ProductTest {
 
     @Test
     public void productDetailTogglesTheFavouriteAndShowsTheWholesaleTabToStoreMembers() {
-        Activity guest = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
+        Activity guest = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "11"));
         assertTrue(Backend.page(guest).contains("12件常用近景道具"));
         guest.findViewById(R.id.btn_buy).performClick();
         Browse.opens(guest, LoginActivity.class);
 
         Backend.signIn("13800000002", "shop888");
-        Activity a = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "1"));
+        Activity a = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "11"));
         Backend.page(a);
         a.findViewById(R.id.opt_fav).performClick();
         JSONObject fav = Backend.await(() -> State.get().find("favorites", "type", "product"));
@@ -150,15 +163,15 @@ public class ProductTest {
     public void productPickerReturnsTheChosenProduct() {
         Activity picker = Backend.open(Browse.intent(ProductSelectActivity.class).putExtra("cid", "1"));
         assertTrue(Backend.page(picker).contains("专业魔术扑克"));
-        Backend.js(picker, "JsBridge", "select", "2", "专业魔术扑克");
+        Backend.js(picker, "JsBridge", "select", "12", "专业魔术扑克");
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("2", shadowOf(picker).getResultIntent().getStringExtra("id"));
+        assertEquals("12", shadowOf(picker).getResultIntent().getStringExtra("id"));
         assertTrue(picker.isFinishing());
     }
 
     @Test
     public void wholesalerPageShowsTheChosenWholesalersPrice() {
-        Activity a = Backend.open(Browse.intent(WholesalerListActivity.class).putExtra("product_id", "1"));
+        Activity a = Backend.open(Browse.intent(WholesalerListActivity.class).putExtra("product_id", "11"));
         assertTrue(Backend.page(a).contains("星光舞台魔术馆 ¥175.00"));
         Backend.js(a, "JsBridge", "buy", "2");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("175.00"));
@@ -166,7 +179,7 @@ public class ProductTest {
 
     @Test
     public void bulkBuyPageShowsThePurchasePage() {
-        Activity a = Backend.open(Browse.intent(BulkBuyActivity.class).putExtra("product_id", "1"));
+        Activity a = Backend.open(Browse.intent(BulkBuyActivity.class).putExtra("product_id", "11"));
         assertTrue(Backend.page(a).contains("近景魔术道具礼盒"));
     }
 }

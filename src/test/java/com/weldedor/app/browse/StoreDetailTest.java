@@ -171,7 +171,8 @@ public class StoreDetailTest {
         Backend.js(goods, "Context", "toggleFav");
         Backend.await(() -> favorites("goods") == 1);
         goods.findViewById(R.id.btn_buy).performClick();
-        Browse.opens(goods, GoodsBuyActivity.class, "product_id", "1");
+        Activity options = Backend.open(Browse.opens(goods, GoodsBuyActivity.class, "product_id", "1"));
+        assertTrue(Backend.pageWith(options, "立即购买").contains("¥29.90"));
         Backend.js(goods, "Context", "allGoods");
         Browse.opens(goods, StoreGoodsListActivity.class, "store", "1");
     }

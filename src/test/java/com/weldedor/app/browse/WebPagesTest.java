@@ -69,8 +69,8 @@ public class WebPagesTest {
     public void pageBridgeOpensProductsVideosLinksAndTheDialer() {
         Activity a = Backend.open(Browse.intent(GoodsActivity.class).putExtra("id", "1"));
         Backend.page(a);
-        Backend.js(a, "App", "openProduct", "3");
-        Browse.opens(a, ProductActivity.class, "id", "3");
+        Backend.js(a, "App", "openProduct", "13");
+        Browse.opens(a, ProductActivity.class, "id", "13");
         Backend.js(a, "App", "openVideo", "2");
         Browse.opens(a, ProductVideoActivity.class, "id", "2");
         Backend.js(a, "App", "openUrl", "http://www.shop.example:8000/index.php/Api/About/app");

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2: purchase options, opened with the extras ProductDetailFragment.pick passes (data, mode, product_id). */
+/** D2: purchase options, opened with the extras ProductDetailFragment.pick and GoodsActivity.pick pass (data, mode, product_id). */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsBuyTest {
 
@@ -39,32 +39,38 @@ public class GoodsBuyTest {
 
     @Test
     public void theChoiceGoesToTheCartOrStraightToOrderConfirmation() {
-        GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
+        GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "13");
         assertTrue(Backend.pageWith(add, "舞台烟雾机").contains("加入购物车"));
-        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
+        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"13\",\"num\":1,\"model\":\"标准\"}");
         Backend.await(add::isFinishing);
         assertEquals("已加入购物车", Buyer.toast());
-        assertEquals(1, cartLines(3));
+        assertEquals(1, cartLines(13));
 
-        GoodsBuyActivity buy = open(GoodsBuyActivity.MODE_BUY, "1");
+        GoodsBuyActivity goods = open(GoodsBuyActivity.MODE_ADD_TO_CART, "1");
+        assertTrue(Backend.pageWith(goods, "加入购物车").contains("¥29.90"));
+        Backend.js(goods, "JsBridge", "add_to_cart", "{\"id\":\"1\",\"num\":1,\"model\":\"\"}");
+        Backend.await(goods::isFinishing);
+        assertEquals(1, cartLines(1));
+
+        GoodsBuyActivity buy = open(GoodsBuyActivity.MODE_BUY, "11");
         assertTrue(Backend.pageWith(buy, "近景魔术道具礼盒").contains("立即购买"));
-        Backend.js(buy, "JsBridge", "buy", "{\"id\":\"1\",\"num\":2,\"model\":\"豪华版\"}");
+        Backend.js(buy, "JsBridge", "buy", "{\"id\":\"11\",\"num\":2,\"model\":\"豪华版\"}");
         Intent next = Backend.next(buy);
         assertEquals(OrderConfirmActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("[{\"id\":\"1\",\"num\":2,\"model\":\"豪华版\"}]", next.getStringExtra("cart"));
+        assertEquals("[{\"id\":\"11\",\"num\":2,\"model\":\"豪华版\"}]", next.getStringExtra("cart"));
     }
 
     @Test
     public void theCartRefusesMoreThanTheStockOrAnUnknownModel() {
-        GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
+        GoodsBuyActivity add = open(GoodsBuyActivity.MODE_ADD_TO_CART, "13");
         Backend.pageWith(add, "舞台烟雾机");
-        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":2,\"model\":\"标准\"}");
+        Backend.js(add, "JsBridge", "add_to_cart", "{\"id\":\"13\",\"num\":2,\"model\":\"标准\"}");
         Backend.await(() -> "已加入购物车".equals(Buyer.toast()));
-        GoodsBuyActivity again = open(GoodsBuyActivity.MODE_ADD_TO_CART, "3");
+        GoodsBuyActivity again = open(GoodsBuyActivity.MODE_ADD_TO_CART, "13");
         Backend.pageWith(again, "舞台烟雾机");
-        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"标准\"}");
+        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"13\",\"num\":1,\"model\":\"标准\"}");
         Backend.await(() -> "库存不足".equals(Buyer.toast()));
-        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"3\",\"num\":1,\"model\":\"豪华\"}");
+        Backend.js(again, "JsBridge", "add_to_cart", "{\"id\":\"13\",\"num\":1,\"model\":\"豪华\"}");
         Backend.await(() -> "请选择规格".equals(Buyer.toast()));
         assertFalse(again.isFinishing());
         assertEquals(2, Buyer.row("cart", 4).getIntValue("num"));

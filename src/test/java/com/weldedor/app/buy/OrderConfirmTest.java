@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** D3 and D4: order confirmation opened as the cart's checkout opens it, with an address chosen from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConfirmTest {
-    private static final String CART = "[{\"id\":\"2\",\"num\":2,\"model\":\"红背\"},{\"id\":\"4\",\"num\":1,\"model\":\"标准\"}]";
+    private static final String CART = "[{\"id\":\"12\",\"num\":2,\"model\":\"红背\"},{\"id\":\"14\",\"num\":1,\"model\":\"标准\"}]";
 
     @Before
     public void setUp() {
@@ -69,7 +69,7 @@ public class OrderConfirmTest {
         assertEquals("39.00", Buyer.row("orders", 105).getString("amount"));
         assertEquals(2, Buyer.row("orders", 104).getIntValue("address_id"));
         assertEquals(0, Buyer.row("orders", 105).getIntValue("status"));
-        assertEquals(48, Buyer.row("products", 2).getIntValue("stock"));
+        assertEquals(48, Buyer.row("products", 12).getIntValue("stock"));
         assertEquals(null, Buyer.row("cart", 1));
         assertEquals(null, Buyer.row("cart", 3));
     }
@@ -83,7 +83,7 @@ public class OrderConfirmTest {
         Backend.await(() -> "请选择收货地址".equals(Buyer.toast()));
         assertFalse(confirm.isFinishing());
 
-        OrderConfirmActivity tooMany = open("[{\"id\":\"3\",\"num\":3,\"model\":\"标准\"}]");
+        OrderConfirmActivity tooMany = open("[{\"id\":\"13\",\"num\":3,\"model\":\"标准\"}]");
         Backend.await(tooMany::isFinishing);
         assertEquals("舞台烟雾机: 库存不足", Buyer.toast());
         assertEquals(3, State.get().rows("orders").size());

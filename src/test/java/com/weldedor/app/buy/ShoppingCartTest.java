@@ -68,7 +68,7 @@ public class ShoppingCartTest {
         cart.findViewById(R.id.settlement).performClick();
         Intent next = shadowOf(cart).getNextStartedActivity();
         assertEquals(OrderConfirmActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("[{\"id\":\"2\",\"num\":3,\"model\":\"红背\"},{\"id\":\"1\",\"num\":1,\"model\":\"标准版\"}]",
+        assertEquals("[{\"id\":\"12\",\"num\":3,\"model\":\"红背\"},{\"id\":\"11\",\"num\":1,\"model\":\"标准版\"}]",
                 next.getExtras().getString("cart"));
         assertTrue(cart.isFinishing());
     }

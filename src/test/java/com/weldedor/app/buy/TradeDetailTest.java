@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.weldedor.app.Backend;
 import com.weldedor.app.service.ServiceConstants;
 import com.weldedor.app.ui.member.TradeDetailActivity;
+import com.weldedor.app.ui.member.VideoBoughtActivity;
 import com.weldedor.app.ui.wallet.OrderPayActivity;
 import com.weldedor.app.util.DialogHelp;
 
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D6: the buyer's order page, opened as Alipay success and the bought-videos list open it (extra id). */
+/** D6: the buyer's order page, opened from its 订单详情 link in the member's order list (VideoBoughtActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TradeDetailTest {
 
@@ -31,7 +32,10 @@ public class TradeDetailTest {
     }
 
     private static TradeDetailActivity open(String id, String status) {
-        TradeDetailActivity trade = Robolectric.buildActivity(TradeDetailActivity.class, new Intent().putExtra("id", id)).setup().get();
+        VideoBoughtActivity list = Robolectric.buildActivity(VideoBoughtActivity.class).setup().get();
+        Backend.pageWith(list, "Context.detail('" + id + "')");
+        Backend.js(list, "Context", "detail", id);
+        TradeDetailActivity trade = Backend.open(Backend.next(list, TradeDetailActivity.class));
         Backend.pageWith(trade, status);
         return trade;
     }
@@ -53,7 +57,7 @@ public class TradeDetailTest {
         Backend.ok();
         Backend.pageWith(unpaid, "已取消");
         assertEquals(-1, Buyer.row("orders", 101).getIntValue("status"));
-        assertEquals(52, Buyer.row("products", 2).getIntValue("stock"));
+        assertEquals(52, Buyer.row("products", 12).getIntValue("stock"));
 
         TradeDetailActivity paid = open("102", "待发货");
         Backend.js(paid, "Context", "refundApply");

@@ -1,7 +1,12 @@
 package com.weldedor.app.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,8 +15,15 @@ import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.ui.common.PhotoFormActivity;
 import com.weldedor.app.ui.store.GoodsActivity;
+import com.weldedor.app.ui.store.GoodsBuyActivity;
+import com.weldedor.app.ui.store.OrderConfirmActivity;
 import com.weldedor.app.ui.store_manage.ContractActivity;
+import com.weldedor.app.ui.wallet.OrderPayActivity;
 import com.weldedor.app.util.DialogHelp;
+
+import backend.State;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
-/** F17 with F22: the online-trading application, its photo field, the fee gate and the saved application. */
+/** F17 with F22: the online-trading application, its photo field, the fee gate, the fee bought as goods and paid from the wallet, and the saved application. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractTest {
 
@@ -49,6 +62,7 @@ public class ContractTest {
         Merchant.listShows(form, "2张");
 
         contract.findViewById(R.id.tv_yj_10).performClick();
+        assertFalse(contract.findViewById(R.id.btn_next).isEnabled());   // the terms are not accepted yet
         ((CheckBox) contract.findViewById(R.id.cb_agreement)).setChecked(true);
         contract.findViewById(R.id.btn_next).performClick();
         assertEquals("需先支付联盟商家开通服务费!", Merchant.toast());
@@ -56,7 +70,28 @@ public class ContractTest {
         assertEquals(GoodsActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("101", pay.getStringExtra("id"));
 
-        Merchant.store().getJSONObject("account_apply").put("lmsj", 1);
+        // The fee is bought and paid from the wallet (member 2 has set a pay password and an address), then back.
+        State.get().memberById(2).put("pay_password", "654321");
+        State.get().insert("addresses", com.alibaba.fastjson.JSON.parseObject("{\"member_id\":2,\"name\":\"王店长\","
+                + "\"phone\":\"13800000002\",\"address\":\"北京市朝阳区三里屯路19号\",\"is_default\":1}"));
+        Activity goods = Backend.open(pay);
+        Backend.pageWith(goods, "¥1000.00");
+        goods.findViewById(R.id.btn_buy).performClick();
+        Activity options = Backend.open(Backend.next(goods, GoodsBuyActivity.class));
+        Backend.pageWith(options, "¥1000.00");
+        Backend.js(options, "JsBridge", "buy", "{\"id\":\"101\",\"num\":1,\"model\":\"\"}");
+        Activity confirm = Backend.open(Backend.next(options, OrderConfirmActivity.class));
+        Backend.pageWith(confirm, "联盟商家开通费(B类)");
+        ArrayList<View> submit = new ArrayList<>();
+        confirm.getWindow().getDecorView().findViewsWithText(submit, "Submit", View.FIND_VIEWS_WITH_TEXT);
+        submit.get(0).performClick();
+        Activity wallet = Backend.open(Backend.next(confirm, OrderPayActivity.class));
+        Backend.await(() -> wallet.findViewById(R.id.btn_pay).isEnabled());
+        wallet.findViewById(R.id.btn_pay).performClick();
+        Backend.payPassword("654321");
+        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Backend.ok();
+        assertEquals("1000.00", State.get().memberById(2).getBigDecimal("money").toPlainString());
         controller.pause().resume();
         TextView fee = contract.findViewById(R.id.tv_fwf_status);
         Backend.await(() -> "已交".equals(fee.getText().toString()));

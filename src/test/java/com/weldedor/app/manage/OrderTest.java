@@ -66,7 +66,7 @@ public class OrderTest {
         Backend.ok();
         Backend.pageWith(detail, "已关闭");
         assertEquals(-1, order(101).getIntValue("status"));
-        assertEquals(52, State.get().row("products", 2).getIntValue("stock"));
+        assertEquals(52, State.get().row("products", 12).getIntValue("stock"));
     }
 
     @Test

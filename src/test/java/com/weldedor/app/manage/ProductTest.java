@@ -37,11 +37,11 @@ public class ProductTest {
     }
 
     private static com.alibaba.fastjson.JSONObject product() {
-        return State.get().row("products", 1);
+        return State.get().row("products", 11);
     }
 
     private static ProductEditActivity edit() {
-        ProductEditActivity edit = Merchant.open(ProductEditActivity.class, new Intent().putExtra("id", "1"));
+        ProductEditActivity edit = Merchant.open(ProductEditActivity.class, new Intent().putExtra("id", "11"));
         Merchant.listShows(edit.findViewById(R.id.listview), "近景魔术道具礼盒");
         return edit;
     }
@@ -59,7 +59,7 @@ public class ProductTest {
         Merchant.tapRow(list, "专业魔术扑克");
         Intent open = Backend.next(products);
         assertEquals(ProductEditActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("2", open.getStringExtra("id"));
+        assertEquals("12", open.getStringExtra("id"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ProductTest {
         ProductEditActivity edit = edit();
         Merchant.tapRow(edit.findViewById(R.id.menu_list), "型号价格");
         Intent open = Backend.next(edit);
-        assertEquals("1", open.getStringExtra("product_id"));
+        assertEquals("11", open.getStringExtra("product_id"));
         PriceEditActivity prices = Backend.open(open);
         ListView list = prices.findViewById(R.id.price_list);
         Merchant.tapRow(list, "豪华版");

@@ -64,7 +64,7 @@ public class VideoPageTest {
         assertTrue(html.contains("三张牌魔术教学") && html.contains("近景魔术道具礼盒"));
         JZVideoPlayerStandard player = page.findViewById(R.id.player);
         assertEquals("http://www.magicstore.example:8000/Uploads/video/show1.mp4", player.getCurrentUrl());
-        Backend.js(page, "JsBridge", "openProduct", "1");
+        Backend.js(page, "JsBridge", "openProduct", "11");
         assertEquals("ProductActivity", Screens.started(page).replaceAll("^\\S*\\.(\\w+) .*", "$1"));
         Backend.js(page, "JsBridge", "shareVideo");
         Intent share = Backend.next(page);
