@@ -270,15 +270,15 @@ final class BuyRoutes {
             if (amount(orders).compareTo(WalletRoutes.money(m)) > 0) {
                 return Response.fail("余额不足");
             }
+            JSONObject store = BrowseRoutes.managedStore(m);
             for (JSONObject o : orders) {
                 o.put("status", 1);
                 o.put("pay_type", "wallet");
                 WalletRoutes.addMoney(m, o.getBigDecimal("amount").negate(), "订单支付 " + o.getString("id"));
                 for (Object it : o.getJSONArray("items")) {
                     JSONObject g = item(((JSONObject) it).get("product_id"));
-                    JSONObject s = BrowseRoutes.managedStore(m);
-                    if (g != null && g.getIntValue("lmsj_fee") == 1 && s != null) {
-                        ManageRoutes.accountApply(s).put("lmsj", 1);
+                    if (g != null && g.getIntValue("lmsj_fee") == 1 && store != null) {
+                        ManageRoutes.accountApply(store).put("lmsj", 1);
                     }
                 }
             }

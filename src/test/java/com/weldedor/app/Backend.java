@@ -176,8 +176,16 @@ public final class Backend {
         throw new AssertionError("no bridge method " + name + "." + method);
     }
 
-    /** Presses OK on the dialog last shown (an alert dialog) and runs what its listener posted on the main looper. */
+    /** The layout's button with this text (buttons bound by android:onClick). */
+    public static View button(Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Presses OK on the dialog last shown, once that is an alert dialog, and runs what its listener posted on the main looper. */
     public static void ok() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -86,7 +87,7 @@ public class StoreDetailTest {
         Activity a = store("1");
         assertTrue(Backend.page(a).contains("近景道具、扑克牌、魔术教学"));
         Browse.locate(39.9289, 116.4436);
-        android.webkit.WebView w = Backend.find(a.getWindow().getDecorView(), android.webkit.WebView.class);
+        WebView w = Backend.find(a.getWindow().getDecorView(), WebView.class);
         assertEquals("javascript:setDistance('778m')", Backend.await(() -> shadowOf(w).getLastLoadedUrl()));
         Toolbar bar = a.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_fav, 0);

@@ -1,13 +1,10 @@
 package com.weldedor.app.buy;
 
-import android.app.Activity;
-import android.view.View;
-
 import com.weldedor.app.Backend;
 
 import backend.State;
 
-/** Test helpers of the buying area: member 1's sign-in, the layouts' buttons, toasts and the server's rows. */
+/** Test helpers of the buying area: member 1's sign-in, toasts and the server's rows. */
 final class Buyer {
     private Buyer() {
     }
@@ -15,13 +12,6 @@ final class Buyer {
     /** Signs member 1 in (Backend.signIn). */
     static void signIn() {
         Backend.signIn("13800000001", "abc123");
-    }
-
-    /** The layout's button with this text (buttons bound by android:onClick). */
-    static View button(Activity activity, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 
     static String toast() {

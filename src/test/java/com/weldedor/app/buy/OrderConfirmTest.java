@@ -61,7 +61,7 @@ public class OrderConfirmTest {
         shadowOf(confirm).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         shadowOf(confirm).clearNextStartedActivities();
 
-        Buyer.button(confirm, "Submit").performClick();
+        Backend.button(confirm, "Submit").performClick();
         Intent pay = Backend.next(confirm);
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("104,105", pay.getStringExtra("ids"));
@@ -79,7 +79,7 @@ public class OrderConfirmTest {
         Backend.signIn("13800000002", "shop888");
         OrderConfirmActivity confirm = open(CART);
         Backend.pageWith(confirm, "请选择收货地址");
-        Buyer.button(confirm, "Submit").performClick();
+        Backend.button(confirm, "Submit").performClick();
         Backend.await(() -> "请选择收货地址".equals(Buyer.toast()));
         assertFalse(confirm.isFinishing());
 

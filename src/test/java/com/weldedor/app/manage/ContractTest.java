@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,15 +21,12 @@ import com.weldedor.app.util.DialogHelp;
 
 import backend.State;
 
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** F17 with F22: the online-trading application, its photo field, the fee gate, the fee bought as goods and paid from the wallet, and the saved application. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +77,11 @@ public class ContractTest {
         Backend.js(options, "JsBridge", "buy", "{\"id\":\"101\",\"num\":1,\"model\":\"\"}");
         Activity confirm = Backend.open(Backend.next(options, OrderConfirmActivity.class));
         Backend.pageWith(confirm, "联盟商家开通费(B类)");
-        ArrayList<View> submit = new ArrayList<>();
-        confirm.getWindow().getDecorView().findViewsWithText(submit, "Submit", View.FIND_VIEWS_WITH_TEXT);
-        submit.get(0).performClick();
+        Backend.button(confirm, "Submit").performClick();
         Activity wallet = Backend.open(Backend.next(confirm, OrderPayActivity.class));
         Backend.await(() -> wallet.findViewById(R.id.btn_pay).isEnabled());
         wallet.findViewById(R.id.btn_pay).performClick();
         Backend.payPassword("654321");
-        Backend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Backend.ok();
         assertEquals("1000.00", State.get().memberById(2).getBigDecimal("money").toPlainString());
         controller.pause().resume();

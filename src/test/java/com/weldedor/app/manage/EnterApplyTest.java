@@ -46,7 +46,6 @@ public class EnterApplyTest {
         assertTrue(State.get().upload(row.getString("license")) != null);
         assertTrue(State.get().upload(row.getString("id_card")) != null);
         assertEquals("6222020200001234567", row.getString("card_num"));
-        Backend.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         Backend.ok();
         assertTrue(apply.isFinishing());
     }
