@@ -201,14 +201,17 @@ final class BuyRoutes {
 
         // {cart, address_id} → one unpaid order per store, stock taken, the lines leave the cart; data = "id,id".
         BackendServer.memberRoute("Order/add", (req, m) -> {
-            JSONObject addr = State.get().row("addresses", req.param("address_id"));
-            if (addr == null || addr.getIntValue("member_id") != m.getIntValue("id")) {
-                return Response.fail("请选择收货地址");
-            }
             Map<String, List<JSONObject>> byStore = new LinkedHashMap<>();
             String refused = items(req.param("cart"), byStore);
             if (refused != null) {
                 return Response.fail(refused);
+            }
+            // An order of the platform's fee goods alone has nothing to ship, so it takes no address.
+            boolean ships = byStore.values().stream().flatMap(List::stream)
+                    .anyMatch(it -> item(it.getString("product_id")).getIntValue("lmsj_fee") != 1);
+            JSONObject addr = State.get().row("addresses", req.param("address_id"));
+            if (ships && (addr == null || addr.getIntValue("member_id") != m.getIntValue("id"))) {
+                return Response.fail("请选择收货地址");
             }
             List<String> ids = new ArrayList<>();
             for (Map.Entry<String, List<JSONObject>> e : byStore.entrySet()) {
@@ -217,8 +220,10 @@ final class BuyRoutes {
                 o.put("store_id", Integer.parseInt(e.getKey()));
                 o.put("amount", amount(e.getValue()).toString());
                 o.put("status", 0);
-                o.put("address_id", addr.getIntValue("id"));
-                o.put("address", addressText(addr));
+                if (ships) {
+                    o.put("address_id", addr.getIntValue("id"));
+                    o.put("address", addressText(addr));
+                }
                 o.put("items", new JSONArray(new ArrayList<Object>(e.getValue())));
                 o.put("time", State.now());
                 ids.add(State.get().insert("orders", o).getString("id"));
@@ -355,6 +360,7 @@ final class BuyRoutes {
             if (status == 1 || status == 2) {
                 sb.append(button("申请退款", "refundApply"));
             }
+            sb.append(button("运费", "yf"));
             return Response.webData("ok", new JSONObject(true), "订单详情", sb.toString());
         });
 

@@ -79,9 +79,6 @@ public class DtListFragment extends BaseListFragment<Dt> {
                         mAdapter.setData(dts);
                     else
                         mAdapter.addData(dts);
-                    // The page advances only after a successful parse, so a failed or unparsable
-                    // response retries the same page on the next load.
-                    mCurrentPage++;
                     mAdapter.notifyDataSetChanged();
                     mErrorLayout.setErrorType(4);
                     executeOnLoadFinish();

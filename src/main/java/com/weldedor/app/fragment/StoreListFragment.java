@@ -94,6 +94,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 		IntentFilter filter = new IntentFilter();
 		filter.setPriority(1000);
 		filter.addAction("com.soulin123.action.STORE_PARAMS_UPDATE");
+		filter.addAction("com.soulin123.action.LOCATION_UPDATE");
 		context.registerReceiver(messageReceiver, filter);
 		mCache = AppContext.getInstance().mCache;
 		fCache = AppContext.getInstance().fCache;
@@ -467,6 +468,8 @@ public class StoreListFragment extends BaseListFragment<Store>{
 					mCurrentPage = 1;
 					initData();
 				}
+			}else if(intent.getAction().equals("com.soulin123.action.LOCATION_UPDATE")){
+				updateDistance((BDLocation) bundle.getParcelable("location"));
 			}
 		}
 		

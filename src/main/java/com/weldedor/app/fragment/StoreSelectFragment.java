@@ -1,6 +1,10 @@
 package com.weldedor.app.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
@@ -36,7 +40,21 @@ public class StoreSelectFragment extends BaseListFragment<Store>{
 		if(activity instanceof Callback){
 			callback = (Callback)activity;
 		}
+		activity.registerReceiver(locationReceiver, new IntentFilter("com.soulin123.action.LOCATION_UPDATE"));
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(locationReceiver);
+	}
+
+	private BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateDistance((BDLocation) intent.getParcelableExtra("location"));
+		}
+	};
 
 	@Override
 	protected int getLayoutId() {

@@ -12,7 +12,7 @@ public class DialogHelp {
 
     /** The field of the last text-field dialog; read it in the OK listener. */
     public static EditText etField;
-    /** Applied to the next text fields when non-zero; it stays set. */
+    /** Applied to the next text field when non-zero, then cleared. */
     public static int inputType = 0;
 
     public static AlertDialog.Builder getMessageDialog(Context context, String message) {
@@ -54,6 +54,7 @@ public class DialogHelp {
         etField = new EditText(context);
         if (inputType != 0) {
             etField.setInputType(inputType);
+            inputType = 0;
         }
         etField.setText(text);
         if (text != null) {

@@ -1,20 +1,12 @@
 package com.weldedor.app.browse;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 
 import com.weldedor.app.Backend;
 import com.weldedor.app.ui.MainActivity;
 
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 /** Test helpers of the browsing area: the app's start, intents for its screens and checks of the screens opened. */
 final class Browse {
@@ -41,17 +33,6 @@ final class Browse {
         assertOpens(screen, intent);
         if (extra.length == 2) org.junit.Assert.assertEquals(extra[1], intent.getStringExtra(extra[0]));
         return intent;
-    }
-
-    /** Puts the device at the place and lets the app's next location fix (every 5 s) find it. */
-    static void locate(double latitude, double longitude) {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** The texts the activity shows, once they contain the expected one. */

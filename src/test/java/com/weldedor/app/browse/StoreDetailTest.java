@@ -86,7 +86,7 @@ public class StoreDetailTest {
         Backend.signIn("13800000001", "abc123");
         Activity a = store("1");
         assertTrue(Backend.page(a).contains("近景道具、扑克牌、魔术教学"));
-        Browse.locate(39.9289, 116.4436);
+        Backend.locate(39.9289, 116.4436);
         WebView w = Backend.find(a.getWindow().getDecorView(), WebView.class);
         assertEquals("javascript:setDistance('778m')", Backend.await(() -> shadowOf(w).getLastLoadedUrl()));
         Toolbar bar = a.findViewById(R.id.toolbar);

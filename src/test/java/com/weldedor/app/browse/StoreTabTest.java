@@ -101,7 +101,10 @@ public class StoreTabTest {
     }
 
     @Test
-    public void storeAndGroupRowsOpenTheirScreensAndPage3ListsServices() {
+    public void rowsShowTheirDistanceAndStoreAndGroupRowsOpenTheirScreensAndPage3ListsServices() {
+        Backend.locate(39.9269, 116.4436);   // 555 m north of 奇幻魔术道具店, the first row
+        Backend.await(() -> "555m".contentEquals(((TextView) storeList().getAdapter().getView(1, null, storeList())
+                .findViewById(R.id.distance)).getText()));
         Intent store = tapStore("星光舞台魔术馆");
         assertEquals(StoreActivity.class.getName(), store.getComponent().getClassName());
         assertEquals("2", store.getStringExtra("id"));
@@ -163,7 +166,7 @@ public class StoreTabTest {
         ViewPager cards = map.findViewById(R.id.viewpager);
         Backend.await(() -> cards.getAdapter().getCount() == 1);
         Browse.shows(map, "星光舞台魔术馆");
-        Browse.locate(39.9834, 116.3262);   // 852 m east of the store
+        Backend.locate(39.9834, 116.3262);   // 852 m east of the store
         Browse.shows(map, "852m");
         map.findViewById(R.id.store_info_box).performClick();
         Intent store = Backend.next(map);

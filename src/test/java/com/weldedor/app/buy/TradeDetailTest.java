@@ -1,18 +1,24 @@
 package com.weldedor.app.buy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.weldedor.app.Backend;
 import com.weldedor.app.service.ServiceConstants;
+import com.weldedor.app.ui.dialog.YfDialog;
 import com.weldedor.app.ui.member.TradeDetailActivity;
 import com.weldedor.app.ui.member.VideoBoughtActivity;
 import com.weldedor.app.ui.wallet.OrderPayActivity;
 import com.weldedor.app.util.DialogHelp;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +101,15 @@ public class TradeDetailTest {
     @Test
     public void aPayOkBroadcastReloadsThePage() {
         TradeDetailActivity unpaid = open("101", "待付款");
+        // The page's yf link opens its dialog for the order; 确定 closes it.
+        Backend.pageWith(unpaid, "Context.yf()");
+        Backend.js(unpaid, "Context", "yf");
+        Dialog yf = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof YfDialog ? ShadowDialog.getLatestDialog() : null);
+        ArrayList<View> found = new ArrayList<>();
+        yf.getWindow().getDecorView().findViewsWithText(found, "订单号：101", View.FIND_VIEWS_WITH_TEXT);
+        yf.getWindow().getDecorView().findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
+        found.get(1).performClick();
+        assertFalse(yf.isShowing());
         Buyer.row("orders", 101).put("status", 1);
         unpaid.sendBroadcast(new Intent(ServiceConstants.INTENT_ACTION_PAY_OK));
         Backend.pageWith(unpaid, "待发货");

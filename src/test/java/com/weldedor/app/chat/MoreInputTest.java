@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -123,6 +120,8 @@ public class MoreInputTest {
         StoreGetterActivity stores = ChatApp.open(StoreGetterActivity.class, toStores);
         ListView list = Backend.await(() -> ChatApp.shows(stores, "奇幻魔术道具店")
                 ? Backend.find(stores.findViewById(R.id.viewpager), ListView.class) : null);
+        Backend.locate(39.9269, 116.4436);   // 555 m north of 奇幻魔术道具店
+        Backend.await(() -> ChatApp.shows(stores, "555m"));
         list.performItemClick(list.getChildAt(1), 1, 0);
         Backend.ok();
         Backend.await(() -> stores.isFinishing());
@@ -135,12 +134,7 @@ public class MoreInputTest {
     @Test
     public void thePlaceOfTheDeviceIsSent() {
         shadowOf(AppContext.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) AppContext.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Backend.locate(31.2304, 121.4737);
 
         Intent toMap = more("位置", LocationActivity.class);
         LocationActivity map = ChatApp.open(LocationActivity.class, toMap);

@@ -65,10 +65,8 @@ public class ContractTest {
         assertEquals(GoodsActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("101", pay.getStringExtra("id"));
 
-        // The fee is bought and paid from the wallet (member 2 has set a pay password and an address), then back.
+        // The fee is bought and paid from the wallet (member 2 has set a pay password; the fee ships nothing, so no address), then back.
         State.get().memberById(2).put("pay_password", "654321");
-        State.get().insert("addresses", com.alibaba.fastjson.JSON.parseObject("{\"member_id\":2,\"name\":\"王店长\","
-                + "\"phone\":\"13800000002\",\"address\":\"北京市朝阳区三里屯路19号\",\"is_default\":1}"));
         Activity goods = Backend.open(pay);
         Backend.pageWith(goods, "¥1000.00");
         goods.findViewById(R.id.btn_buy).performClick();

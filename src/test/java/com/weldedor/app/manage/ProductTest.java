@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
+import com.weldedor.app.ui.store_manage.ContractActivity;
 import com.weldedor.app.ui.store_manage.MProductActivity;
 import com.weldedor.app.ui.store_manage.PriceEditActivity;
 import com.weldedor.app.ui.store_manage.ProductEditActivity;
@@ -23,6 +24,7 @@ import backend.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,9 +84,14 @@ public class ProductTest {
         PriceEditActivity prices = Backend.open(open);
         ListView list = prices.findViewById(R.id.price_list);
         Merchant.tapRow(list, "豪华版");
-        DialogHelp.etField.setText("259");
+        Backend.type(DialogHelp.etField, "259");
         Backend.ok();
         Merchant.listShows(list, "259.0");
+        // The number-only field was for the price alone: a later text dialog takes letters again.
+        ContractActivity contract = Robolectric.buildActivity(ContractActivity.class, new Intent()).setup().get();
+        Merchant.tapRow(contract.findViewById(R.id.listview), "公司名称");
+        Backend.type(DialogHelp.etField, "奇幻魔术有限公司");
+        assertEquals("奇幻魔术有限公司", DialogHelp.etField.getText().toString());
         Backend.await(() -> "259.0".equals(product().getJSONObject("model_prices") == null ? null
                 : product().getJSONObject("model_prices").getString("豪华版")));
 

@@ -3,18 +3,26 @@ package com.weldedor.app.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.fragment.DtListFragment;
 import com.weldedor.app.ui.common.ContentEditorActivity;
+
+import backend.State;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,22 +52,44 @@ public class ContentAndFeedTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test
-    public void activityFeedListsTheOwnersEntriesNewestFirst() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    /** Opens the feed of store 1 and waits for its first page. */
+    private static ListView feed(FragmentActivity host) {
         DtListFragment feed = new DtListFragment();
         Bundle args = new Bundle();
         args.putString("owner", "1");
         args.putString("owner_type", "store");
         feed.setArguments(args);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
-
         ListView list = host.findViewById(R.id.listview);
         Backend.await(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void activityFeedListsTheOwnersEntriesNewestFirst() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListView list = feed(host);
         assertEquals(View.GONE, host.findViewById(R.id.error_layout).getVisibility());
         String texts = Backend.texts(host);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(texts, texts.indexOf("发布了文章") < texts.indexOf("上架了新商品"));
         assertFalse(texts.contains("上传了视频"));
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheFeedLoadsItsSecondPage() {
+        for (int i = 0; i < 10; i++) {
+            JSONObject entry = (JSONObject) State.get().row("activities", 1).clone();
+            entry.remove("id");
+            State.get().insert("activities", entry);
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListView list = feed(host);
+        assertEquals(10, list.getAdapter().getCount());
+        list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        DtListFragment feed = (DtListFragment) host.getSupportFragmentManager().getFragments().get(0);
+        feed.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Backend.await(() -> list.getAdapter().getCount() == 12);
     }
 }

@@ -85,7 +85,7 @@ public class PriceEditActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Price price = (Price) parent.getAdapter().getItem(position);
                 // 0x2002 is InputType.TYPE_CLASS_NUMBER combined with TYPE_NUMBER_FLAG_DECIMAL.
-                // The field is static, so the value stays set for later dialogs.
+                // DialogHelp applies it to this dialog's field only.
                 DialogHelp.inputType = 0x2002;
                 DialogHelp.getTextFieldDialog(PriceEditActivity.this, "输入价格", String.valueOf(price.price),
                         new DialogInterface.OnClickListener() {
