@@ -207,8 +207,7 @@ final class BuyRoutes {
                 return Response.fail(refused);
             }
             // An order of the platform's fee goods alone has nothing to ship, so it takes no address.
-            boolean ships = byStore.values().stream().flatMap(List::stream)
-                    .anyMatch(it -> item(it.getString("product_id")).getIntValue("lmsj_fee") != 1);
+            boolean ships = byStore.values().stream().flatMap(List::stream).anyMatch(it -> !isFee(it));
             JSONObject addr = State.get().row("addresses", req.param("address_id"));
             if (ships && (addr == null || addr.getIntValue("member_id") != m.getIntValue("id"))) {
                 return Response.fail("请选择收货地址");
@@ -281,8 +280,7 @@ final class BuyRoutes {
                 o.put("pay_type", "wallet");
                 WalletRoutes.addMoney(m, o.getBigDecimal("amount").negate(), "订单支付 " + o.getString("id"));
                 for (Object it : o.getJSONArray("items")) {
-                    JSONObject g = item(((JSONObject) it).get("product_id"));
-                    if (g != null && g.getIntValue("lmsj_fee") == 1 && store != null) {
+                    if (store != null && isFee((JSONObject) it)) {
                         ManageRoutes.accountApply(store).put("lmsj", 1);
                     }
                 }
@@ -408,6 +406,12 @@ final class BuyRoutes {
     private static JSONObject item(Object id) {
         JSONObject p = State.get().row("products", id);
         return p != null ? p : State.get().row("goods", id);
+    }
+
+    /** Whether the order line is one of the platform's opening fees (an "lmsj_fee" goods item). */
+    private static boolean isFee(JSONObject line) {
+        JSONObject g = item(line.get("product_id"));
+        return g != null && g.getIntValue("lmsj_fee") == 1;
     }
 
     /** Returns the units of an order's items to their products' stock. */

@@ -504,7 +504,7 @@ final class ManageRoutes {
                 withdrawed = withdrawed.add(w.getBigDecimal("money"));
             }
             JSONObject d = new JSONObject(true);
-            d.put("amount", money2(storeMoney(s)));
+            d.put("amount", money2(WalletRoutes.money(s)));
             d.put("trading", money2(trading));
             d.put("withdrawed", money2(withdrawed));
             return Response.ok("ok", d);
@@ -513,7 +513,7 @@ final class ManageRoutes {
         merchant("StoreMoney/storeaccount", (req, s) -> {
             JSONObject d = new JSONObject(true);
             d.put("store_name", s.getString("name"));
-            d.put("money", storeMoney(s));
+            d.put("money", WalletRoutes.money(s));
             d.put("bank_name", s.getString("bank_name"));
             d.put("desp", "提现金额须为100元的整数倍, 1-3个工作日到账");
             return Response.ok("ok", d);
@@ -522,14 +522,14 @@ final class ManageRoutes {
         // {money}: at most the balance rounded down to hundreds.
         merchant("StoreMoney/withdraw", (req, s) -> {
             BigDecimal money = amount(req.param("money"));
-            BigDecimal max = storeMoney(s).divide(new BigDecimal(100), 0, RoundingMode.DOWN).multiply(new BigDecimal(100));
+            BigDecimal max = WalletRoutes.money(s).divide(new BigDecimal(100), 0, RoundingMode.DOWN).multiply(new BigDecimal(100));
             if (money == null) {
                 return Response.fail("请输入提现金额");
             }
             if (money.compareTo(max) > 0) {
                 return Response.fail("金额不能大于可提现金额");
             }
-            s.put("money", storeMoney(s).subtract(money));
+            s.put("money", WalletRoutes.money(s).subtract(money));
             JSONObject w = new JSONObject(true);
             w.put("store_id", s.getIntValue("id"));
             w.put("money", money);
@@ -651,10 +651,6 @@ final class ManageRoutes {
 
     private static String money2(BigDecimal b) {
         return b.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static BigDecimal storeMoney(JSONObject s) {
-        return s.getBigDecimal("money") == null ? BigDecimal.ZERO : s.getBigDecimal("money");
     }
 
     /** The rows of the table that belong to the store. */

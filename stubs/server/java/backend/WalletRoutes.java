@@ -237,7 +237,7 @@ final class WalletRoutes {
         }
     }
 
-    /** The wallet balance, zero when none is kept. */
+    /** The balance of a member's wallet or a store, zero when none is kept. */
     static BigDecimal money(JSONObject m) {
         BigDecimal b = m.getBigDecimal("money");
         return b == null ? BigDecimal.ZERO : b;

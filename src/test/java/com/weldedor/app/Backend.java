@@ -95,6 +95,15 @@ public final class Backend {
         }
     }
 
+    /** Inserts count copies of the table's row with this id, each under a new id. */
+    public static void copies(String table, int id, int count) {
+        for (int i = 0; i < count; i++) {
+            com.alibaba.fastjson.JSONObject copy = (com.alibaba.fastjson.JSONObject) State.get().row(table, id).clone();
+            copy.remove("id");
+            State.get().insert(table, copy);
+        }
+    }
+
     /** Runs the splash as the launcher does and returns the intent of the screen it opens. */
     public static Intent launch() {
         return next(Robolectric.buildActivity(AppStartActivity.class).setup().get());

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import android.support.v4.app.Fragment;
@@ -31,8 +30,6 @@ import com.weldedor.app.ui.store.ProductVideoActivity;
 import com.weldedor.app.ui.store.StoreActivity;
 import com.weldedor.app.ui.store.StoreGroupActivity;
 import com.weldedor.app.ui.store.StoreMapActivity;
-
-import backend.State;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,11 +173,7 @@ public class StoreTabTest {
 
     @Test
     public void aFirstPageOfNineStoresIsTheLastPage() {
-        for (int i = 0; i < 6; i++) {
-            JSONObject s = (JSONObject) State.get().row("stores", 1).clone();
-            s.remove("id");
-            State.get().insert("stores", s);
-        }
+        Backend.copies("stores", 1, 6);
         pick(R.id.option_sort, 2);   // 最新入驻: reloads the list
         Backend.await(() -> ((StoreListAdapter) storeList().getAdapter()).getDataSize() == 10);   // the ad row and 9 stores
         assertEquals(2, ((StoreListAdapter) storeList().getAdapter()).getState());

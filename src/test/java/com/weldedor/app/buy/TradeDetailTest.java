@@ -107,6 +107,7 @@ public class TradeDetailTest {
         Dialog yf = Backend.await(() -> ShadowDialog.getLatestDialog() instanceof YfDialog ? ShadowDialog.getLatestDialog() : null);
         ArrayList<View> found = new ArrayList<>();
         yf.getWindow().getDecorView().findViewsWithText(found, "订单号：101", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
         yf.getWindow().getDecorView().findViewsWithText(found, "确定", View.FIND_VIEWS_WITH_TEXT);
         found.get(1).performClick();
         assertFalse(yf.isShowing());

@@ -24,7 +24,6 @@ import backend.State;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,7 +87,7 @@ public class ProductTest {
         Backend.ok();
         Merchant.listShows(list, "259.0");
         // The number-only field was for the price alone: a later text dialog takes letters again.
-        ContractActivity contract = Robolectric.buildActivity(ContractActivity.class, new Intent()).setup().get();
+        ContractActivity contract = Merchant.open(ContractActivity.class, new Intent());
         Merchant.tapRow(contract.findViewById(R.id.listview), "公司名称");
         Backend.type(DialogHelp.etField, "奇幻魔术有限公司");
         assertEquals("奇幻魔术有限公司", DialogHelp.etField.getText().toString());

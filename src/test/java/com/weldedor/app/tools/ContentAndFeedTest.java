@@ -13,14 +13,11 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.fragment.DtListFragment;
 import com.weldedor.app.ui.common.ContentEditorActivity;
-
-import backend.State;
 
 import java.time.Duration;
 
@@ -78,11 +75,7 @@ public class ContentAndFeedTest {
 
     @Test
     public void scrollingToTheEndOfTheFeedLoadsItsSecondPage() {
-        for (int i = 0; i < 10; i++) {
-            JSONObject entry = (JSONObject) State.get().row("activities", 1).clone();
-            entry.remove("id");
-            State.get().insert("activities", entry);
-        }
+        Backend.copies("activities", 1, 10);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ListView list = feed(host);
         assertEquals(10, list.getAdapter().getCount());
