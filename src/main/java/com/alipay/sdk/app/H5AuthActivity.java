@@ -284,7 +284,7 @@ import java.util.regex.Pattern;
           {
             String signature = com.alipay.sdk.util.i.a(packageInfo.a);
             // only hand the request over to a client carrying the expected signature
-            if (signature != null && !TextUtils.equals(signature,
+            if (signature == null || !TextUtils.equals(signature,
                 "b6cbad6cbd5ed0d209afc69ad3b7a617efaae9b3c47eabe0be42d924936fa78c8001b1fd74b079e5ff9690061dacfa4768e981a526b9ca77156ca36251cf2f906d105481374998a7e6e6e18f75ca98b8ed2eaf86ff402c874cca0a263053f22237858206867d210020daa38c48b20cc9dfd82b44a51aeb5db459b22794e2d649"))
             {
               com.alipay.sdk.app.statistic.a.a("biz", "ClientSignError", signature);
