@@ -64,6 +64,7 @@ public class BankCardAdapter extends BaseAdapter {
 			if(!src.startsWith("http://")){
 				src = "http://www.shop-host.example:8000" + src;
 			}
+			bitmapUtils.display(holder.cardBox, src);
 		}
 		holder.bankName.setText(card.bankName);
 		holder.cardType.setText(card.cardType);
