@@ -82,6 +82,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 		if (item.icon == 0) {
 			holder.icon.setVisibility(View.GONE);
 		} else {
+			holder.icon.setVisibility(View.VISIBLE);
 			holder.icon.setImageResource(item.icon);
 		}
 		if (item.httpIcon != null && item.httpIcon.startsWith("http://")) {
@@ -124,6 +125,8 @@ public class CommonMenuAdapter extends BaseAdapter {
 		holder.name.setText(item.name);
 		if (item.icon != 0) {
 			holder.icon.setImageResource(item.icon);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		if (item.httpIcon != null && item.httpIcon.startsWith("http://")) {
 			holder.icon.setVisibility(View.VISIBLE);
@@ -132,7 +135,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 		if (holder.info != null) {
 			holder.info.setText(Html.fromHtml(item.info));
 		}
-		if (item.bg != null && holder.bgBox != null) {
+		if (holder.bgBox != null) {
 			holder.bgBox.setBackgroundDrawable(item.bg);
 		}
 		return convertView;
