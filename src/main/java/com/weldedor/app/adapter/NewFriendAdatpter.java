@@ -60,6 +60,7 @@ public class NewFriendAdatpter extends BaseAdapter {
 	
 	static class Holder {
 		public TextView nickname,tvDescription,tvStatus;
+		public CharSequence statusText;
 		public ImageView avatar;
 		public Button btnAdd;
 	}
@@ -78,6 +79,7 @@ public class NewFriendAdatpter extends BaseAdapter {
 			holder.tvDescription = (TextView)convertView.findViewById(R.id.description);
 			holder.btnAdd = (Button)convertView.findViewById(R.id.add_btn);
 			holder.tvStatus = (TextView)convertView.findViewById(R.id.tv_status);
+			holder.statusText = holder.tvStatus.getText();
 			convertView.setTag(holder);
 		}else {
 			holder = (Holder)convertView.getTag();
@@ -89,6 +91,8 @@ public class NewFriendAdatpter extends BaseAdapter {
 				src = "http://www.shop.example:8000" + src;
 			}
 			bitmapUtils.display(holder.avatar, src);
+		} else {
+			holder.avatar.setImageDrawable(null);
 		}
 		holder.nickname.setText(contact.nickname);
 		holder.tvDescription.setText(contact.description);
@@ -100,6 +104,7 @@ public class NewFriendAdatpter extends BaseAdapter {
 		case "1":  //已添加为好友
 			holder.btnAdd.setVisibility(View.GONE);
 			holder.tvStatus.setVisibility(View.VISIBLE);
+			holder.tvStatus.setText(holder.statusText);
 			break;
 		case "-1" : //等待验证
 			holder.btnAdd.setVisibility(View.GONE);
