@@ -132,6 +132,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         HashMap<String, String> store = stores.get(groupPosition);
         tvName.setText(store.get("name"));
         // The flag is stored as the string "yes" or "no". A missing key means unchecked.
+        checkBox.setOnCheckedChangeListener(null);
         if (store.containsKey("selected") && store.get("selected").equals("yes")) {
             checkBox.setChecked(true);
         } else {
@@ -193,6 +194,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         if (!pic.startsWith("http://")) {
             pic = "http://www.demo-shop.example:8000" + pic;
         }
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(goods.selected);
         bitmapUtils.display(ivPic, pic);
         tvModel2.setText(goods.model);
