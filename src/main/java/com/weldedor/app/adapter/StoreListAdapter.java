@@ -75,8 +75,8 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
             holder = (Holder) convertView.getTag();
         }
         Store store = mDatas.get(position);
-        // icons is optional. A missing key or a JSON error leaves it null, and then tvIcons is not
-        // set.
+        // icons is optional. A missing key or a JSON error leaves it null, and then tvIcons is
+        // cleared.
         String icons = null;
         try {
             if (store.extInfo.has("icons")) {
@@ -89,6 +89,8 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
         if (icons != null) {
             Spannable ss = TextHelper.displayIcon(context.getResources(), icons, R.dimen.space_12);
             holder.tvIcons.setText(ss);
+        } else {
+            holder.tvIcons.setText("");
         }
         String src = store.logo;
         if (!src.startsWith("http://")) {
