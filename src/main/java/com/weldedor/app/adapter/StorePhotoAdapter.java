@@ -71,7 +71,7 @@ public class StorePhotoAdapter extends BaseAdapter {
             holder.tvName.setText(photo.name);
         }
         String src = photo.pic;
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.shop.example:8000" + src;
         }
         bitmapUtils.display(holder.ivPic, src);
