@@ -5,6 +5,7 @@ import android.util.Log;
 import org.apache.http.message.BasicNameValuePair;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
@@ -72,6 +73,8 @@ public class WebSocketConnection {
             c.send(payload);
         } catch (NotYetConnectedException e) {
             // closed in the meantime; the handler hears onClose
+        } catch (WebsocketNotConnectedException e) {
+            // still opening or closed in the meantime; the send is skipped
         }
     }
 
