@@ -15,8 +15,8 @@ import com.weldedor.app.interf.BaseFragmentInterface;
  */
 public class BaseFragment extends Fragment implements BaseFragmentInterface {
 
-    /** 0 idle, 1 refreshing, 2 loading more. Shared by all fragments. */
-    protected static int mState = 0;
+    /** 0 idle, 1 refreshing, 2 loading more. Kept per fragment. */
+    protected int mState = 0;
 
     public int mCurrentPage = 1;
 

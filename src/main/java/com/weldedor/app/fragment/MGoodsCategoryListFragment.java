@@ -12,7 +12,6 @@ import com.loopj.android.http.RequestParams;
 import com.weldedor.app.R;
 import com.weldedor.app.adapter.GoodsCategoryAdapter;
 import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.base.BaseListFragment;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.GoodsCategory;
@@ -111,12 +110,12 @@ public class MGoodsCategoryListFragment extends BaseListFragment<GoodsCategory> 
 
             }
 
-            // Runs after success and failure alike. It hides the error layout and resets the
-            // static BaseFragment.mState to 0, which every BaseFragment shares.
+            // Runs after success and failure alike. It hides the error layout and resets this
+            // fragment's mState to 0.
             @Override
             public void onFinish() {
                 mErrorLayout.setVisibility(View.GONE);
-                BaseFragment.mState = 0;
+                mState = 0;
                 executeOnLoadFinish();
             }
         });

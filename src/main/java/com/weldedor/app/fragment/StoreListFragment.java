@@ -31,7 +31,6 @@ import com.weldedor.app.R;
 import com.weldedor.app.adapter.StoreAttrAdapter;
 import com.weldedor.app.adapter.StoreListAdapter;
 import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.base.BaseListFragment;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.CommonCategory;
@@ -214,7 +213,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 			public void onFinish() {
                 executeOnLoadFinish();
                 mErrorLayout.setVisibility(View.GONE);
-                BaseFragment.mState = 0;
+                mState = 0;
                 UIHelper.endProcess();
 			}
 		});

@@ -17,7 +17,6 @@ import com.loopj.android.http.RequestParams;
 import com.weldedor.app.R;
 import com.weldedor.app.adapter.StoreListAdapter;
 import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.base.BaseListFragment;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.Store;
@@ -115,7 +114,7 @@ public class StoreSelectFragment extends BaseListFragment<Store>{
 			public void onFinish() {
                 executeOnLoadFinish();
                 mErrorLayout.setVisibility(View.GONE);
-                BaseFragment.mState = 0;
+                mState = 0;
 			}
 		});
 	}
