@@ -175,7 +175,9 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    listener.onClickSendButton(mEt.getText());
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        listener.onClickSendButton(mEt.getText());
+                    }
                     return true;
                 } else {
                     return false;
@@ -258,7 +260,7 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
         mMoreInput = (GridView) rootView.findViewById(R.id.more_input);
         mEmojiContent = rootView.findViewById(R.id.emoji_content);
         mEmojiPager = (ViewPager) mEmojiContent.findViewById(R.id.emoji_pager);
-        adapter = new EmojiPagerAdapter(getFragmentManager());
+        adapter = new EmojiPagerAdapter(getChildFragmentManager());
         mEmojiPager.setAdapter(adapter);
 
 
@@ -324,13 +326,21 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
                         popupVoice.cancel();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // 系统取消手势时不发送，继续执行松开的清理
+                    isRecording = false;
                 case MotionEvent.ACTION_UP:
                     // 松开手指
                     // 初始化话录音框状态
                     popupVoice.dismiss();
                     // The recorder is stopped and released on every release, cancelled or not. A
                     // new one is created on the next press.
-                    mediaRecorder.stop(); // 停止录音
+                    try {
+                        mediaRecorder.stop(); // 停止录音
+                    } catch (RuntimeException e) {
+                        // 没有录到数据，不发送
+                        isRecording = false;
+                    }
                     mediaRecorder.release();
 
                     if (isRecording) {
