@@ -81,8 +81,12 @@ public class InputHelper {
         AssetManager mAssetManager = appContext.getAssets();
         try {
             InputStream inputStream = mAssetManager.open("emoji/default/"+fileName);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
-            bd = new BitmapDrawable(bitmap);
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, new BitmapFactory.Options());
+                bd = new BitmapDrawable(bitmap);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
