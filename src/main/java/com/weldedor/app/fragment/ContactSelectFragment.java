@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.afinal.simplecache.ACache;
@@ -162,6 +163,12 @@ public class ContactSelectFragment extends BaseFragment {
      * place so the adapter keeps seeing them.
      */
     private void fillData(String json) throws JSONException {
+        HashSet<String> selectedIds = new HashSet<>();
+        for (List<Contact> list : contacts.values()) {
+            for (Contact c : list) {
+                if (mode == 2 && c.selected) selectedIds.add(c.contactId);
+            }
+        }
         contacts.clear();
         groups.clear();
         JSONObject object  = new JSONObject(json);
@@ -176,6 +183,9 @@ public class ContactSelectFragment extends BaseFragment {
                     subContacts = Contact.parseList(contactByGroup.getString(group.id));
                 else
                     subContacts = new ArrayList<>();
+                for (Contact c : subContacts) {
+                    if (selectedIds.contains(c.contactId)) c.selected = true;
+                }
                 contacts.put(group.id, subContacts);
             }
         }
