@@ -246,12 +246,12 @@ public class LoginFragment extends BaseFragment {
                     try {
                         JSONObject object = new JSONObject(json);
                         String info = object.getString("info");
-                        // is_new is read before status. A response without it therefore lands in
-                        // the JSONException branch, even when status is 0.
-                        int isNew = object.getInt("is_new");
                         if (object.getInt("status") == 0) {
                             Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
                         } else {
+                            // is_new is read only when status is not 0. A success response without
+                            // it lands in the JSONException branch.
+                            int isNew = object.getInt("is_new");
                             countDown();
                             Toast.makeText(context, "短信验证码已发送, 请注意查收.", Toast.LENGTH_SHORT).show();
                             // The etRec field is shown only when is_new is 1. login() sends its
@@ -375,6 +375,7 @@ public class LoginFragment extends BaseFragment {
                         }
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(context, "通信失败!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
