@@ -189,6 +189,9 @@ public class MGoodsCategoryListFragment extends BaseListFragment<GoodsCategory> 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     String name = DialogHelp.etField.getText().toString();
+                    if (name.length() < 1) {
+                        return;
+                    }
                     String id = goodsCategory.id;
                     // The item is renamed locally before the save answers. If the save fails, the
                     // local name keeps the new value until the next reload.
