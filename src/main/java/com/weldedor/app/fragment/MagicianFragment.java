@@ -99,9 +99,9 @@ public class MagicianFragment extends BaseListFragment<Magician> {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try {
                     JSONObject object = new JSONObject(new String(bytes));
-                    // "info" is read before "status", so a response without "info" ends in
-                    // JSONException even on success.
-                    String info = object.getString("info");
+                    // "info" is read before "status"; a response without "info" gives an empty
+                    // string, so its data is still shown.
+                    String info = object.optString("info");
                     int status = object.getInt("status");
                     if (status == 0) {
                         // The server's own message is shown when the status is 0.
@@ -124,6 +124,7 @@ public class MagicianFragment extends BaseListFragment<Magician> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "数据解析失败!", Toast.LENGTH_SHORT).show();
                 }
             }
 
