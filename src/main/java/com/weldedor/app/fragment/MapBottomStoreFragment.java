@@ -82,7 +82,7 @@ public class MapBottomStoreFragment extends Fragment {
     private void initView(View view) {
         ViewUtils.inject(this, view);
         String logo = store.logo;
-        if (!logo.startsWith("http://")) {
+        if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
             logo = "http://www.shop.example:8000" + logo;
         }
         bitmapUtils.display(ivLogo, logo);
