@@ -204,7 +204,7 @@ public class MemberFragment extends Fragment {
         AppContext.getInstance().getLoginUser().storeAuth = (storeAuth!=0) ;
 
         String avatarsrc = object.getString("avatar");
-        if(!avatarsrc.startsWith("http://")){
+        if(!avatarsrc.startsWith("http://") && !avatarsrc.startsWith("https://")){
             avatarsrc ="http://www.app.example:8000"+avatarsrc;
         }
         bitmapUtils.display(avatar, avatarsrc);
