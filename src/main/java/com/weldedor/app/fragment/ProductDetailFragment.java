@@ -194,7 +194,7 @@ public class ProductDetailFragment extends BaseFragment {
         List<String> urlList = new ArrayList<String>();
         String[] picArray = data.getString("pics").split(";");
         for (String pic : picArray) {
-            if (!pic.startsWith("http://")) {
+            if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
                 pic = "http://www.shop.example:8000" + pic;
             }
             urlList.add(pic);
@@ -226,6 +226,8 @@ public class ProductDetailFragment extends BaseFragment {
     private void pick(int mode) {
         if (!AppContext.getInstance().isLogin()) {
             UIHelper.goLogin(context);
+        } else if (data == null) {
+            Toast.makeText(context, "获取数据失败!", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent();
             intent.putExtra("data", data.toString());
@@ -237,6 +239,10 @@ public class ProductDetailFragment extends BaseFragment {
     }
 
     private void selectCs() {
+        if (data == null) {
+            Toast.makeText(context, "获取数据失败!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             String kf = data.getString("kf");
             CsDialog csDialog = new CsDialog(context);
@@ -249,6 +255,10 @@ public class ProductDetailFragment extends BaseFragment {
     }
 
     private void selectPhone() {
+        if (data == null) {
+            Toast.makeText(context, "获取数据失败!", Toast.LENGTH_SHORT).show();
+            return;
+        }
         try {
             String phone = data.getString("phone");
             PhoneListDialog phoneListDialog = new PhoneListDialog(context);
@@ -284,6 +294,7 @@ public class ProductDetailFragment extends BaseFragment {
                     }
 
                 } catch (JSONException e) {
+                    Toast.makeText(context, "操作失败!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
