@@ -109,7 +109,7 @@ public class ProductFragment extends BaseWebViewFragment {
             for (int i = 0; i < jaBanners.length(); i++) {
                 HashMap<String, String> barItem = new HashMap<String, String>();
                 String pic = jaBanners.getJSONObject(i).getString("pic");
-                if (!pic.startsWith("http://")) {
+                if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
                     pic = "http://www.shop.example:8000" + pic;
                 }
                 barItem.put("pic", pic);
