@@ -206,7 +206,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 
 			@Override
 			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+				Toast.makeText(context, "加载数据失败!", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -360,6 +360,9 @@ public class StoreListFragment extends BaseListFragment<Store>{
 				topCid = cates.get(position).get("id");
 				tvOptionCate.setText(cates.get(position).get("name"));
 				params.put("cid", topCid);
+				attrs.clear();
+				params.put("attrs","");
+				tvOptionAttr.setText("筛选");
 				updateAttrs();
 				loadData();
 				popupCate.dismiss();
