@@ -41,8 +41,8 @@ public class Paragraph {
 
     // 将段落信息JSON字符串封装为对象
     public static ArrayList<Paragraph> parse(String json) throws JSONException {
-        // Unlike the other parsers, this throws, so one bad element fails the whole list. "voice"
-        // and unknown types fall to default and keep TXT. Content is stored as received; it is not
+        // Unlike the other parsers, this throws, so one bad element fails the whole list.
+        // Unknown types fall to default and keep TXT. Content is stored as received; it is not
         // Base64-decoded.
         ArrayList<Paragraph> paragraphs = new ArrayList<Paragraph>();
         JSONArray arr = new JSONArray(json);
@@ -58,6 +58,9 @@ public class Paragraph {
                     break;
                 case "img":
                     paragraph.type = Paragraph.Types.IMAGE;
+                    break;
+                case "voice":
+                    paragraph.type = Paragraph.Types.VOICE;
                     break;
                 default:
                     break;
