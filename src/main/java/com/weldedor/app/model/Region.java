@@ -63,6 +63,7 @@ public class Region {
         if (!cursor.isClosed()) {
             cursor.close();
         }
+        db.close();
         return regions;
     }
 
@@ -88,6 +89,7 @@ public class Region {
         if (!c.isClosed()) {
             c.close();
         }
+        db.close();
         return region;
     }
 
@@ -95,22 +97,21 @@ public class Region {
      * 从assets复制区域数据库
      */
     public static void create(Context context) {
-        // Copies the bundled database in 10000-byte chunks. An IOException is only printed.
+        // Copies the bundled database in 10000-byte chunks. On an IOException the partial file is
+        // removed so that a later call copies it again.
         String path = context.getFilesDir().getAbsolutePath() + "/mydata.db";
-        try {
-            InputStream is = context.getResources().getAssets().open("db/mydata.db");
-            FileOutputStream fos = new FileOutputStream(path);
+        try (InputStream is = context.getResources().getAssets().open("db/mydata.db");
+             FileOutputStream fos = new FileOutputStream(path)) {
             byte[] buffer = new byte[10000];
             int count = 0;
             // Read returns -1 at the end of the stream, which ends the loop.
             while ((count = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
-            fos.close();
-            is.close();
         }
         catch (IOException e) {
             e.printStackTrace();
+            new File(path).delete();
         }
     }
 }
