@@ -82,6 +82,14 @@ public class CoreService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		connectCheck.deleteObservers();
+		ping.deleteObservers();
+		if (connectThread != null) {
+			connectThread.interrupt();
+		}
+		if (pingThread != null) {
+			pingThread.interrupt();
+		}
 		if (client.isConnected()) {
 			client.close();
 		}
