@@ -41,6 +41,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	private ACache mCache;
 	private BitmapUtils bitmapUtils;
 	Bitmap avatar;
+	private boolean avatarFailed;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
@@ -91,6 +92,13 @@ public class MessageReceiver extends BroadcastReceiver {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+					try {
+						JSONObject aJson = new JSONObject();
+						aJson.put("nickname", from);
+						notification(context, aJson);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 		}
@@ -102,7 +110,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			nickname = aJson.getString("nickname");
 			String aurl = String.format(ApiHttpClient.API_URL, "/Im/avatar/mid/" + from);
 			File avatarFile = bitmapUtils.getBitmapFileFromDiskCache(aurl);
-			if (avatarFile == null) {
+			if (avatarFile == null && !avatarFailed) {
 				bitmapUtils.display(new ImageView(context), aurl, new BitmapLoadCallBack<ImageView>() {
 					@Override
 					public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap,
@@ -112,11 +120,14 @@ public class MessageReceiver extends BroadcastReceiver {
 
 					@Override
 					public void onLoadFailed(ImageView container, String uri, Drawable drawable) {
+						avatarFailed = true;
+						notification(context, aJson);
+						avatarFailed = false;
 					}
 				});
 				return;
 			} else {
-				avatar = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
+				avatar = avatarFile == null ? null : BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
 			}
 		} catch (JSONException e1) {
 			return;
