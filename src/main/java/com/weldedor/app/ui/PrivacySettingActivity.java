@@ -152,7 +152,7 @@ public class PrivacySettingActivity extends BaseActivity {
         }
     };
 
-    private void save(String field, String value) {
+    private void save(final String field, final String value) {
         RequestParams params = new RequestParams();
         params.put("field", field);
         params.put("value", value);
@@ -179,6 +179,10 @@ public class PrivacySettingActivity extends BaseActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                // The request did not reach the server, so the switch goes back to its former state.
+                int index = "verify_add".equals(field) ? 0 : "stranger_msg".equals(field) ? 1 : 2;
+                items.get(index).on = !"1".equals(value);
+                adapter.notifyDataSetChanged();
 
             }
         });
