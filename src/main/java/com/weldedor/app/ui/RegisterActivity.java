@@ -251,6 +251,7 @@ public class RegisterActivity extends BaseActivity {
 		params.put("rec", rec);
 
 		UIHelper.startProcess(this, "正在注册...");
+		inprocess = true;
 		ApiHttpClient.post("Public/register", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
