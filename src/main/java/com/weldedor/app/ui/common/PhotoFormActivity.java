@@ -122,15 +122,15 @@ public class PhotoFormActivity extends BaseActivity {
 
     //增加一张图片
     private void addpic() {
-        // maxNum is compared only with the number already held. The selector separately caps a
-        // single pick at 6 images.
+        // maxNum is compared with the number already held. The selector caps a single pick at
+        // 6 images or the remaining slots, whichever is fewer.
         if (photos.size() >= maxNum) {
             Toast.makeText(this, "最多"+maxNum+"张图片", Toast.LENGTH_LONG).show();
         } else {
             Intent intent = new Intent(PhotoFormActivity.this,
                     MultiImageSelectorActivity.class);
             // 最大图片选择数量
-            intent.putExtra("max_select_count", 6);
+            intent.putExtra("max_select_count", Math.min(6, maxNum - photos.size()));
             // 单选多选切换模式
             int mode = 1;
             intent.putExtra("select_count_mode", mode);
