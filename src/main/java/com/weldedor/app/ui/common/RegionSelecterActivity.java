@@ -166,6 +166,7 @@ public class RegionSelecterActivity extends BaseActivity {
         } else {
             returnResult();
         }
+        selectedRegions.remove(selectedRegions.size() - 1);
     }
 
     private void returnResult() {
