@@ -298,7 +298,7 @@ public class SinglePhotoSetActivity extends BaseActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+            Toast.makeText(SinglePhotoSetActivity.this, "上传失败!", Toast.LENGTH_SHORT).show();
         }
 
         @Override
