@@ -109,7 +109,7 @@ public class CsDialog extends Dialog {
             TextView tvNickname = (TextView) view.findViewById(R.id.nickname);
             HashMap<String,String> data = datas.get(position);
             String avatar = data.get("avatar");
-            if (!avatar.startsWith("http://")) avatar = "http://www.shop.example:8000" + avatar;
+            if (!avatar.startsWith("http://") && !avatar.startsWith("https://")) avatar = "http://www.shop.example:8000" + avatar;
             String nickname = data.get("nickname");
             tvNickname.setText(nickname);
             bitmapUtils.display(ivAvatar, avatar);
