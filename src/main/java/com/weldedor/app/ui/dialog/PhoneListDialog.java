@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lidroid.xutils.BitmapUtils;
 import com.weldedor.app.R;
@@ -56,7 +57,7 @@ public class PhoneListDialog extends Dialog {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
-
+                    Toast.makeText(context, "无法打开拨号界面", Toast.LENGTH_SHORT).show();
                 }
                 dismiss();
             }
