@@ -55,5 +55,6 @@ public class ProcessDialog extends Dialog {
 	 * */
 	public void setCancelble(boolean cancelble) {
 		this.cancelble = cancelble;
+		setCancelable(cancelble);
 	}
 }
