@@ -121,6 +121,7 @@ public class MyVideoActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MyVideoActivity.this, "加载数据失败!", Toast.LENGTH_SHORT).show();
                 }
             }
 
