@@ -105,6 +105,7 @@ public class RealNameAuthActivity extends FormBaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(RealNameAuthActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
                 }
             }
 
