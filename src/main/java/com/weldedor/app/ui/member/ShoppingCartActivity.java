@@ -147,6 +147,7 @@ public class ShoppingCartActivity extends SwipeActivity implements ShoppingCartA
 
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(ShoppingCartActivity.this, "加载失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
