@@ -86,8 +86,9 @@ public class VideoUploadActivity extends BaseActivity {
 	private FormFieldAdapter fAdapter;
 	private String cover = "";
 	private String coverTeach = "";
-	private boolean wait = false;
-	private boolean start = true;
+	private volatile boolean wait = false;
+	private volatile boolean start = true;
+	private Thread pollThread;
 	private final int REQUEST_CODE_EDIT = 1;
 	private final int REQUEST_CODE_SHOW_VIDEO = 2;
 	private final int REQUEST_CODE_TEACH_VIDEO = 3;
@@ -267,9 +268,9 @@ public class VideoUploadActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Taps are ignored while an upload is in flight. Otherwise any earlier progress
-				// dialog is dismissed before a new run creates its own.
-				if (!wait) {
+				// Taps are ignored while an upload is in flight or a run is still polling. Otherwise
+				// any earlier progress dialog is dismissed before a new run creates its own.
+				if (!wait && (pollThread == null || !pollThread.isAlive())) {
 					if (dialog != null && dialog.isShowing()) {
 						dialog.dismiss();
 					}
@@ -518,7 +519,7 @@ public class VideoUploadActivity extends BaseActivity {
 		// Polls every 1000 ms until uploadFiles reports that everything is uploaded, or until an
 		// upload fails or the stop is confirmed (start false). While an upload is in flight, wait
 		// keeps the loop from starting another.
-		new Thread(){
+		pollThread = new Thread(){
 			@Override
 			public void run() {
 				while(start) {
@@ -537,7 +538,8 @@ public class VideoUploadActivity extends BaseActivity {
 				}
 			}
 			
-		}.start();
+		};
+		pollThread.start();
 	}
 	
 	/**
