@@ -56,6 +56,7 @@ public class AmrAudioPlayer implements MediaPlayer.OnBufferingUpdateListener, Me
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
             playing = false;
         }
     }
