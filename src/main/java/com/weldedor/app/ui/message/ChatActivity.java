@@ -102,6 +102,7 @@ public class ChatActivity extends BaseActivity implements
     private TextView tvNotice;
     private Handler handler;
     private String adLink;
+    private volatile boolean running = true;
     /**
      * This is the row chosen for forwarding. -1 means none, and the forward result is then
      * ignored.
@@ -227,10 +228,10 @@ public class ChatActivity extends BaseActivity implements
     public void initData() {
         updateCacheAvatar();
         messageDatabase = new MessageDatabase(this);
-        new AsyncTask<String, Integer, String>() {
+        new AsyncTask<String, Integer, List<Message>>() {
 
             @Override
-            protected String doInBackground(String... params) {
+            protected List<Message> doInBackground(String... params) {
                 String where;
                 String safeUid = escapeSql(uid);
                 // A member chat matches rows from the contact to me, or any row addressed to the
@@ -250,28 +251,30 @@ public class ChatActivity extends BaseActivity implements
                 String limit = " order by _id desc limit 15 ";
                 List<Message> msgs = messageDatabase.query(where,
                         limit);
-                // This runs while the batch is still newest-first, so the newest row always gets a
-                // time stamp against topTime 0. Each older row gets one when it is more than
-                // 300000 ms (5 minutes) from the row after it.
-                showTime(msgs);
                 // 消息是按时间排序(desc)   则，最近的消息id越大
                 if (msgs.size() > 0) {
                     Collections.reverse(msgs);
+                    // The contact's messages are marked read once any are shown.
+                    messageDatabase.read(uid);
+                }
+                return msgs;
+            }
+
+            @Override
+            protected void onPostExecute(List<Message> msgs) {
+                super.onPostExecute(msgs);
+                if (msgs.size() > 0) {
+                    // This runs after reversal, so the oldest row gets a time stamp against
+                    // topTime 0 when the list is empty. Each later row gets one when it is more
+                    // than 300000 ms (5 minutes) from the row before it.
+                    showTime(msgs);
                     ChatActivity.this.messages.addAll(msgs);
                     // After reversal, the first row holds the smallest _id of the batch.
                     ChatActivity.this.oldestId = ChatActivity
                             .this.messages.get(0).id;
-                    // The contact's messages are marked read once any are shown.
-                    messageDatabase.read(uid);
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                super.onPostExecute(result);
                 mAdapter.notifyDataSetChanged();
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mListView.getCount() - 1);
             }
         }.execute();
         if (contactType == Contact.Type.GROUP) {
@@ -291,8 +294,13 @@ public class ChatActivity extends BaseActivity implements
         Thread t = new Thread() {
             @Override
             public void run() {
-                while (true) {
-                    checkStatus();
+                while (running) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            checkStatus();
+                        }
+                    });
                     try {
                         sleep(5 * 1000);
                     } catch (InterruptedException e) {
@@ -308,13 +316,13 @@ public class ChatActivity extends BaseActivity implements
     /**
      * Any message still at status "0" more than 5000 ms after its time field (epoch milliseconds)
      * is marked "-1", both in the database and in memory. For example, a message sent at t and
-     * checked at t+6000 fails. The refresh goes through handler code 1 because this runs on the
-     * polling thread. A receipt that sets "1" first stops this.
+     * checked at t+6000 fails. The polling thread posts this to the main thread, where the refresh
+     * goes through handler code 1. A receipt that sets "1" first stops this.
      */
     private void checkStatus() {
         for (Message message : messages) {
             if (message.status.equals("0")) {
-                // A non-numeric time throws NumberFormatException on the polling thread.
+                // A non-numeric time throws NumberFormatException on the main thread.
                 long time = Long.valueOf(message.time);
                 long curTime = System.currentTimeMillis();
                 if (curTime - time > 5000) {
@@ -393,7 +401,7 @@ public class ChatActivity extends BaseActivity implements
         Thread t = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (running) {
                     // This posts a banner step every 4 seconds.
                     handler.sendEmptyMessage(msgSlide);
                     try {
@@ -538,20 +546,23 @@ public class ChatActivity extends BaseActivity implements
             where = " where ((from_uid = '" + safeUid + "' and to_uid = '"
                     + AppContext.getInstance().getLoginUser().id + "') or (to_uid = '" + safeUid + "')) ";
         }
-        // oldestId "0" means nothing is loaded yet, so the newest 15 rows are taken. A non-numeric
-        // id throws NumberFormatException.
+        // oldestId "0" with an empty list means nothing is loaded yet, so the newest 15 rows are
+        // taken. With rows shown, it means none are older. A non-numeric id throws
+        // NumberFormatException.
         if (Integer.valueOf(oldestId) > 0) {
             where += " and _id < " + oldestId;
+        } else if (messages.size() > 0) {
+            return;
         }
         String limit = " order by _id desc limit " + String.valueOf(limitNum) + " ";
         List<Message> earlyMsg = messageDatabase.query(where, limit);
-        // The list is re-selected at min(15, rows loaded before). When a full page of 15 is
-        // prepended, row 15 is the row that was previously at the top.
-        int curPosition = limitNum;
+        // The list is re-selected at min(rows prepended, rows loaded before). The row at the
+        // number prepended is the row that was previously at the top.
+        int curPosition = earlyMsg.size();
         if (curPosition > messages.size()) curPosition = messages.size();
         if (earlyMsg.size() > 0) {
-            showTime(earlyMsg);
             Collections.reverse(earlyMsg);
+            showTime(earlyMsg);
             this.messages.addAll(0, earlyMsg);
             messageDatabase.read(uid);
             // After reversal, index 0 is the oldest row of the page and becomes the next paging
@@ -612,7 +623,7 @@ public class ChatActivity extends BaseActivity implements
         mListView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mListView.setSelection(mListView.getBottom());
+                mListView.setSelection(mListView.getCount() - 1);
             }
         }, 250);
     }
@@ -912,6 +923,7 @@ public class ChatActivity extends BaseActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
         // The receiver is only registered after a successful login check, so it can be null here.
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
