@@ -188,6 +188,8 @@ public class ContactGroupListActivity extends BaseActivity {
                     // list, and that reload ends the progress dialog.
                     if (json.getInt("status") != 0) {
                         initData();
+                    } else {
+                        UIHelper.endProcess();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
