@@ -223,11 +223,18 @@ public class MediaRecorderActivity extends BaseActivity implements android.view.
 	private void stopmediaRecorder() {
 		if (mediaRecorder != null) {
 			if (isRecording) {
-				mediaRecorder.stop();
-				mediaRecorder.release();
-				mediaRecorder = null;
+				try {
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					isRecording = false;
+				}
 			}
-			okButton.setVisibility(View.VISIBLE);
+			mediaRecorder.release();
+			mediaRecorder = null;
+			if (isRecording) {
+				okButton.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
