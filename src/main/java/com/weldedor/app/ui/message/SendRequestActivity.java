@@ -112,7 +112,7 @@ public class SendRequestActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(SendRequestActivity.this, "发送失败!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
