@@ -131,7 +131,7 @@ public class ServiceInfoActivity extends BaseActivity {
     private void fillData(String dataJson) throws JSONException {
         JSONObject obj = new JSONObject(dataJson);
         String src = obj.getString("avatar");
-        if(!src.startsWith("http://")) {
+        if(!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://media.example:8000" + src;
         }
         bitmapUtils.display(ivAvatar, src);
