@@ -217,7 +217,7 @@ public class UserInfoActivity extends BaseActivity {
 	private void fillData(String json) throws JSONException{
 		org.json.JSONObject dataObj = new org.json.JSONObject(json);
 		String avatar = dataObj.getString("avatar");
-		if(!avatar.startsWith("http://")){
+		if(!avatar.startsWith("http://") && !avatar.startsWith("https://")){
 			 avatar = "http://www.app.example:8000" + avatar;
 		}
 		avatarSrc = avatar;
@@ -279,7 +279,9 @@ public class UserInfoActivity extends BaseActivity {
 					try {
 						org.json.JSONObject jsonObj = new org.json.JSONObject(json);
 						String info = jsonObj.getString("info");
-						if(info.equals("subscribe")){
+						if(jsonObj.optInt("status", 1) == 0){
+							Toast.makeText(UserInfoActivity.this, info, Toast.LENGTH_SHORT).show();
+						}else if(info.equals("subscribe")){
 							mToolbar.getMenu().getItem(0).setIcon(R.drawable.star_full_24dp);
 							isSubscribed = true;
 						}else {
