@@ -125,6 +125,7 @@ public class AlbumActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				Toast.makeText(AlbumActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
