@@ -124,13 +124,13 @@ public class ClaimActivity extends BaseActivity {
         ivAddPic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The count is checked only before the selector opens. The selector itself allows
-                // up to 6 per pick.
+                // The count is checked before the selector opens. The selector allows only as
+                // many as are left of the 6.
                 if (photos.size() >= 6) {
                     Toast.makeText(ClaimActivity.this, "最多上传6张", Toast.LENGTH_LONG).show();
                 } else {
                     Intent i = new Intent(ClaimActivity.this, MultiImageSelectorActivity.class);
-                    i.putExtra("max_select_count", 6);
+                    i.putExtra("max_select_count", 6 - photos.size());
                     i.putExtra("select_count_mode", 1);
                     startActivityForResult(i, REQUEST_CODE_ADD_PIC);
                 }
@@ -188,8 +188,11 @@ public class ClaimActivity extends BaseActivity {
                         params.put("file", tempFile);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        // If the file cannot be attached, the loop moves on to the next picture.
-                        continue;
+                        // If the file cannot be attached, the save stops.
+                        saving = false;
+                        UIHelper.endProcess();
+                        Toast.makeText(ClaimActivity.this, "图片上传失败!", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     ApiHttpClient.post("Public/upload", params, uploadHandler);
                     // Return here so only one request runs. uploadHandler resumes the loop when it
