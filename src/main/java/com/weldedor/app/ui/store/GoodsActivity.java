@@ -161,7 +161,7 @@ public class GoodsActivity extends BaseActivity {
             picsView.clear();
             for (int i=0; i<picsArr.length(); i++) {
                 String src = picsArr.getString(i);
-                if (!src.startsWith("http://")) {
+                if (!src.startsWith("http://") && !src.startsWith("https://")) {
                     src = "http://shop.example:8000" + src;
                 }
                 urlList.add(src);
@@ -179,6 +179,9 @@ public class GoodsActivity extends BaseActivity {
     }
 
     private void selectCs () {
+        if (data == null) {
+            return;
+        }
         try {
             // A missing "kf" key throws JSONException, which is reported as "no customer service".
             String kf = data.getString("kf");
