@@ -141,7 +141,9 @@ public class OrderConfirmActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                DialogHelp.getMessageDialog(OrderConfirmActivity.this, new String(responseBody)).show();
+                if (responseBody != null) {
+                    DialogHelp.getMessageDialog(OrderConfirmActivity.this, new String(responseBody)).show();
+                }
                 Toast.makeText(OrderConfirmActivity.this, "获取数据失败!002", Toast.LENGTH_SHORT).show();
             }
 
@@ -205,7 +207,7 @@ public class OrderConfirmActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Log.w("reslt", new String(responseBody));
+                Log.w("reslt", responseBody != null ? new String(responseBody) : String.valueOf(error));
                 Toast.makeText(OrderConfirmActivity.this, "提交失败!", Toast.LENGTH_SHORT).show();
             }
 
