@@ -118,6 +118,7 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
                             playTeach();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ProductVideoActivity.this, "参数错误!", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case msg_select_product:
@@ -213,10 +214,10 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
     private void initVideo() throws JSONException {
         String video = data.getString("video_show");
         String thumb = data.getString("cover_rec");
-        if (!video.startsWith("http://")) {
+        if (!video.startsWith("http://") && !video.startsWith("https://")) {
             video = "http://www.magicstore.example:8000" + video;
         }
-        if (!thumb.startsWith("http://")) {
+        if (!thumb.startsWith("http://") && !thumb.startsWith("https://")) {
             thumb = "http://www.magicstore.example:8000" + thumb;
         }
         player.setUp(video, 1, "");
@@ -423,6 +424,8 @@ public class ProductVideoActivity extends BaseActivity implements ShareHelper.Ca
     private void toggleSid(String id) {
         if (sids.contains(id)) {
             sids.remove(id);
+        } else {
+            sids.add(id);
         }
     }
 
