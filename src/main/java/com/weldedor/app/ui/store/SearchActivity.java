@@ -62,6 +62,7 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
     private String keyword;
     private String type = "video";
     private boolean isReturn = false;
+    private int suggestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,6 +206,7 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
         @Override
         public void afterTextChanged(Editable editable) {
             keyword = etKeyword.getText().toString();
+            final int seq = ++suggestSeq;
             if (keyword.length() >= 2) {
                 RequestParams params = new RequestParams();
                 params.put("keyword", keyword);
@@ -212,6 +214,9 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
                 ApiHttpClient.get("Keyword/index", params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        if (seq != suggestSeq) {
+                            return;
+                        }
                         String json = new String(bytes);
                         ArrayList<HashMap<String, String>> keywords = new ArrayList<HashMap<String, String>>();
                         try {
@@ -253,6 +258,7 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
      * keyword under "keyword" and replaces whatever con_box held.
      */
     private void showResult() {
+        suggestSeq++;
         Fragment fragment = null;
         Bundle bundle = new Bundle();
         switch (type) {
