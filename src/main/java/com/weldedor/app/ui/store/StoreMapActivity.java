@@ -67,7 +67,7 @@ public class StoreMapActivity extends BaseActivity {
         if (bundle.containsKey("params")) {
             @SuppressWarnings("unchecked") HashMap<String, String> map = (HashMap<String, String>) bundle.getSerializable("params");
             if (map == null) {
-                return;
+                map = new HashMap<>();
             }
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 String key = entry.getKey(), val = entry.getValue();
@@ -170,6 +170,7 @@ public class StoreMapActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(StoreMapActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
             }
         }
 
