@@ -84,10 +84,10 @@ public class VideoTeachActivity extends BaseActivity {
         String video = data.getString("video_teach");
         String thumb = data.getString("cover_rec");
         // 相对路径补全为完整地址
-        if (!video.startsWith("http://")) {
+        if (!video.startsWith("http://") && !video.startsWith("https://")) {
             video = "http://media.example:8000" + video;
         }
-        if (!thumb.startsWith("http://")) {
+        if (!thumb.startsWith("http://") && !thumb.startsWith("https://")) {
             thumb = "http://media.example:8000" + thumb;
         }
 
