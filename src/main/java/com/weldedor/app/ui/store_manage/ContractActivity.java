@@ -329,15 +329,15 @@ public class ContractActivity extends FormBaseActivity {
 			int rate = (int) (datas.getDouble("rate") * 100);
 			switch (rate){
 				case 15:
-					tvRate15.setSelected(true);
+					selectRate.onClick(tvRate15);
 					this.rate = 15;
 					break;
 				case 10:
-					tvRate10.setSelected(true);
+					selectRate.onClick(tvRate10);
 					this.rate = 10;
 					break;
 				case 5:
-					tvRate5.setSelected(true);
+					selectRate.onClick(tvRate5);
 					this.rate = 5;
 					break;
 			}
