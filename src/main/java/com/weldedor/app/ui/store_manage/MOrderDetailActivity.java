@@ -186,7 +186,7 @@ public class MOrderDetailActivity extends BaseActivity{
 		});
 	}
 	
-	public void changePrice(String price){
+	public void changePrice(final String price){
 		RequestParams params = new RequestParams();
 		params.put("id", id);
 		params.put("price",price);
@@ -199,9 +199,14 @@ public class MOrderDetailActivity extends BaseActivity{
 					JSONObject object = new JSONObject(json);
 					int status = object.getInt("status");
 					if(status == 1){
+						amount = price;
 						initData();
+					}else{
+						String info = object.optString("info", "操作失败");
+						Toast.makeText(MOrderDetailActivity.this, info, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(MOrderDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 				UIHelper.endProcess();
@@ -210,6 +215,7 @@ public class MOrderDetailActivity extends BaseActivity{
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				UIHelper.endProcess();
+				Toast.makeText(MOrderDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -261,7 +267,6 @@ public class MOrderDetailActivity extends BaseActivity{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					String amountNew = DialogHelp.etField.getText().toString();
-					amount = amountNew;
 					Message msg = new Message();
 					msg.what = 2;
 					msg.obj = amountNew;
