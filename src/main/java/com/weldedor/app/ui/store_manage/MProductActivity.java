@@ -167,6 +167,7 @@ public class MProductActivity extends BaseActivity{
 					fillData(data);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MProductActivity.this, "分类数据加载失败!", Toast.LENGTH_SHORT).show();
 				}
 			}
 
