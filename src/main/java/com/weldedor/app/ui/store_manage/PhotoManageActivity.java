@@ -153,7 +153,9 @@ public class PhotoManageActivity extends BaseActivity implements
                 // Only status 0 counts as failure. Any other value is read as success.
                 if (status == 0) {
                     Toast.makeText(PhotoManageActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (curUploadIndex < 0) {
+                    // While an upload is in flight the list is kept; the reload after the last
+                    // upload refreshes it.
                     String dataJson = jo.getString("data");
                     // The field now refers to a new list, so the adapter must be pointed at it
                     // again. Otherwise the grid and the upload indices would use different lists.
@@ -208,7 +210,9 @@ public class PhotoManageActivity extends BaseActivity implements
                 photos.add(photo);
             }
             mAdapter.notifyDataSetChanged();
-            upload();
+            if (curUploadIndex < 0) {
+                upload();
+            }
         }
     }
 
