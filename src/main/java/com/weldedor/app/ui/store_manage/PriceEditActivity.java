@@ -94,7 +94,12 @@ public class PriceEditActivity extends BaseActivity {
                                 String priceStr = DialogHelp.etField.getText().toString();
                                 // The row is changed and redrawn at once, before the server
                                 // answers. The save result is shown only as a toast.
-                                price.price = Double.valueOf(priceStr);
+                                try {
+                                    price.price = Double.valueOf(priceStr);
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(PriceEditActivity.this, "价格格式错误!", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 savePrice(price);
                                 mAdapter.notifyDataSetChanged();
                             }
