@@ -263,7 +263,7 @@ public class StoreManageActivity extends BaseActivity {
         String logo = data.getString("logo");
         // Relative logo paths are prefixed with the shop host, so "/a.png" becomes the host
         // followed by "/a.png".
-        if (!logo.startsWith("http://")) {
+        if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
             logo = "http://www.shop-api.example:8000" + logo;
         }
         tvName.setText(name);
