@@ -102,6 +102,7 @@ public class StoreWithdrawActivity extends BaseActivity {
                         fillData(data);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(StoreWithdrawActivity.this, "参数错误!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -139,7 +140,13 @@ public class StoreWithdrawActivity extends BaseActivity {
         // Empty input returns silently, with no message.
         if (moneyStr.length() < 1) return;
 
-        double money = Double.valueOf(moneyStr);
+        double money;
+        try {
+            money = Double.valueOf(moneyStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "请输入正确的金额!", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Only the upper bound is checked on the device. Zero or amounts that are not in steps of
         // 100 are sent as typed.
