@@ -101,6 +101,7 @@ public class WPriceEditActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(WPriceEditActivity.this, "数据解析失败!", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -147,6 +148,7 @@ public class WPriceEditActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(WPriceEditActivity.this, "数据解析失败!", Toast.LENGTH_SHORT).show();
                 }
 
             }
