@@ -104,7 +104,7 @@ public class ApplyActivity extends BaseActivity {
     private String photo = "";
     private String cover;
 
-    private boolean wait = false;
+    private volatile boolean wait = false;
     private String uploadingFile = "";
     private PreferencesCookieStore preferencesCookieStore;
 
@@ -424,7 +424,7 @@ public class ApplyActivity extends BaseActivity {
         }
     }
 
-    private boolean tryUpload = false;
+    private volatile boolean tryUpload = false;
     /**
      * Polls uploadFiles() once a second on a background thread until tryUpload is cleared. That
      * happens when there is nothing to upload, when the upload succeeds or fails, or when the user
@@ -526,8 +526,8 @@ public class ApplyActivity extends BaseActivity {
                 return;
             }
             // A successful upload returns the stored path starting with "/Uploads". Any other body
-            // is read as a JSON message and shown, and video keeps its local path. save() runs in
-            // both cases.
+            // is read as a JSON message and shown, and video keeps its local path. save() runs only
+            // in the first case.
             if (!responseInfo.result.startsWith("/Uploads")) {
                 try {
                     JSONObject obj = new JSONObject(responseInfo.result);
@@ -544,11 +544,13 @@ public class ApplyActivity extends BaseActivity {
             }
             Log.w("upload", responseInfo.result);
 
-            // Clearing both flags ends the polling loop, and message 2 posts save() to the main
-            // thread.
+            // Clearing both flags ends the polling loop, and on a stored path message 2 posts
+            // save() to the main thread.
             wait = false;
             tryUpload = false;
-            handler.sendEmptyMessage(2);
+            if (responseInfo.result.startsWith("/Uploads")) {
+                handler.sendEmptyMessage(2);
+            }
         }
 
         @Override
