@@ -90,7 +90,7 @@ public class InputAmountFragment extends BaseFragment{
             getActivity().finish();
         }else {
             // relative avatar paths are served by the app's own host
-            if( ! avatarUrl.startsWith("http://") ){
+            if( ! avatarUrl.startsWith("http://") && ! avatarUrl.startsWith("https://") ){
                 avatarUrl = "http://www.shop.example:8000" + avatarUrl;
             }
             bitmapUtils.display(ivAvatar, avatarUrl);
