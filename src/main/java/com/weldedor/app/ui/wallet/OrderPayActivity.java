@@ -190,6 +190,7 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
                     }
                 } catch (JSONException e) {
                     Toast.makeText(OrderPayActivity.this, "获取订单信息失败!", Toast.LENGTH_SHORT).show();
+                    payOrderAdapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -217,6 +218,7 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
                     order.put(key, o.getString(key));
                 }else{
                     Toast.makeText(this, "数据错误!", Toast.LENGTH_SHORT).show();
+                    payOrderAdapter.notifyDataSetChanged();
                     return;
                 }
             }
@@ -255,6 +257,7 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
                         }).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(OrderPayActivity.this, "支付结果获取失败, 请查看订单状态!", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
