@@ -187,7 +187,12 @@ public class VcTransferActivity extends BaseActivity {
 	
 	private void transfer(){
 		// The text is parsed as an int and posted as the "amount" form field.
-		int amount = Integer.valueOf(etAmount.getText().toString());
+		int amount;
+		try {
+			amount = Integer.valueOf(etAmount.getText().toString());
+		} catch (NumberFormatException e) {
+			return;
+		}
 		RequestParams params = new RequestParams();
 		params.put("amount", amount);
 		ApiHttpClient.post("Vc/transfer", params, new AsyncHttpResponseHandler(){
