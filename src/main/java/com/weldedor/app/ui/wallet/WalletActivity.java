@@ -200,6 +200,7 @@ public class WalletActivity extends BaseActivity {
 		ApiHttpClient.get("Wallet/index", new AsyncHttpResponseHandler(){
 			@Override
 	    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+				progressBar.setVisibility(View.GONE);
 				String json = new String(bytes);
 				Log.w("json", json);
 				try {
@@ -219,14 +220,14 @@ public class WalletActivity extends BaseActivity {
 	    }
 			@Override
 	    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+				progressBar.setVisibility(View.GONE);
 				Toast.makeText(WalletActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
 	    }
 		});
 	}
 	
 	private void fillData(JSONObject data) throws JSONException{
-		// Only a fully parsed response hides the progress bar. The status-0, parse-error and
-		// failure paths leave it visible.
+		// The progress bar is hidden on every response, success or failure.
 		progressBar.setVisibility(View.GONE);
 		tvAmount.setText(data.getString("amount"));
 		tvVc.setText(data.getString("vc"));
@@ -275,8 +276,10 @@ public class WalletActivity extends BaseActivity {
 					// shown in both cases.
 					if(status!=0){
 						agreementDialog.dismiss();
+						initData();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(WalletActivity.this, "通信失败!", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 	    }
