@@ -103,7 +103,13 @@ public class WithdrawActivity extends BaseActivity {
                     tvTip.setVisibility(View.INVISIBLE);
                     return;
                 }
-                double money = Double.valueOf(moneyStr);
+                double money;
+                try {
+                    money = Double.valueOf(moneyStr);
+                } catch (NumberFormatException e) {
+                    tvTip.setVisibility(View.INVISIBLE);
+                    return;
+                }
                 double tax = money * 0.08;
                 double dz = money * 0.92;
                 DecimalFormat df = new DecimalFormat("######0.00");
