@@ -174,6 +174,7 @@ public class UIHelper {
                 DownloadService.DownloadBinder binder = (DownloadService.DownloadBinder) service;
                 binder.addCallback(callback);
                 binder.start();
+                context.getApplicationContext().unbindService(this);
             }
         };
         Intent intent = new Intent(context, DownloadService.class);
@@ -182,7 +183,7 @@ public class UIHelper {
         // The service is started before it is bound, so its lifetime is not tied to this binding
         // alone. BIND_AUTO_CREATE would otherwise create it on bind.
         context.startService(intent);
-        context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+        context.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
     /**
      * Opens activity c with no extras.
