@@ -61,6 +61,9 @@ public class UpdateManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (showMessage) {
+                        Toast.makeText(context, "检查更新失败!", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
 
