@@ -25,6 +25,8 @@ public class SlideTabView extends LinearLayout {
     private int width = 0;
     private int txtSize = 14;
     private List<TextView> textViews = new ArrayList<TextView>();
+    private ViewPager boundPager;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public SlideTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -88,12 +90,17 @@ public class SlideTabView extends LinearLayout {
             addView(tv, lp);
             textViews.add(tv);
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (boundPager != null && pageListener != null) {
+            boundPager.removeOnPageChangeListener(pageListener);
+        }
+        pageListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectTab(position);
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageListener);
+        boundPager = viewPager;
         selectTab(viewPager.getCurrentItem());
     }
 
