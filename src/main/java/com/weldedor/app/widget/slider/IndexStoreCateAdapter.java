@@ -60,7 +60,7 @@ public class IndexStoreCateAdapter extends BaseAdapter {
         CommonCategory cate = cates.get(position);
         holder.name.setText(cate.name);
         String logo = cate.logo;
-        if (!logo.startsWith("http://")) {
+        if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
             logo = "http://www.shop.example:8000" + logo;
         }
         bitmapUtils.display(holder.logo, logo);
