@@ -12,8 +12,8 @@ import com.weldedor.app.util.UIHelper;
  */
 public abstract class BaseActivity extends AppCompatActivity implements BaseViewInterface {
 
-    /** 0 idle, 1 refreshing, 2 loading more, 3 no more. Shared by all activities. */
-    protected static int mState = 0;
+    /** 0 idle, 1 refreshing, 2 loading more, 3 no more. Kept per activity. */
+    protected int mState = 0;
 
     protected int mCurrentPage = 1;
 

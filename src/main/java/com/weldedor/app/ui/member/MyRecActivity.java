@@ -17,7 +17,6 @@ import com.loopj.android.http.RequestParams;
 import com.weldedor.app.R;
 import com.weldedor.app.adapter.MyRecAdapter;
 import com.weldedor.app.api.ApiHttpClient;
-import com.weldedor.app.base.BaseActivity;
 import com.weldedor.app.base.BaseListActivity;
 import com.weldedor.app.base.ListBaseAdapter;
 import com.weldedor.app.model.RecMember;
@@ -100,7 +99,7 @@ public class MyRecActivity extends BaseListActivity {
                     // Entering a level starts again at page 1, so the response replaces the list
                     // through setData instead of being appended.
                     mCurrentPage = 1;
-                    BaseActivity.mState = 0;
+                    mState = 0;
                     mAdapter.setState(1);
                     recIds.push(recMember.id);
                     UIHelper.startProcess(MyRecActivity.this);
@@ -170,7 +169,7 @@ public class MyRecActivity extends BaseListActivity {
                         // page holds exactly 20, one more request is made and returns fewer.
                         if (datasRrr.size() < 20) {
                             mAdapter.setState(2);
-                            BaseActivity.mState = 3;
+                            mState = 3;
                         }
                         mAdapter.notifyDataSetChanged();
                     }
