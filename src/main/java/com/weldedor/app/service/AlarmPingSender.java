@@ -24,6 +24,7 @@ public class AlarmPingSender extends Observable implements Runnable {
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
 				restart();
+				return;
 			}
 		}
 	}
