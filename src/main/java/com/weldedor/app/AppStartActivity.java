@@ -36,7 +36,7 @@ public class AppStartActivity extends AppCompatActivity {
                 String img = new String(bytes);
                 if (img.length() < 10) imageView.setImageResource(R.drawable.app_start);
                 else {
-                    if(!img.startsWith("http://")) img = "http://www.app-server.example:8000" + img;
+                    if(!img.startsWith("http://") && !img.startsWith("https://")) img = "http://www.app-server.example:8000" + img;
                     bitmapUtils.display(imageView, img);
                 }
 

@@ -71,7 +71,7 @@ public class AddPhotoAdapter extends BaseAdapter {
         holder.tvName.setText(photo.name);
         // A photo not uploaded yet is a local file path; uploaded ones are server paths.
         String src = photo.pic;
-        if (photo.uploaded && !src.startsWith("http://")) {
+        if (photo.uploaded && !src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.shop.example:8000" + src;
         }
         bitmapUtils.display(holder.ivPic, src);

@@ -43,7 +43,7 @@ public class ArticleAdapter extends ListBaseAdapter<Article> {
 		holder.tvTitle.setText(article.title);
 		if (article.pic != null && !article.pic.equals("")) {
 			String pic = article.pic;
-			if (!pic.startsWith("http://")) {
+			if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
 				pic = "http://www.shop-host.example:8000" + pic;
 			}
 			holder.ivPic.setVisibility(View.VISIBLE);

@@ -61,7 +61,7 @@ public class BankCardAdapter extends BaseAdapter {
 		final BankCard card = cards.get(position);
 		String src = card.bankBg;
 		if(!src.equals("none")){
-			if(!src.startsWith("http://")){
+			if(!src.startsWith("http://") && !src.startsWith("https://")){
 				src = "http://www.shop-host.example:8000" + src;
 			}
 			bitmapUtils.display(holder.cardBox, src);

@@ -120,7 +120,7 @@ public class ChatAdapter extends BaseAdapter {
 
 		String src = chat.avatar;
 		if (!src.equals("NULL")) {
-			if (!src.startsWith("http://")) {
+			if (!src.startsWith("http://") && !src.startsWith("https://")) {
 				src = "http://www.shop-host.example:8000" + src;
 			}
 			bitmapUtils.display(holder.avatar, src);

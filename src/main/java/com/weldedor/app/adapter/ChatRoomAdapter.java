@@ -56,7 +56,7 @@ public class ChatRoomAdapter extends ListBaseAdapter<ChatRoom> {
 		}
 		final ChatRoom chatRoom = mDatas.get(position);
 		String src = chatRoom.avatar;
-		if (!src.startsWith("http://")) {
+		if (!src.startsWith("http://") && !src.startsWith("https://")) {
 			src = "http://www.shop-host.example:8000" + src;
 		}
 		bitmapUtils.display(holder.avatar, src);

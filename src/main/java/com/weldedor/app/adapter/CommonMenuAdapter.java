@@ -85,7 +85,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.icon.setImageResource(item.icon);
 		}
-		if (item.httpIcon != null && item.httpIcon.startsWith("http://")) {
+		if (item.httpIcon != null && (item.httpIcon.startsWith("http://") || item.httpIcon.startsWith("https://"))) {
 			holder.icon.setVisibility(View.VISIBLE);
 			bitmapUtils.display(holder.icon, item.httpIcon);
 		}
@@ -128,7 +128,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 		} else {
 			holder.icon.setImageDrawable(null);
 		}
-		if (item.httpIcon != null && item.httpIcon.startsWith("http://")) {
+		if (item.httpIcon != null && (item.httpIcon.startsWith("http://") || item.httpIcon.startsWith("https://"))) {
 			holder.icon.setVisibility(View.VISIBLE);
 			bitmapUtils.display(holder.icon, item.httpIcon);
 		}

@@ -133,7 +133,7 @@ public class ContactAdapter extends BaseExpandableListAdapter{
 			Contact contact = contacts.get(group.id).get(childPosition);
 
 			String avatar = contact.avatar;
-			if(!avatar.startsWith("http://")){
+			if(!avatar.startsWith("http://") && !avatar.startsWith("https://")){
 				avatar = "http://www.shop.example:8000" + avatar;
 			}
 			bitmapUtils.display(ivAvatar, avatar);

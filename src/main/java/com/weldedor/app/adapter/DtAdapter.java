@@ -66,7 +66,7 @@ public class DtAdapter extends ListBaseAdapter<Dt> {
         }
         Dt dt = mDatas.get(position);
         String src = dt.avatar;
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.shop.example:8000" + src;
         }
         bitmapUtils.display(holder.avatar, src);

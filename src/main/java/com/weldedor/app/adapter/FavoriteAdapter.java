@@ -46,7 +46,7 @@ public class FavoriteAdapter extends ListBaseAdapter<Favorite> {
 		holder.tvTitle.setText(favorite.title);
 		holder.tvDescription.setText(favorite.description);
 		String src = favorite.pic;
-		if(!src.startsWith("http://")){
+		if(!src.startsWith("http://") && !src.startsWith("https://")){
 			src = "http://www.shop.example:8000" +src;
 		}
 		bitmapUtils.display(holder.ivPic, src);

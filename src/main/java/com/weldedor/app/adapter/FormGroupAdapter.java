@@ -68,7 +68,7 @@ public class FormGroupAdapter extends BaseAdapter {
 		// The type must not be null.
 		if(item.type.equals("image")){
 			String src = item.value;
-			if(!src.startsWith("http://")){
+			if(!src.startsWith("http://") && !src.startsWith("https://")){
 				src = "http://www.shop.example:8000" + src;
 			}
 			bitmapUtils.display(holder.image,src);

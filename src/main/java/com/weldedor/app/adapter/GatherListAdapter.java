@@ -50,7 +50,7 @@ public class GatherListAdapter extends ListBaseAdapter<StoreGather> {
 		holder.tvName.setText(store.name);
 
 		String src = store.logo;
-		if(!src.startsWith("http://")){
+		if(!src.startsWith("http://") && !src.startsWith("https://")){
 			src = "http://www.shop.example:8000" + src;
 		}
 		// The absolute URL goes through ThumbUtil.getThumb with 1 before loading.

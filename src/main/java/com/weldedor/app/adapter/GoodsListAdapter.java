@@ -56,7 +56,7 @@ public class GoodsListAdapter extends ListBaseAdapter<Goods> {
 		holder.name.setText(goods.name);
 
 		String src = goods.pic;
-		if(!src.startsWith("http://")){
+		if(!src.startsWith("http://") && !src.startsWith("https://")){
 			src = "http://www.shop.example:8000" + src;
 		}
 		// The absolute URL goes through ThumbUtil.getThumb with 2 before loading.

@@ -60,7 +60,7 @@ public class MGoodsListAdapter extends ListBaseAdapter<Product> {
         holder.tvPrice.setText(product.price);
 
         String pic = product.cover;
-        if (!pic.startsWith("http://")) {
+        if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
             pic = "http://app.example:8000" + pic;
         }
         bitmapUtils.display(holder.ivCover, pic);

@@ -67,7 +67,7 @@ public class MagicianAdapter extends ListBaseAdapter<Magician> {
         }
 
         String pic = magician.photo;
-        if (!pic.startsWith("http://")) {
+        if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
             pic = "http://app.example:8000" + pic;
         }
         bitmapUtils.display(holder.ivPhoto, pic);

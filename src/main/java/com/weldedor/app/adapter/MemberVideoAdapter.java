@@ -58,7 +58,7 @@ public class MemberVideoAdapter extends ListBaseAdapter<MemberVideo> {
 
         String pic = data.cover;
         // cover must not be null. Relative paths get the server origin prepended.
-        if (!pic.startsWith("http://")) {
+        if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
             pic = "http://app.example:8000" + pic;
         }
         bitmapUtils.display(holder.ivCover, pic);

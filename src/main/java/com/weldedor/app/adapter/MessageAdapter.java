@@ -250,7 +250,7 @@ public class MessageAdapter extends BaseAdapter {
         View contentView = listContainer.inflate(R.layout.view_message_text, null);
         TextView tvMessage = (TextView) contentView.findViewById(R.id.msg_txt);
         final String content = message.content;
-        if (content.startsWith("http://")) {
+        if (content.startsWith("http://") || content.startsWith("https://")) {
             final String url = content;
             tvMessage.setTextColor(context.getResources().getColor(R.color.lightblue));
             tvMessage.setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class MessageAdapter extends BaseAdapter {
             // empty. Thumbnail level 2 is requested and drawn onto the inflated root view.
             JSONObject object = new JSONObject(message.content);
             String path = object.getString("path");
-            if (!path.startsWith("http://")) {
+            if (!path.startsWith("http://") && !path.startsWith("https://")) {
                 path = "http://app.example:8000" + path;
             }
 
@@ -372,7 +372,7 @@ public class MessageAdapter extends BaseAdapter {
             // stays set and the logo stays empty.
             tvStoreName.setText(object.getString("name"));
             String logo = object.getString("logo");
-            if (!logo.startsWith("http://")) {
+            if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
                 logo = "http://app.example:8000" + logo;
             }
             bitmapUtils.display(ivStoreLogo, ThumbUtil.getThumb(logo, 1));
@@ -392,7 +392,7 @@ public class MessageAdapter extends BaseAdapter {
             // shown and the image empty.
             tvNickname.setText(object.getString("nickname"));
             String avatar = object.getString("avatar");
-            if (!avatar.startsWith("http://")) {
+            if (!avatar.startsWith("http://") && !avatar.startsWith("https://")) {
                 avatar = "http://app.example:8000" + avatar;
             }
             bitmapUtils.display(ivAvatar, ThumbUtil.getThumb(avatar, 1));

@@ -51,7 +51,7 @@ public class NearbyUserAdapter extends ListBaseAdapter<NearbyUser> {
         NearbyUser user = mDatas.get(position);
         String src = user.avatar;
         // avatar must not be null. Relative paths get the server origin prepended.
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://app.example:8000" + src;
         }
         bitmapUtils.display(holder.avatar, src);

@@ -87,7 +87,7 @@ public class NewFriendAdatpter extends BaseAdapter {
 		final Contact contact = contacts.get(position);
 		String src = contact.avatar;
 		if (!src.equals("NULL")) {
-			if (!src.startsWith("http://")) {
+			if (!src.startsWith("http://") && !src.startsWith("https://")) {
 				src = "http://www.shop.example:8000" + src;
 			}
 			bitmapUtils.display(holder.avatar, src);

@@ -71,7 +71,7 @@ public class ParagraphAdapter extends BaseAdapter {
 		case IMAGE:
 			etContent.setVisibility(View.GONE);
 			String src = entry.content;
-			if (!src.startsWith("http://")) {
+			if (!src.startsWith("http://") && !src.startsWith("https://")) {
 				src = "http://www.shop.example:8000" + src;
 			}
 			bitmapUtils.display(ivPic, src);

@@ -74,7 +74,7 @@ public class ProductAdapter extends ListBaseAdapter<Product> {
 		holder.tvName.setText(product.name);
 		holder.tvInfo.setText(product.info);
 		String src = product.cover;
-		if (!src.startsWith("http://")) {
+		if (!src.startsWith("http://") && !src.startsWith("https://")) {
 			src = "http://www.shop.example:8000" + src;
 		}
 		bitmapUtils.display(holder.ivCover, src);

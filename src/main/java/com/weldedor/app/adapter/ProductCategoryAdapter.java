@@ -70,7 +70,7 @@ public class ProductCategoryAdapter extends BaseAdapter {
 		
 		String logo = item.logo;
 		// logo must be non-null. A relative path gets the host prepended.
-		if (!logo.startsWith("http://")) {
+		if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
 			logo = "http://www.shop.example:8000" + logo;
 		}
 		// The logo view may be absent from the layout in use; in that case only the name is shown.

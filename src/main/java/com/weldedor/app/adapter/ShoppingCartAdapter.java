@@ -191,7 +191,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
         tvNumber2.setText(String.valueOf(goods.num));
         tvModel.setText(goods.model);
         String pic = goods.pic;
-        if (!pic.startsWith("http://")) {
+        if (!pic.startsWith("http://") && !pic.startsWith("https://")) {
             pic = "http://www.demo-shop.example:8000" + pic;
         }
         checkBox.setOnCheckedChangeListener(null);

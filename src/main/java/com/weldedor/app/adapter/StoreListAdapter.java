@@ -93,7 +93,7 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
             holder.tvIcons.setText("");
         }
         String src = store.logo;
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.demo-shop.example:8000" + src;
         }
         bitmapUtils.display(holder.logo, ThumbUtil.getThumb(src, 1));
@@ -147,7 +147,7 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
                     JSONObject object = array.getJSONObject(i);
                     String src = object.getString("pic");
                     String name = object.getString("name");
-                    if (!src.startsWith("http://")) {
+                    if (!src.startsWith("http://") && !src.startsWith("https://")) {
                         src = "http://www.demo-shop.example:8000" + src;
                     }
                     String param = object.getString("param");

@@ -59,7 +59,7 @@ public class SubscribeListAdapter extends ListBaseAdapter<Subscribe> {
         }
         Subscribe subscribe = mDatas.get(position);
         String src = subscribe.avatar;
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.demo-shop.example:8000" + src;
         }
         bitmapUtils.display(holder.avatar, src);

@@ -64,7 +64,7 @@ public class VideoAdapter extends ListBaseAdapter<Video> {
 
         String cover = video.cover;
         // Relative cover paths get the host prefixed. cover must not be null.
-        if (!cover.startsWith("http://")) {
+        if (!cover.startsWith("http://") && !cover.startsWith("https://")) {
             cover = "http://www.demo-shop.example:8000" + cover;
         }
         bitmapUtils.display(holder.ivCover, cover);

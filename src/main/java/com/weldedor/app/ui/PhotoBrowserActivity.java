@@ -91,7 +91,7 @@ public class PhotoBrowserActivity extends BaseActivity {
 
         // Uses the same host prefix as the pager, so the disk-cache lookup finds the file loaded
         // for display. The save button only shows for "/Uploads/" paths, which are relative.
-        if (!src.startsWith("http://")) {
+        if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.photos.example:8000" + src;
         }
 
@@ -157,7 +157,7 @@ public class PhotoBrowserActivity extends BaseActivity {
             final MyPhotoView myPhotoView = new MyPhotoView(PhotoBrowserActivity.this);
             PhotoView photoView = myPhotoView.getPhotoView();
             String src = photos[position];
-            if (!local && !src.startsWith("http://")) {
+            if (!local && !src.startsWith("http://") && !src.startsWith("https://")) {
                 src = "http://www.photos.example:8000" + src;
             }
 

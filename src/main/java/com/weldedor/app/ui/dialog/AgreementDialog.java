@@ -63,7 +63,7 @@ public class AgreementDialog extends Dialog {
 
     private void initData() {
         String url = agreement.getUrl();
-        if (!url.startsWith("http://")) url = ApiHttpClient.getAbsoluteApiUrl(url);
+        if (!url.startsWith("http://") && !url.startsWith("https://")) url = ApiHttpClient.getAbsoluteApiUrl(url);
         webView.loadUrl(url);
     }
 

@@ -77,7 +77,7 @@ public class MemberInfoActivity extends BaseActivity {
                     String avatar = user.avatar;
                     if (avatar.length() > 0) {
                         // Relative avatar paths are served by the app's own host.
-                        if (!avatar.startsWith("http://")) {
+                        if (!avatar.startsWith("http://") && !avatar.startsWith("https://")) {
                             avatar = "http://www.app.example:8000" + avatar;
                         }
                         new BitmapUtils(MemberInfoActivity.this).display(ivAvatar, avatar);

@@ -369,10 +369,10 @@ public class VideoUploadActivity extends BaseActivity {
 		coverTeach = data.getString("cover_teach");
 		String coverUrl = cover;
 		String teachCoverUrl = coverTeach;
-		if (!coverUrl.startsWith("http://")) {
+		if (!coverUrl.startsWith("http://") && !coverUrl.startsWith("https://")) {
 			coverUrl = "http://www.media-site.example:8000" + cover;
 		}
-		if (!teachCoverUrl.startsWith("http://")) {
+		if (!teachCoverUrl.startsWith("http://") && !teachCoverUrl.startsWith("https://")) {
 			teachCoverUrl = "http://www.media-site.example:8000" + coverTeach;
 		}
 		bitmapUtils.display(ivShow, coverUrl);

@@ -354,7 +354,7 @@ public class ChatActivity extends BaseActivity implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                if (adLink != null && adLink.startsWith("http://")) {
+                if (adLink != null && (adLink.startsWith("http://") || adLink.startsWith("https://"))) {
                     intent.putExtra("url", adLink);
                     intent.setClass(ChatActivity.this, WebBrowserActivity.class);
                     startActivity(intent);
@@ -379,7 +379,7 @@ public class ChatActivity extends BaseActivity implements
                     adLink = object.getString("link");
                     // Relative cover paths get the server host prepended, so "/Uploads/a.jpg"
                     // becomes host plus "/Uploads/a.jpg".
-                    if (!src.startsWith("http://")) {
+                    if (!src.startsWith("http://") && !src.startsWith("https://")) {
                         src = "http://www.chat-server.example:8000" + src;
                     }
                     String affiche = object.getString("affiche");

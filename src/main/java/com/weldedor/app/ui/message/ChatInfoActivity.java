@@ -225,7 +225,7 @@ public class ChatInfoActivity extends BaseActivity {
     private void fillData(JSONObject data) throws JSONException {
         tvNickname.setText(data.getString("nickname"));
         String avatar = data.getString("avatar");
-        if(!avatar.startsWith("http://")) {
+        if(!avatar.startsWith("http://") && !avatar.startsWith("https://")) {
             avatar = "http://img.example:8000" +  avatar;
         }
         bitmapUtils.display(ivAvatar, avatar);

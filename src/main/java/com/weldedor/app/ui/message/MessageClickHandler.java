@@ -50,7 +50,7 @@ public class MessageClickHandler {
 			try {
 				content = new JSONObject(message.content);
 				String path = content.getString("path");
-				if(!path.startsWith("http://")){
+				if(!path.startsWith("http://") && !path.startsWith("https://")){
 					path = "http://media.example:8000"+path;
 				}
 				player.playUrl(NetworkCacheUtil.getFilePath(path));
@@ -63,7 +63,7 @@ public class MessageClickHandler {
 			try {
 				content = new JSONObject(message.content);
 				String path = content.getString("path");
-				if(!path.startsWith("http://")){
+				if(!path.startsWith("http://") && !path.startsWith("https://")){
 					path = "http://media.example:8000"+path;
 				}
 				bundle.putString("file", path);

@@ -315,7 +315,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
                 storeIndicateView.clear();
                 for (int i = 0; i < photos.length(); i++) {
                     String src = photos.getString(i);
-                    if (!src.startsWith("http://")) {
+                    if (!src.startsWith("http://") && !src.startsWith("https://")) {
                         src = "http://www.store.example:8000" + src;
                     }
                     urlList.add(src);
@@ -331,7 +331,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
                     mToolbar.getMenu().getItem(0).setIcon(R.drawable.ic_star_store_primary);
                 }
                 String logo = store.logo;
-                if (!logo.startsWith("http://")) {
+                if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
                     logo = "http://www.store.example:8000" + logo;
                 }
                 bitmapUtils.display(ivStoreLogo, logo);

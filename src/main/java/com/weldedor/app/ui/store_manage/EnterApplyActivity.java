@@ -205,7 +205,7 @@ public class EnterApplyActivity extends BaseActivity {
 		etCardNum.setText(cardNum);
 
 		if(licence.length() > 5){
-			if(!licence.startsWith("http://")){
+			if(!licence.startsWith("http://") && !licence.startsWith("https://")){
 				licence = "http://www.mall.example:8000" + licence;
 			}
 			bitmapUtils.display(ivLicense, licence);

@@ -356,10 +356,10 @@ public class ApplyActivity extends BaseActivity {
         // exactly as received. Only the displayed copy is made absolute.
         this.cover = cover;
         this.photo = photo;
-        if (!cover.startsWith("http://")) {
+        if (!cover.startsWith("http://") && !cover.startsWith("https://")) {
             cover = "http://www.app-host.example:8000" + cover;
         }
-        if (!photo.startsWith("http://")) {
+        if (!photo.startsWith("http://") && !photo.startsWith("https://")) {
             photo = "http://www.app-host.example:8000" + photo;
         }
         bitmapUtils.display(ivVideo, cover);
