@@ -105,8 +105,10 @@ public class SearchActivity extends BaseActivity implements SuggestList.Callback
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean flag = false;
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    keyword = etKeyword.getText().toString();
-                    returnResult();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        keyword = etKeyword.getText().toString();
+                        returnResult();
+                    }
                     flag = true;
                 }
                 return flag;
