@@ -124,6 +124,8 @@ public class ChatAdapter extends BaseAdapter {
 				src = "http://www.shop-host.example:8000" + src;
 			}
 			bitmapUtils.display(holder.avatar, src);
+		} else {
+			holder.avatar.setImageDrawable(null);
 		}
 
 		holder.nickname.setText(chat.name);
