@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** C9-C17: categories, the products tab, product lists, search, product detail and the product pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,11 @@ public class ProductTest {
         Browse.opens(guest, LoginActivity.class);
 
         Backend.signIn("13800000002", "shop888");
+        Activity missing = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "999"));
+        Backend.await(() -> "获取数据失败!".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        missing.findViewById(R.id.btn_buy).performClick();
+        assertEquals("获取数据失败!", ShadowToast.getTextOfLatestToast());
         Activity a = Backend.open(Browse.intent(ProductActivity.class).putExtra("id", "11"));
         Backend.page(a);
         a.findViewById(R.id.opt_fav).performClick();

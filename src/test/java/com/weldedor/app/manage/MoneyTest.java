@@ -55,6 +55,9 @@ public class MoneyTest {
         assertTrue(Backend.next(money).getStringExtra("url").endsWith("StoreMoney/loglist/type/all"));
         StoreWithdrawActivity withdraw = withdrawScreen();
         EditText et = withdraw.findViewById(R.id.et_money);
+        et.setText(".");
+        withdraw.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请输入正确的金额!", Merchant.toast());
         Backend.type(et, "13a00");
         assertEquals("1300", et.getText().toString());
         withdraw.findViewById(R.id.btn_ok).performClick();

@@ -58,6 +58,10 @@ public class OrderTest {
     public void unpaidOrderGetsANewPriceAndIsClosed() throws Exception {
         MOrderDetailActivity detail = detail("101", "待付款");
         Backend.js(detail, "Context", "changePrice");
+        DialogHelp.etField.setText("0");
+        Backend.ok();
+        Backend.await(() -> "价格必须大于0".equals(Merchant.toast()));
+        Backend.js(detail, "Context", "changePrice");
         assertEquals("50.00", DialogHelp.etField.getText().toString());
         DialogHelp.etField.setText("45");
         Backend.ok();

@@ -55,6 +55,7 @@ public class WithdrawTest {
     public void withdrawPartOfTheBalanceAndTheWalletShowsWhatIsLeft() {
         EditText money = withdraw.findViewById(R.id.et_money);
         Backend.await(() -> money.getHint() != null && money.getHint().toString().contains("128.50"));
+        money.setText(".");
         money.setText("28.50");
         assertEquals("代扣税费 2.28 元, 实际到账 26.22 元", ((TextView) withdraw.findViewById(R.id.tv_tip)).getText().toString());
         withdraw.findViewById(R.id.btn_next).performClick();
