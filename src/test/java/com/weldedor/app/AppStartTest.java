@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1 and A3: the splash, the remembered sign-in, the cache warm-up and the chat service start. */
+/** The splash, the remembered sign-in, the cache warm-up and the chat service start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final AppContext app = AppContext.getInstance();

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B6, B7, B13: the member centre on the Me tab, the member's info and the real-name verification. */
+/** The member centre on the Me tab, the member's info and the real-name verification. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCentreTest {
     private MainActivity main;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B17: the login password dialog (nothing in the app opens it yet) passes only the member's password. */
+/** The login password dialog (nothing in the app opens it yet) passes only the member's password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordVerifyDialogTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B5: registering from a scanned referral code; the new member is signed in on the Me tab. */
+/** Registering from a scanned referral code; the new member is signed in on the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     private MainActivity main;

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B8-B12, B14-B16: the settings screen reached from the member centre, and each of its rows. */
+/** The settings screen reached from the member centre, and each of its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity main;

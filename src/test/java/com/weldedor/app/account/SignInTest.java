@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1-B4: signing in on the Me and Messages tabs, with WeChat, by phone binding, and on the guarded-action screen. */
+/** Signing in on the Me and Messages tabs, with WeChat, by phone binding, and on the guarded-action screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private MainActivity main;

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C9-C17: categories, the products tab, product lists, search, product detail and the product pages. */
+/** Categories, the products tab, product lists, search, product detail and the product pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
     private MainActivity main;

@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** C2 store detail, C5 album, C6 claim, C7 store goods, C8 goods detail, C19 article detail. */
+/** Store detail, album, claim, store goods, goods detail, article detail. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C1 store tab, C3 store group, C4 store map, C25 the ad strip: MainActivity tab 1. */
+/** Store tab, store group, store map, the ad strip: MainActivity tab 1. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTabTest {
     private MainActivity main;
@@ -107,7 +107,7 @@ public class StoreTabTest {
         assertEquals("2", store.getStringExtra("id"));
         Intent group = tapStore("魔术连锁集团");
         assertEquals(StoreGroupActivity.class.getName(), group.getComponent().getClassName());
-        // C3: the group screen is titled with the group's name.
+        // The group screen is titled with the group's name.
         assertTrue(Backend.texts(Backend.open(group)).contains("魔术连锁集团"));
         main.findViewById(R.id.text3).performClick();   // page 3: the service stores
         serviceTab = true;

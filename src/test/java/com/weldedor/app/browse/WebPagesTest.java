@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** C18 store news, C20 magicians, C21 mall, C22 favourites, C23 in-app browser, C24 the page bridge. */
+/** Store news, magicians, mall, favourites, in-app browser, the page bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
     private MainActivity main;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D2: purchase options, opened with the extras ProductDetailFragment.pick and GoodsActivity.pick pass (data, mode, product_id). */
+/** Purchase options, opened with the extras ProductDetailFragment.pick and GoodsActivity.pick pass (data, mode, product_id). */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsBuyTest {
 

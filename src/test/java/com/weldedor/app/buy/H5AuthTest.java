@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** D7: the Alipay SDK's H5 authorisation page, opened with the url extra the SDK's AuthTask passes. */
+/** The Alipay SDK's authorisation page, opened with the url extra the SDK's AuthTask passes. */
 @RunWith(RobolectricTestRunner.class)
 public class H5AuthTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** D3 and D4: order confirmation opened as the cart's checkout opens it, with an address chosen from the list. */
+/** Order confirmation opened as the cart's checkout opens it, with an address chosen from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderConfirmTest {
     private static final String CART = "[{\"id\":\"12\",\"num\":2,\"model\":\"红背\"},{\"id\":\"14\",\"num\":1,\"model\":\"标准\"}]";

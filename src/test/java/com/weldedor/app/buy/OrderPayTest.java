@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D5: paying orders, opened as order confirmation opens it (extra ids). */
+/** Paying orders, opened as order confirmation opens it (extra ids). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPayTest {
 

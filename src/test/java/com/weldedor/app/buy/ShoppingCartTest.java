@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** D1: the cart, opened as the Mall toolbar's cart button opens it (no extras). */
+/** The cart, opened as the Mall toolbar's cart button opens it (no extras). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ShoppingCartTest {

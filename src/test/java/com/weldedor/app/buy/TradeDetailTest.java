@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D6: the buyer's order page, opened from its 订单详情 link in the member's order list (VideoBoughtActivity). */
+/** The buyer's order page, opened from its 订单详情 link in the member's order list (VideoBoughtActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TradeDetailTest {
 

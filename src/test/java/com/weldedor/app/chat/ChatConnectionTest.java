@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G27: the live chat connection kept by CoreService, and the chat server's rules. */
+/** The live chat connection kept by CoreService, and the chat server's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConnectionTest {
     private ChatApp.Peer peer;

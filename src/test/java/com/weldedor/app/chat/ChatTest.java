@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1 chat list, G2 conversation, G3 group banner, G11 open a message, G12 long-press menu, G10 red envelope, G28 notification. */
+/** Chat list, conversation, group banner, open a message, long-press menu, red envelope, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatApp.Peer peer;

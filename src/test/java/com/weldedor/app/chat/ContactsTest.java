@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** G13–G17, G19–G26: contacts, groups, members, phone book, friend requests, sub chat list and chat settings. */
+/** Contacts, groups, members, phone book, friend requests, sub chat list and chat settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G4 photo, G5 voice, G6 short video, G7 contact card, G8 store card, G9 location. */
+/** Photo, voice, short video, contact card, store card, location. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreInputTest {
     private ChatApp.Peer peer;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F10, F11: the store's news, opened from the hub's 店铺动态 row; writing, editing and deleting an article. */
+/** The store's news, opened from the hub's 店铺动态 row; writing, editing and deleting an article. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

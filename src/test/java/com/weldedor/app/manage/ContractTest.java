@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** F17 with F22: the online-trading application, its photo field, the fee gate, the fee bought as goods and paid from the wallet, and the saved application. */
+/** The online-trading application, its photo field, the fee gate, the fee bought as goods and paid from the wallet, and the saved application. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F18: a member without a store applies to enter as a merchant (as the member centre sends non-merchants here). */
+/** A member without a store applies to enter as a merchant (as the member centre sends non-merchants here). */
 @RunWith(RobolectricTestRunner.class)
 public class EnterApplyTest {
     @Before

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F15, F16: the store's income and a withdrawal from it. */
+/** The store's income and a withdrawal from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
     private StoreMoneyActivity money;

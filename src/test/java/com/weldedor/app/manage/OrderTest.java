@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F12-F14: the store's received orders, an order's page (price, close, refund) and shipping it. */
+/** The store's received orders, an order's page (price, close, refund) and shipping it. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 

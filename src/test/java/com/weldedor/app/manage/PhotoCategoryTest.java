@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F8 store album photos and F9 goods categories, opened with the extras their screens require. */
+/** Store album photos and goods categories, opened with the extras their screens require. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCategoryTest {
 

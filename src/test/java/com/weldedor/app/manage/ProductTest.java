@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F3-F7: the merchant's products, a product's form and switches, its model, wholesale and tier prices. */
+/** The merchant's products, a product's form and switches, its model, wholesale and tier prices. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
 

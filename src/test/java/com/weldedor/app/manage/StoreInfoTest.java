@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F2 and the field editors F20, F21, F23, F24, F25, each opened from its row of the store profile form. */
+/** The store profile form and the field editors, each opened from its row of the form. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreInfoTest {
     private StoreInfoActivity info;

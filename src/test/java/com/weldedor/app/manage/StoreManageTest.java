@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1: the store management hub, opened as the member centre's store-management item would open it. */
+/** The store management hub, opened as the member centre's store-management item would open it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreManageTest {
 
@@ -57,7 +57,7 @@ public class StoreManageTest {
         assertEquals(ContractActivity.class.getName(), Backend.next(hub).getComponent().getClassName());
     }
 
-    /** F19: the payment code screen loads the store's QR code image. */
+    /** The payment code screen loads the store's QR code image. */
     @Test
     public void posScreenShowsTheStoresPaymentCode() {
         POSQrcodeActivity pos = Merchant.open(POSQrcodeActivity.class, new Intent().putExtra("id", "1"));

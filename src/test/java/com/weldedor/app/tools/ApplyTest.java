@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 
-/** I8: the entry sign-up form, its review state, video upload and submission. */
+/** The entry sign-up form, its review state, video upload and submission. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I5 content editor and I13 activity feed (nothing starts either: opened with what their code reads). */
+/** Content editor and activity feed (nothing starts either: opened with what their code reads). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentAndFeedTest {
 

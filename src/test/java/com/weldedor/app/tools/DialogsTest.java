@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** I10 agreement dialog, I11 customer-service dialog, I12 phone list dialog. */
+/** Agreement dialog, customer-service dialog, phone list dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

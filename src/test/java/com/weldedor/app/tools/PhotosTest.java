@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1 photo browser and I2 picture manager. */
+/** Photo browser and picture manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** I3 share picker, I4 image and caption editor, I6 local video chooser, I9 magic camera. */
+/** Share picker, image and caption editor, local video chooser, magic camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** I7: scanning a QR code from the add-friends screen (G20) and acting on it. */
+/** Scanning a QR code from the add-friends screen and acting on it. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
     private AddFriendActivity addFriend;

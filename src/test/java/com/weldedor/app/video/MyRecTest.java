@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** H12 my referrals: levels, pages and remarks. */
+/** My referrals: levels, pages and remarks. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRecTest {
 

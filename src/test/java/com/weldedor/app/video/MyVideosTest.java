@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
-/** H9 bought videos, H10 my uploaded videos, H11 upload or edit a video. */
+/** Bought videos, my uploaded videos, upload or edit a video. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosTest {
 

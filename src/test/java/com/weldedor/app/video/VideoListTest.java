@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** H1 video home, H2 video list, H3 QianShu tabs, H7 video pay. */
+/** Video home, video list, QianShu tabs, video pay. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
 

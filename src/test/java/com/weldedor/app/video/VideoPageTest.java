@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** H4 video page, H5 buying, H6 teaching video, H8 player; the guests' half-video limit. */
+/** Video page, buying, teaching video, player; the guests' half-video limit. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** E4 add a bank card, E5 bank card detail and unbind. */
+/** Add a bank card, bank card detail and unbind. */
 @RunWith(RobolectricTestRunner.class)
 public class BankCardTest {
 

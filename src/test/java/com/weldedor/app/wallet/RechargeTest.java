@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E2 recharge through the WeChat / Alipay stand-ins, which never pay. */
+/** Recharge through the WeChat / Alipay stand-ins, which never pay. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 

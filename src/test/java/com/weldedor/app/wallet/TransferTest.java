@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** E6 exchange reward points for coins, E10 transfer coins to a user. */
+/** Exchange reward points for coins, transfer coins to a user. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

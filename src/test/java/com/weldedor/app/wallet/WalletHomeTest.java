@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E1 wallet home, E7 pay password, E8 lock pattern, E9 wallet settings. */
+/** Wallet home, pay password, lock pattern, wallet settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletHomeTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** E3 withdraw, confirmed with the pay password. */
+/** Withdraw, confirmed with the pay password. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest {
     private WalletActivity wallet;
