@@ -50,8 +50,8 @@ public class AdAdapter extends BaseAdapter {
 		ImageView ivPic = (ImageView) convertView.findViewById(R.id.pic);
 		TextView tvText = (TextView) convertView.findViewById(R.id.text);
 		HashMap<String, String> ad = ads.get(position);
-		String src = (String) ad.get("src");
-		String name = (String) ad.get("name");
+		String src = ad.get("src");
+		String name = ad.get("name");
 		bitmapUtils.display(ivPic, src);
 		if (name != null && !name.equals("")) {
 			tvText.setText(name);

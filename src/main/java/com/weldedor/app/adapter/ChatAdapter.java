@@ -86,10 +86,10 @@ public class ChatAdapter extends BaseAdapter {
 					.findViewById(R.id.last_msg);
 			holder.tvTime = (TextView) convertView.findViewById(R.id.time);
 			holder.unread = (TextView) convertView.findViewById(R.id.unread);
-			holder.optTop = (View) convertView.findViewById(R.id.opt_top);
-			holder.optUnread = (View) convertView
+			holder.optTop = convertView.findViewById(R.id.opt_top);
+			holder.optUnread = convertView
 					.findViewById(R.id.opt_unread);
-			holder.optDel = (View) convertView.findViewById(R.id.opt_del);
+			holder.optDel = convertView.findViewById(R.id.opt_del);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();

@@ -74,7 +74,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 		} else {
 			holder = (Holder) convertView.getTag();
 		}
-		MyMenuItem item = (MyMenuItem) menuItems.get(position);
+		MyMenuItem item = menuItems.get(position);
 		holder.name.setText(item.name);
 		if (holder.info != null) {
 			holder.info.setText(Html.fromHtml(item.info));
@@ -120,7 +120,7 @@ public class CommonMenuAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 
-		MyMenuItem item = (MyMenuItem) menuItems.get(position);
+		MyMenuItem item = menuItems.get(position);
 
 		holder.name.setText(item.name);
 		if (item.icon != 0) {

@@ -307,9 +307,9 @@ public class MessageDatabase {
 		StringBuilder sql = new StringBuilder();
 		List<String> b = new ArrayList<String>();
 		for (Iterator<Entry<String, String>> it = data.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
-			String key = ((String) entry.getKey());
-			String val = ((String) entry.getValue());
+			Map.Entry<String, String> entry = it.next();
+			String key = entry.getKey();
+			String val = entry.getValue();
 			sql.append("," + key + "=" + "?");
 			b.add(val);
 		}

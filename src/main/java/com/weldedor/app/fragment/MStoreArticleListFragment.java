@@ -170,7 +170,7 @@ public class MStoreArticleListFragment extends BaseListFragment<Article> impleme
             Intent data = new Intent();
             final Bundle bundle = new Bundle();
             // The article is captured as final so the confirm callback deletes the id chosen now.
-            final Article article = (Article) mAdapter.getData().get(selectedPosition);
+            final Article article = mAdapter.getData().get(selectedPosition);
             switch (which) {
                 case 0:
                     bundle.putString("id", article.id);

@@ -228,7 +228,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 	private void updateDistance(BDLocation location) {
 		LatLng mMyLocation = new LatLng(location.getLatitude(),location.getLongitude());
 		for(int i=0;i<mAdapter.getDataSize();i++){
-			Store store = (Store)mAdapter.getData().get(i);
+			Store store = mAdapter.getData().get(i);
 			if(store.latitude!=0.0 && store.longitude!=0.0){
 				LatLng toLatLng = new LatLng(store.latitude,store.longitude);
 				double dis = DistanceUtil.getDistance(mMyLocation, toLatLng);

@@ -96,7 +96,7 @@ public class StoreGetterActivity extends BaseActivity implements StoreSelectFrag
     private void initTab() {
         // The cursor is one third of the screen wide and 4 px tall. On a 1080 px screen that is
         // 360 px.
-        cursorW = (float)TDevice.getScreenWidth() / 3f;
+        cursorW = TDevice.getScreenWidth() / 3f;
         LinearLayout.LayoutParams sp_params = new LinearLayout.LayoutParams((int) cursorW, 4);
         tabCursor.setLayoutParams(sp_params);
         TextView t1 = (TextView) findViewById(R.id.text1);

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lidroid.xutils.ViewUtils;
@@ -106,7 +105,7 @@ public class ProductActivity extends BaseActivity {
         adapter = new PagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         tabView.initTab(titles, viewPager);
-        ((TextView) tabView.getTextViews().get(2)).setVisibility(View.GONE);
+        tabView.getTextViews().get(2).setVisibility(View.GONE);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class ProductActivity extends BaseActivity {
             // The adapter must be notified after the list grows, or the pager will not offer page
             // index 2.
             adapter.notifyDataSetChanged();
-            ((TextView) tabView.getTextViews().get(2)).setVisibility(View.VISIBLE);
+            tabView.getTextViews().get(2).setVisibility(View.VISIBLE);
         }
     }
 }
