@@ -41,8 +41,7 @@ public class ActionSheet extends PopupWindow {
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 0x66 alpha is about 40% opaque black (102/255), which dims the screen behind the sheet.
-        ColorDrawable dw = new ColorDrawable(0x66000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0x66000000));
         // Tapping the root view, meaning the dimmed area outside the list, closes the sheet.
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,8 +35,7 @@ public class MyContextPopMenu extends PopupWindow{
         setFocusable(true);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0x00000000));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,8 +36,7 @@ public class OverflowPopMenu extends PopupWindow{
         setFocusable(true);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0x00000000));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

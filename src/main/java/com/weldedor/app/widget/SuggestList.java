@@ -37,8 +37,7 @@ public class SuggestList extends PopupWindow {
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // 0xffffff has a zero alpha byte, so this background is fully transparent.
-        ColorDrawable dw = new ColorDrawable(0xffffff);
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(0xffffff));
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
