@@ -87,8 +87,7 @@ public class ShoppingCartAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getGroup(int groupPosition) {
-        HashMap<String, String> store = stores.get(groupPosition);
-        return store;
+        return stores.get(groupPosition);
     }
 
     @Override

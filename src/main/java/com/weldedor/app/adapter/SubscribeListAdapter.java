@@ -39,8 +39,7 @@ public class SubscribeListAdapter extends ListBaseAdapter<Subscribe> {
     @Override
     public long getItemId(int position) {
         Subscribe subscribe = mDatas.get(position);
-        long id = Integer.valueOf(subscribe.id);
-        return id;
+        return Integer.valueOf(subscribe.id);
     }
 
     @Override

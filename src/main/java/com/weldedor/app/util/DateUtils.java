@@ -6,8 +6,7 @@ public class DateUtils {
 
     public static String date(String time, String format) {
         Long timestamp = Long.parseLong(time);
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
-        return sdf.format(timestamp * 1000);
+        return new SimpleDateFormat(format).format(timestamp * 1000);
     }
 
     public static String millisFormat(long millis) {
