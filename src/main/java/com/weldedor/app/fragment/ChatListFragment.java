@@ -222,8 +222,7 @@ public class ChatListFragment extends SwipeFragment {
         // this check, the reload triggered by the helper's callback does not call updateInfo again
         // unless more chats arrived.
         int oldsize = chats.size();
-        HashMap<String, String> map = new HashMap<String, String>();
-        chats = database.getAllChats(map);
+        chats = database.getAllChats(new HashMap<String, String>());
         if (chats.size() < 1) {
             emptyTips.setVisibility(View.VISIBLE);
         } else {

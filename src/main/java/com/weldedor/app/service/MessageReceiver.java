@@ -132,8 +132,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		} catch (JSONException e1) {
 			return;
 		}
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 		Intent notificationIntent = new Intent(context, ChatActivity.class);
 		String uid = from;

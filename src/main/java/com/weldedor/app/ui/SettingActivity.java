@@ -177,8 +177,7 @@ public class SettingActivity extends BaseActivity{
 					startActivity(intent3);
 					break;
 				case "cache":
-					String message = "确定要清除缓存文件?";
-					DialogHelp.getConfirmDialog(SettingActivity.this, message, new DialogInterface.OnClickListener() {
+					DialogHelp.getConfirmDialog(SettingActivity.this, "确定要清除缓存文件?", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							UIHelper.startProcess(SettingActivity.this, "正在清理...");

@@ -40,8 +40,7 @@ public class CacheHelper {
                 String str = new String(bytes);
                 try {
                     JSONObject jsonObject = new JSONObject(str);
-                    String v = jsonObject.getString("versions");
-                    AppContext.getInstance().fCache.put("cache_version", v);
+                    AppContext.getInstance().fCache.put("cache_version", jsonObject.getString("versions"));
                     JSONObject caches = jsonObject.getJSONObject("caches");
                     Iterator<String> keys = caches.keys();
                     while (keys.hasNext()) {

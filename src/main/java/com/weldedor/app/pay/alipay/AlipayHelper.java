@@ -192,8 +192,7 @@ public class AlipayHelper implements Payhelper {
                 }
                 case SDK_CHECK_FLAG: {
                     // Unboxes the Boolean put in msg.obj by check().
-                    boolean b = (Boolean) msg.obj;
-                    isExist = b;
+                    isExist = (Boolean) msg.obj;
                     break;
                 }
                 default:

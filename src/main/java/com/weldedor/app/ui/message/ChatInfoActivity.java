@@ -161,8 +161,7 @@ public class ChatInfoActivity extends BaseActivity {
                             // After deleting the messages, a broadcast notifies any receiver
                             // registered for this action that the history was cleared.
                             ContactHelper.delMsg(ChatInfoActivity.this, db, uid);
-                            Intent i = new Intent("com.soulin123.action.CLEAR_MSG");
-                            sendBroadcast(i, null);
+                            sendBroadcast(new Intent("com.soulin123.action.CLEAR_MSG"), null);
                         }
                     }).show();
                     break;

@@ -224,8 +224,7 @@ public class GoodsActivity extends BaseActivity {
                     // Only status 1 makes the page flip its favorite state through its
                     // toogle_fav() function.
                     if (result.getInt("status") == 1) {
-                        String url = "javascript:toogle_fav()";
-                        webView.loadUrl(url);
+                        webView.loadUrl("javascript:toogle_fav()");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -56,8 +56,7 @@ public class ProductSelectActivity extends BaseActivity {
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                int what = message.what;
-                if (what == msg_select) {
+                if (message.what == msg_select) {
                     HashMap<String, String> map = (HashMap<String, String>) message.obj;
                     Intent intent = new Intent();
                     intent.putExtra("id", map.get("id"));

@@ -536,9 +536,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
         LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
         LatLng ll2 = new LatLng(store.latitude, store.longitude);
         double distance = DistanceUtil.getDistance(ll, ll2);
-        String distance2 = StringUtils.convertDistance(distance);
-        String js = "javascript:setDistance('" + distance2 + "')";
-        webView.loadUrl(js);
+        webView.loadUrl("javascript:setDistance('" + StringUtils.convertDistance(distance) + "')");
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.weldedor.app.ui.store_manage;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -61,9 +60,8 @@ public class MStoreArticleActivity extends BaseActivity {
 			}
 		  });
 		
-		Fragment fragment1 = new MStoreArticleListFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.replace(R.id.fragment_box, fragment1);
+		ft.replace(R.id.fragment_box, new MStoreArticleListFragment());
 		ft.commit();
 	}
 	

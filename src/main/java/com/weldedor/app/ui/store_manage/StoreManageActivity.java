@@ -232,8 +232,7 @@ public class StoreManageActivity extends BaseActivity {
                     int status = json_object.getInt("status");
                     // Only a non-zero status leads to the data object being read and shown.
                     if (status != 0) {
-                        JSONObject dataobject = json_object.getJSONObject("data");
-                        fillData(dataobject);
+                        fillData(json_object.getJSONObject("data"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
