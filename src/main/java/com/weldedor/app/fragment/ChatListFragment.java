@@ -285,7 +285,7 @@ public class ChatListFragment extends SwipeFragment {
                         getParentFragment().startActivityForResult(intent, 401);
                         break;
                     case 3:
-                        UIHelper.callCapture(getParentFragment(), "UTF-8", 101);
+                        UIHelper.callCapture(getParentFragment(), "UTF-8", UIHelper.REQUEST_CODE_QRCODE_SCAN);
                         break;
                     default:
                         break;

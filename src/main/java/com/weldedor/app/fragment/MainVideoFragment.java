@@ -26,6 +26,7 @@ import com.weldedor.app.common.MyMenuItem;
 import com.weldedor.app.ui.MainActivity;
 import com.weldedor.app.ui.store.SearchActivity;
 import com.weldedor.app.util.QrcodeHandler;
+import com.weldedor.app.util.UIHelper;
 import com.weldedor.app.widget.OverflowPopMenu;
 
 import java.util.ArrayList;
@@ -243,7 +244,7 @@ public class MainVideoFragment extends BaseFragment implements
                     search(keyword);
                 }
                 break;
-            case 101:
+            case UIHelper.REQUEST_CODE_QRCODE_SCAN:
                 String result = intent.getStringExtra("SCAN_RESULT");
                 QrcodeHandler qrcodeHandler = new QrcodeHandler(getActivity());
                 qrcodeHandler.parse(result);

@@ -18,6 +18,7 @@ import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.ui.message.ContactHelper;
 import com.weldedor.app.util.DialogHelp;
 import com.weldedor.app.util.QrcodeHandler;
+import com.weldedor.app.util.UIHelper;
 
 public class MessageFragment extends BaseFragment implements LoginFragment.Callback{
 
@@ -82,7 +83,7 @@ public class MessageFragment extends BaseFragment implements LoginFragment.Callb
             return;
 
         switch (requestCode){
-            case 101:
+            case UIHelper.REQUEST_CODE_QRCODE_SCAN:
                 String result = intent.getStringExtra("SCAN_RESULT");
                 QrcodeHandler handler = new QrcodeHandler(getActivity());
                 handler.parse(result);

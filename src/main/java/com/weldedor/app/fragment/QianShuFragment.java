@@ -22,6 +22,7 @@ import com.weldedor.app.common.MyMenuItem;
 import com.weldedor.app.ui.MainActivity;
 import com.weldedor.app.ui.store.SearchActivity;
 import com.weldedor.app.util.QrcodeHandler;
+import com.weldedor.app.util.UIHelper;
 import com.weldedor.app.widget.OverflowPopMenu;
 import com.weldedor.app.widget.SlideTabView;
 
@@ -176,7 +177,7 @@ public class QianShuFragment extends BaseFragment implements
 				break;
 
 			// A scanned code arrives under "SCAN_RESULT" and is passed to QrcodeHandler.
-			case 101: // 扫码结果
+			case UIHelper.REQUEST_CODE_QRCODE_SCAN: // 扫码结果
 				String result = intent
 						.getStringExtra("SCAN_RESULT");
 

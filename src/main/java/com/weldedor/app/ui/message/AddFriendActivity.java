@@ -101,7 +101,7 @@ public class AddFriendActivity extends BaseActivity {
                 // The scanner is started for a result with request code 101. That code must match
                 // the case in onActivityResult, or the scanned text is never handled.
                 if (option.clz == CaptureActivity.class) {
-                    UIHelper.callCapture(AddFriendActivity.this, "UTF-8", 101);
+                    UIHelper.callCapture(AddFriendActivity.this, "UTF-8", UIHelper.REQUEST_CODE_QRCODE_SCAN);
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(AddFriendActivity.this, option.clz);
@@ -120,7 +120,7 @@ public class AddFriendActivity extends BaseActivity {
         }
         String result = "";
         switch (requestCode) {
-            case 101:
+            case UIHelper.REQUEST_CODE_QRCODE_SCAN:
                 // The decoded text comes back in the "SCAN_RESULT" extra and is handed to
                 // QrcodeHandler as is.
                 result = intent.getStringExtra("SCAN_RESULT");

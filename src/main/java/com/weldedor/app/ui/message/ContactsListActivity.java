@@ -71,7 +71,7 @@ public class ContactsListActivity extends BaseActivity{
 				case 3:
 					// Request code 101 must match the case in onActivityResult that reads
 					// "SCAN_RESULT".
-					UIHelper.callCapture(ContactsListActivity.this, "UTF-8", 101);
+					UIHelper.callCapture(ContactsListActivity.this, "UTF-8", UIHelper.REQUEST_CODE_QRCODE_SCAN);
 					break;
 				}
 			}
@@ -156,7 +156,7 @@ public class ContactsListActivity extends BaseActivity{
 					}
 				}).show();
 				break;
-			case 101:
+			case UIHelper.REQUEST_CODE_QRCODE_SCAN:
 				String scanResult = intent.getStringExtra("SCAN_RESULT");
 				QrcodeHandler qrcodeHandler  = new QrcodeHandler(this);
 				qrcodeHandler.parse(scanResult);

@@ -71,7 +71,7 @@ public class SendExpressActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Request code 101 must match the case handled in onActivityResult.
-                UIHelper.callCapture(SendExpressActivity.this, "UTF-8", 101);
+                UIHelper.callCapture(SendExpressActivity.this, "UTF-8", UIHelper.REQUEST_CODE_QRCODE_SCAN);
             }
         });
 
@@ -133,7 +133,7 @@ public class SendExpressActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 101:
+            case UIHelper.REQUEST_CODE_QRCODE_SCAN:
                 String scanResult = data.getStringExtra("SCAN_RESULT");
                 String oldEtCode = etExpressNo.getText().toString();
                 // Each scan is appended with a newline, so scans accumulate: "A1\n" plus a scan of

@@ -335,7 +335,7 @@ public class WalletActivity extends BaseActivity {
 			switch (requestCode) {
 			// Request code 101 carries a QR scan result. Its SCAN_RESULT text is passed to
 			// QrcodeHandler.
-			case 101:
+			case UIHelper.REQUEST_CODE_QRCODE_SCAN:
 				//扫描二维码
 				String resultString = data.getStringExtra("SCAN_RESULT");
 				QrcodeHandler handler = new QrcodeHandler(this);
