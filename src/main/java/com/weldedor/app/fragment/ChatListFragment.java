@@ -282,7 +282,7 @@ public class ChatListFragment extends SwipeFragment {
                         intent.putExtra("mode", 2);
                         // This needs a parent fragment; the parent receives the result for request
                         // code 401. Scanning likewise reports to the parent with request code 101.
-                        getParentFragment().startActivityForResult(intent, 401);
+                        getParentFragment().startActivityForResult(intent, MessageFragment.REQUEST_CODE_NEW_GROUP);
                         break;
                     case 3:
                         UIHelper.callCapture(getParentFragment(), "UTF-8", UIHelper.REQUEST_CODE_QRCODE_SCAN);
