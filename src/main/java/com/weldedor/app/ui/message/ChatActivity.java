@@ -747,31 +747,31 @@ public class ChatActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1://拍摄与相册
+                case ChatEmojiFragment.REQUEST_CODE_UPLOAD_PHOTO://拍摄与相册
                     ArrayList<String> pics = data
                             .getStringArrayListExtra("select_result");
                     if (pics.size() > 0) {
                         sendPic(pics.get(0));
                     }
                     break;
-                case 6://地图
+                case ChatEmojiFragment.REQUEST_CODE_SEND_LOCATION://地图
                     BDLocation location = data.getParcelableExtra("location");
                     sendLocation(location);
                     break;
-                case 7://红包
+                case ChatEmojiFragment.REQUEST_CODE_SEND_RED_ENVELOP://红包
                     String hbId = data.getStringExtra("id");
                     String hbMsg = data.getStringExtra("msg");
                     sendHb(hbId, hbMsg);
                     break;
-                case 2://拍摄
+                case ChatEmojiFragment.REQUEST_CODE_UPLOAD_VIDEO://拍摄
                     String videoFile = data.getStringExtra("file");
                     sendVideo(videoFile);
                     break;
-                case 4://选择联系人(名片)
+                case ChatEmojiFragment.REQUEST_CODE_SEND_CARD://选择联系人(名片)
                     Contact contact = (Contact) data.getSerializableExtra("contact");
                     sendCard(contact);
                     break;
-                case 5://店铺
+                case ChatEmojiFragment.REQUEST_CODE_SEND_STORE://店铺
                     String json = data.getStringExtra("store");
                     Store store = new Store();
                     if (store.setDatas(json)) {
