@@ -140,7 +140,7 @@ public class ChatActivity extends BaseActivity implements
                         // This advances the banner by one page and wraps after the last: with 2
                         // pages it goes 0, 1, 0. count is the pager's attached child views, and
                         // the step is skipped while there are none.
-                        case 3:
+                        case msgSlide:
                             int count = topViewPager.getChildCount();
                             if (count != 0) {
                                 int current = topViewPager.getCurrentItem();
