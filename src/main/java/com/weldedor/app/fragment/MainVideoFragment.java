@@ -238,7 +238,7 @@ public class MainVideoFragment extends BaseFragment implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (intent == null || resultCode != Activity.RESULT_OK) return;
         switch (requestCode) {
-            case 1:
+            case REQUEST_CODE_SEARCH:
                 String keyword = intent.getStringExtra("keyword");
                 if (keyword.length() >= 1) {
                     search(keyword);

@@ -167,8 +167,7 @@ public class QianShuFragment extends BaseFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (intent != null && resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			// Matches REQUEST_CODE_SEARCH (1); change both together.
-			case 1:
+			case REQUEST_CODE_SEARCH:
 				String keyword = intent.getStringExtra("keyword");
 				if (keyword.length() >= 1) {
 
