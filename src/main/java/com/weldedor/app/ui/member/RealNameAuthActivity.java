@@ -149,7 +149,7 @@ public class RealNameAuthActivity extends FormBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_EDIT_FIELD && resultCode == Activity.RESULT_OK) {
             String field = data.getStringExtra("name");
             // Only an id_card result marks that field "审核中" locally and reloads the record. Other
             // fields only pass through super.onActivityResult.

@@ -370,7 +370,7 @@ public class ContractActivity extends FormBaseActivity {
 				}
 				intent.setClass(getActivity(), clz);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_CODE_EDIT_FIELD);
 			} else {
 				DialogHelp.getTextFieldDialog(this, group.label, group.realValue, group.hint, new DialogInterface.OnClickListener() {
 					@Override

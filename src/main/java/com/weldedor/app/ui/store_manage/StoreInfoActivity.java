@@ -187,7 +187,7 @@ public class StoreInfoActivity extends FormBaseActivity {
             intent.putExtra("region", value);
             intent.putExtra("action", this.getActionUrl());
             intent.setClass(this, AreaListActivity.class);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, this.REQUEST_CODE_EDIT_FIELD);
         } else {
             Toast.makeText(this, "请先选择所属区域!", Toast.LENGTH_SHORT).show();
         }
