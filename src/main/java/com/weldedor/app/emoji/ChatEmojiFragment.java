@@ -384,7 +384,7 @@ public class ChatEmojiFragment extends Fragment implements SoftKeyboardStateHelp
                     break;
                 case REQUEST_CODE_SEND_CARD:
                     intent.setClass(getActivity(), ContactGetterActivity.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra("mode", ContactGetterActivity.MODE_SINGLE);
                     getActivity().startActivityForResult(intent, REQUEST_CODE_SEND_CARD);
                     break;
                 case REQUEST_CODE_SEND_STORE:

@@ -279,7 +279,7 @@ public class ChatListFragment extends SwipeFragment {
                         break;
                     case 2:
                         intent.setClass(getActivity(), ContactGetterActivity.class);
-                        intent.putExtra("mode", 2);
+                        intent.putExtra("mode", ContactGetterActivity.MODE_MULTI);
                         // This needs a parent fragment; the parent receives the result for request
                         // code 401. Scanning likewise reports to the parent with request code 101.
                         getParentFragment().startActivityForResult(intent, MessageFragment.REQUEST_CODE_NEW_GROUP);

@@ -20,6 +20,7 @@ import com.weldedor.app.base.BaseFragment;
 import com.weldedor.app.model.Contact;
 import com.weldedor.app.model.ContactGroup;
 import com.weldedor.app.model.User;
+import com.weldedor.app.ui.message.ContactGetterActivity;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -69,7 +70,7 @@ public class ContactSelectFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_contact_select, container, false);
         // Arguments must be present. A missing "mode" defaults to 1. This is read before initView
         // because initView depends on it.
-        mode = getArguments().getInt("mode", 1);
+        mode = getArguments().getInt("mode", ContactGetterActivity.MODE_SINGLE);
         initView(view);
         initData();
         return view;
@@ -85,7 +86,7 @@ public class ContactSelectFragment extends BaseFragment {
         ViewUtils.inject(this, view);
         mAdapter = new ContactAdapter(getActivity(), R.layout.list_cell_contact_group, R.layout.list_cell_group_contact);
         // mode 2 allows selecting several contacts
-        if (mode == 2) {
+        if (mode == ContactGetterActivity.MODE_MULTI) {
             mAdapter.isMultiselect = true;
         }
         mAdapter.setGroups(groups);
@@ -166,7 +167,7 @@ public class ContactSelectFragment extends BaseFragment {
         HashSet<String> selectedIds = new HashSet<>();
         for (List<Contact> list : contacts.values()) {
             for (Contact c : list) {
-                if (mode == 2 && c.selected) selectedIds.add(c.contactId);
+                if (mode == ContactGetterActivity.MODE_MULTI && c.selected) selectedIds.add(c.contactId);
             }
         }
         contacts.clear();

@@ -62,7 +62,7 @@ public class ContactsListActivity extends BaseActivity{
 					break;
 				case 2:
 					intent.setClass(ContactsListActivity.this,ContactGetterActivity.class);
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", ContactGetterActivity.MODE_MULTI);
 					// The picked contacts come back to onActivityResult in the "contacts" extra
 					// under this request code.
 					startActivityForResult(intent,
