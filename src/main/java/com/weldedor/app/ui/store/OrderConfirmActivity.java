@@ -300,7 +300,7 @@ public class OrderConfirmActivity extends BaseActivity {
         public void selectAddress() {
             Intent intent = new Intent();
             intent.setClass(OrderConfirmActivity.this, AddressListActivity.class);
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", AddressListActivity.MODE_SELECT);
             // mode 2 is passed to AddressListActivity. The result returns with
             // REQUEST_CODE_GET_ADDRESS.
             startActivityForResult(intent, REQUEST_CODE_GET_ADDRESS);

@@ -240,7 +240,7 @@ public class WalletActivity extends BaseActivity {
 		}else{
 			if(havePayPwd==0){
 				Intent intent = new Intent();
-				intent.putExtra("mode", 1);
+				intent.putExtra("mode", PayPasswordActivity.MODE_NEW);
 				intent.setClass(this, PayPasswordActivity.class);
 				startActivity(intent);
 				// Finishing here means backing out of password setup does not land on this screen
