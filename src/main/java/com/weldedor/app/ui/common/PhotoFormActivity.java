@@ -132,7 +132,7 @@ public class PhotoFormActivity extends BaseActivity {
             // 最大图片选择数量
             intent.putExtra("max_select_count", Math.min(6, maxNum - photos.size()));
             // 单选多选切换模式
-            int mode = 1;
+            int mode = MultiImageSelectorActivity.MODE_MULTI;
             intent.putExtra("select_count_mode", mode);
             startActivityForResult(intent, REQUEST_CODE_ADD_PIC);
         }

@@ -131,7 +131,7 @@ public class ClaimActivity extends BaseActivity {
                 } else {
                     Intent i = new Intent(ClaimActivity.this, MultiImageSelectorActivity.class);
                     i.putExtra("max_select_count", 6 - photos.size());
-                    i.putExtra("select_count_mode", 1);
+                    i.putExtra("select_count_mode", MultiImageSelectorActivity.MODE_MULTI);
                     startActivityForResult(i, REQUEST_CODE_ADD_PIC);
                 }
             }
