@@ -54,7 +54,7 @@ public class GatherListAdapter extends ListBaseAdapter<StoreGather> {
 			src = "http://www.shop.example:8000" + src;
 		}
 		// The absolute URL goes through ThumbUtil.getThumb with 1 before loading.
-		bitmapUtils.display(holder.ivLogo, ThumbUtil.getThumb(src, 1));
+		bitmapUtils.display(holder.ivLogo, ThumbUtil.getThumb(src, ThumbUtil.TYPE_SMALL));
 		holder.tvAddress.setText(store.address);
 		holder.tvStatus.setText(store.statusInfo);
 		holder.tvTime.setText(store.time);

@@ -60,7 +60,7 @@ public class GoodsListAdapter extends ListBaseAdapter<Goods> {
 			src = "http://www.shop.example:8000" + src;
 		}
 		// The absolute URL goes through ThumbUtil.getThumb with 2 before loading.
-		bitmapUtils.display(holder.ivPic,ThumbUtil.getThumb(src,2));
+		bitmapUtils.display(holder.ivPic,ThumbUtil.getThumb(src,ThumbUtil.TYPE_LARGE));
 		
 		// The price gets a yen sign in front, e.g. "12.50" shows as "¥12.50".
 		holder.tvPrice.setText("\u00a5"+goods.price);

@@ -277,7 +277,7 @@ public class MessageAdapter extends BaseAdapter {
                 path = "http://app.example:8000" + path;
             }
 
-            bitmapUtils.display(contentView, ThumbUtil.getThumb(path,2));
+            bitmapUtils.display(contentView, ThumbUtil.getThumb(path,ThumbUtil.TYPE_LARGE));
         } catch (JSONException e) {
              e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class MessageAdapter extends BaseAdapter {
             if (!logo.startsWith("http://") && !logo.startsWith("https://")) {
                 logo = "http://app.example:8000" + logo;
             }
-            bitmapUtils.display(ivStoreLogo, ThumbUtil.getThumb(logo, 1));
+            bitmapUtils.display(ivStoreLogo, ThumbUtil.getThumb(logo, ThumbUtil.TYPE_SMALL));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -395,7 +395,7 @@ public class MessageAdapter extends BaseAdapter {
             if (!avatar.startsWith("http://") && !avatar.startsWith("https://")) {
                 avatar = "http://app.example:8000" + avatar;
             }
-            bitmapUtils.display(ivAvatar, ThumbUtil.getThumb(avatar, 1));
+            bitmapUtils.display(ivAvatar, ThumbUtil.getThumb(avatar, ThumbUtil.TYPE_SMALL));
         } catch (JSONException e) {
             e.printStackTrace();
         }

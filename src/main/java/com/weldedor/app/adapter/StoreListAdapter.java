@@ -96,7 +96,7 @@ public class StoreListAdapter extends ListBaseAdapter<Store> {
         if (!src.startsWith("http://") && !src.startsWith("https://")) {
             src = "http://www.demo-shop.example:8000" + src;
         }
-        bitmapUtils.display(holder.logo, ThumbUtil.getThumb(src, 1));
+        bitmapUtils.display(holder.logo, ThumbUtil.getThumb(src, ThumbUtil.TYPE_SMALL));
         // storeArea stays empty when the key is missing, so the text ends with the category and a
         // space.
         String storeArea = "";

@@ -228,7 +228,7 @@ public class UserInfoActivity extends BaseActivity {
 		}else {
 			btnAddFriend.setVisibility(View.VISIBLE);
 		}
-		bitmapUtils.display(ivAvatar, ThumbUtil.getThumb(avatar, 1));
+		bitmapUtils.display(ivAvatar, ThumbUtil.getThumb(avatar, ThumbUtil.TYPE_SMALL));
 		tvNickname.setText("称呼：" + dataObj.getString("nickname"));
 		tvRemark.setText(dataObj.getString("remark"));
 		name = dataObj.getString("remark");
