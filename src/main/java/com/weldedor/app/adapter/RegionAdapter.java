@@ -91,7 +91,7 @@ public class RegionAdapter extends BaseAdapter {
 			holder.selected.setText("");
 		}
 		// only levels below 2 can be drilled into further
-		if (nowLevel<2) {
+		if (nowLevel<Region.MAX_LEVEL) {
 			holder.next.setVisibility(View.VISIBLE);
 		}else {
 			// INVISIBLE rather than GONE keeps the arrow's space, so rows at every level line up.

@@ -117,7 +117,7 @@ public class RegionSelecterActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Region region = (Region) parent.getAdapter().getItem(position);
             selectedRegions.add(region);
-            if (nowLevel == 2) {//已经是第三级
+            if (nowLevel == Region.MAX_LEVEL) {//已经是第三级
                 save();
             } else {
                 // Children are looked up by the tapped region's id. An empty result ends the
