@@ -129,7 +129,7 @@ public class SendExpressActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK; a cancelled scan or a result without data changes nothing.
-        if (data == null || resultCode != -1) {
+        if (data == null || resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {

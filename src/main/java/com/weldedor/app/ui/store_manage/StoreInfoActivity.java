@@ -101,7 +101,7 @@ public class StoreInfoActivity extends FormBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; other codes and results pass only through super.
-        if (requestCode == this.REQUEST_CODE_EDIT_ADDRESS && resultCode == -1 && data != null) {
+        if (requestCode == this.REQUEST_CODE_EDIT_ADDRESS && resultCode == RESULT_OK && data != null) {
             try {
                 String name = data.getStringExtra("name");
                 String value = data.getStringExtra("value");
