@@ -26,24 +26,24 @@ public class CartGoods {
      * Returns null if any key is missing or mistyped, so a half-filled item is never returned.
      */
     public static CartGoods parse(String jdata) {
-        CartGoods product = new CartGoods();
+        CartGoods goods = new CartGoods();
         JSONObject jo;
         try {
             jo = new JSONObject(jdata);
-            product.id = jo.getString("id");
-            product.storeId = jo.getString("store_id");
-            product.goodsId = jo.getString("product_id");
+            goods.id = jo.getString("id");
+            goods.storeId = jo.getString("store_id");
+            goods.goodsId = jo.getString("product_id");
             // num must be an integer and price a number, or the whole item is rejected.
-            product.num = jo.getInt("num");
-            product.goodsName = jo.getString("product_name");
-            product.pic = jo.getString("cover");
-            product.price = jo.getDouble("price");
-            product.model = jo.getString("attrs");
+            goods.num = jo.getInt("num");
+            goods.goodsName = jo.getString("product_name");
+            goods.pic = jo.getString("cover");
+            goods.price = jo.getDouble("price");
+            goods.model = jo.getString("attrs");
         } catch (JSONException e) {
             e.printStackTrace();
-            product = null;
+            goods = null;
         }
-        return product;
+        return goods;
     }
 
     /**
@@ -55,9 +55,9 @@ public class CartGoods {
         JSONArray ja = new JSONArray(jstr);
         for (int i = 0; i < ja.length(); i++) {
             String jdata = ja.getString(i);
-            CartGoods product = parse(jdata);
-            if (product != null)
-                goodses.add(product);
+            CartGoods goods = parse(jdata);
+            if (goods != null)
+                goodses.add(goods);
         }
         return goodses;
     }

@@ -18,39 +18,39 @@ public class Favorite {
      * pic is read from cover. Any missing key returns null instead of a partial item.
      */
     public static Favorite parse(String jdata) {
-        Favorite photo = new Favorite();
+        Favorite favorite = new Favorite();
         try {
             JSONObject jo = new JSONObject(jdata);
-            photo.id = jo.getString("id");
-            photo.dataId = jo.getString("data_id");
-            photo.type = jo.getString("type");
-            photo.title = jo.getString("title");
-            photo.pic = jo.getString("cover");
-            photo.description = jo.getString("description");
+            favorite.id = jo.getString("id");
+            favorite.dataId = jo.getString("data_id");
+            favorite.type = jo.getString("type");
+            favorite.title = jo.getString("title");
+            favorite.pic = jo.getString("cover");
+            favorite.description = jo.getString("description");
         } catch (JSONException e) {
             e.printStackTrace();
-            photo = null;
+            favorite = null;
         }
-        return photo;
+        return favorite;
     }
 
     /**
      * Null items are skipped. Input that is not an array gives an empty list instead of throwing.
      */
     public static ArrayList<Favorite> parseList(String jstr) {
-        ArrayList<Favorite> accounts = new ArrayList<Favorite>();
+        ArrayList<Favorite> favorites = new ArrayList<Favorite>();
         try {
             JSONArray ja = new JSONArray(jstr);
             for (int i = 0; i < ja.length(); i++) {
                 String jdata = ja.getString(i);
-                Favorite photo = parse(jdata);
-                if (photo != null)
-                    accounts.add(photo);
+                Favorite favorite = parse(jdata);
+                if (favorite != null)
+                    favorites.add(favorite);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return accounts;
+        return favorites;
     }
 
 }

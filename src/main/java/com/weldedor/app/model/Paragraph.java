@@ -77,8 +77,8 @@ public class Paragraph {
             object.put("type", this.type.getValue());
             // Content is Base64-encoded here, and DEFAULT flags leave line breaks in the output.
             // Parse does not decode, so parsing this output back does not give the original text.
-            String decodeContent = new String(Base64.encode(this.content.getBytes(), Base64.DEFAULT));
-            object.put("content", decodeContent);
+            String encodedContent = new String(Base64.encode(this.content.getBytes(), Base64.DEFAULT));
+            object.put("content", encodedContent);
         }
         catch (JSONException e) {
             e.printStackTrace();

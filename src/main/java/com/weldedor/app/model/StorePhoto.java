@@ -33,20 +33,20 @@ public class StorePhoto {
     }
 
     public static ArrayList<StorePhoto> parseList(String jsonAlbum){
-        ArrayList<StorePhoto> albums = new ArrayList<StorePhoto>();
+        ArrayList<StorePhoto> photos = new ArrayList<StorePhoto>();
         try {
             JSONArray jRow = new JSONArray(jsonAlbum);
             int length = jRow.length();
             for(int i=0; i<length; i++){
-                StorePhoto newNews = new StorePhoto();
-                String sNews = jRow.getString(i);
-                newNews.setDatas(sNews);
-                albums.add(newNews);
+                StorePhoto photo = new StorePhoto();
+                String photoJson = jRow.getString(i);
+                photo.setDatas(photoJson);
+                photos.add(photo);
 
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return albums;
+        return photos;
     }
 }

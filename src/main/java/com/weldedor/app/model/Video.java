@@ -51,10 +51,10 @@ public class Video {
             JSONArray jRow = new JSONArray(jStr);
             int length = jRow.length();
             for(int i=0; i<length; i++){
-                String sArc = jRow.getString(i);
-                Video newVideos = new Video();
-                newVideos.setDatas(sArc);
-                allVideos.add(newVideos);
+                String videoJson = jRow.getString(i);
+                Video video = new Video();
+                video.setDatas(videoJson);
+                allVideos.add(video);
             }
         } catch (JSONException e) {
             e.printStackTrace();
