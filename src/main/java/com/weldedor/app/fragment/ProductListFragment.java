@@ -100,7 +100,7 @@ public class ProductListFragment extends BaseListFragment<Product> {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 JSONObject jresult;
-                ArrayList<Product> topics;
+                ArrayList<Product> products;
                 try {
                     jresult = new JSONObject(new String(responseBody));
                     String info = jresult.getString("info");
@@ -110,14 +110,14 @@ public class ProductListFragment extends BaseListFragment<Product> {
                     } else {
                         storeAuth = jresult.getInt("store_auth");
                         String datas = jresult.getString("data");
-                        topics = Product.parseList(datas);
-                        if (topics.size() < 10) {
+                        products = Product.parseList(datas);
+                        if (products.size() < 10) {
                             mAdapter.setState(2);
                         }
                         if (mCurrentPage == 1) {
-                            mAdapter.setData(topics);
+                            mAdapter.setData(products);
                         } else {
-                            mAdapter.addData(topics);
+                            mAdapter.addData(products);
                         }
                         if (mAdapter.getCount() % 2 == 1) {
                             mAdapter.setFootViewRes(R.layout.list_cell_footer);

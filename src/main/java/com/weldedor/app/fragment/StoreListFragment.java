@@ -245,9 +245,9 @@ public class StoreListFragment extends BaseListFragment<Store>{
 		if (position == 0 || position == mAdapter.getCount() - 1)
             return;
 		
-		Store ad = (Store) parent.getAdapter().getItem(position);
+		Store store = (Store) parent.getAdapter().getItem(position);
         Class<?> clz;
-        if(ad.isGroup==true){
+        if(store.isGroup==true){
         	clz = StoreGroupActivity.class;
         }else{
         	clz = StoreActivity.class;
@@ -255,8 +255,8 @@ public class StoreListFragment extends BaseListFragment<Store>{
         
         Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("id", ad.id);
-		bundle.putString("name", ad.name);
+		bundle.putString("id", store.id);
+		bundle.putString("name", store.name);
 		intent.putExtras(bundle);
         intent.setClass(getActivity(), clz);
         startActivity(intent);

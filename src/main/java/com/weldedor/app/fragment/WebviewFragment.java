@@ -64,13 +64,13 @@ public class WebviewFragment extends BaseWebViewFragment{
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] result) {
                     String response = new String(result);
-                    WebData articleDatas = WebData.parse(response);
-                    if (articleDatas.getValidate().getStatus() == 0) {
+                    WebData webData = WebData.parse(response);
+                    if (webData.getValidate().getStatus() == 0) {
                         Toast.makeText(context, "获取数据失败!", Toast.LENGTH_SHORT).show();
                     } else {
                         // The asset base URL lets the HTML refer to files under assets by relative
                         // path.
-                        webView.loadDataWithBaseURL("file:///android_asset/",articleDatas.getHtml(), "text/html", "UTF-8","");
+                        webView.loadDataWithBaseURL("file:///android_asset/",webData.getHtml(), "text/html", "UTF-8","");
                     }
                 }
 
