@@ -119,11 +119,11 @@ public class InputHelper {
             int k = (int) res.getDimension(size);
             try {
                 String word = message.substring(start, endIdx + ":".length());
-                Drawable bm = InputHelper.getEmojiResDrawable(word, "default");
-                if (bm!=null) {
-                    bm.setBounds(0, 0, k, k);
-                    ImageSpan drawable = new ImageSpan(bm, message);
-                    localSpannable.setSpan(drawable, start, endIdx + ":".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                Drawable emojiDrawable = InputHelper.getEmojiResDrawable(word, "default");
+                if (emojiDrawable!=null) {
+                    emojiDrawable.setBounds(0, 0, k, k);
+                    ImageSpan span = new ImageSpan(emojiDrawable, message);
+                    localSpannable.setSpan(span, start, endIdx + ":".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (Exception e) {
             }

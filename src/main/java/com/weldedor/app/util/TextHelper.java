@@ -46,11 +46,11 @@ public class TextHelper {
             int pos1 = content.indexOf("#", pos0 + 1);
             int textSize = (int) res.getDimension(size);
             try {
-                String resstr = content.substring(pos0, pos1 + "#".length());
-                Drawable bitmap = getEmojiResDrawable(res, resstr);
-                if (bitmap != null) {
-                    bitmap.setBounds(0, 0, textSize, textSize);
-                    ImageSpan span = new ImageSpan(bitmap, content);
+                String iconCode = content.substring(pos0, pos1 + "#".length());
+                Drawable icon = getEmojiResDrawable(res, iconCode);
+                if (icon != null) {
+                    icon.setBounds(0, 0, textSize, textSize);
+                    ImageSpan span = new ImageSpan(icon, content);
                     spannable.setSpan(span, pos0, pos1 + "#".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } catch (Exception e) {
