@@ -113,9 +113,9 @@ public class MapBottomStoreFragment extends Fragment {
             Bundle bundle=intent.getExtras();
             if (intent.getAction().equals("com.soulin123.action.LOCATION_UPDATE")) {
                 location = bundle.getParcelable("location");
-                LatLng p1 = new LatLng(location.getLatitude(), location.getLongitude());
-                LatLng p2 = new LatLng(store.latitude, store.longitude);
-                double dis = DistanceUtil.getDistance(p1, p2);
+                LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+                LatLng storeLatLng = new LatLng(store.latitude, store.longitude);
+                double dis = DistanceUtil.getDistance(myLatLng, storeLatLng);
                 store.distance = StringUtils.convertDistance(dis);
                 tvDistance.setText(store.distance);
             }

@@ -533,9 +533,9 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
             Log.w("store", "is null");
             return;
         }
-        LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-        LatLng ll2 = new LatLng(store.latitude, store.longitude);
-        double distance = DistanceUtil.getDistance(ll, ll2);
+        LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+        LatLng storeLatLng = new LatLng(store.latitude, store.longitude);
+        double distance = DistanceUtil.getDistance(myLatLng, storeLatLng);
         webView.loadUrl("javascript:setDistance('" + StringUtils.convertDistance(distance) + "')");
     }
 
