@@ -37,13 +37,13 @@ public class MessageDatabase {
 	public long insert(HashMap<String, String> data) {
 		long id = 0;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String orsql = "select _id from " + MessageDbHelper.MESSAGE_TABLE_NAME + " where type='from' and from_uid=? and uniqid = ?";
-		Cursor orcursor = db.rawQuery(orsql, new String[]{data.get("from_uid"),data.get("uniqid")});
-		if (orcursor.moveToNext()) {
-			orcursor.close();
+		String duplicateSql = "select _id from " + MessageDbHelper.MESSAGE_TABLE_NAME + " where type='from' and from_uid=? and uniqid = ?";
+		Cursor duplicateCursor = db.rawQuery(duplicateSql, new String[]{data.get("from_uid"),data.get("uniqid")});
+		if (duplicateCursor.moveToNext()) {
+			duplicateCursor.close();
 			db.close();
 		} else {
-			orcursor.close();
+			duplicateCursor.close();
 			String sql = "insert into " + MessageDbHelper.MESSAGE_TABLE_NAME;
 			sql += "(type, from_uid, to_uid, time, content, isreaded, msgtype, uniqid, ext_attr, status) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			db.execSQL(sql, new String[] { data.get("type"),data.get("from_uid"), data.get("to_uid"), data.get("time"), data.get("content"), data.get("isreaded"), data.get("msgtype"), data.get("uniqid"), data.get("ext_attr"), data.get("status")});
@@ -99,11 +99,11 @@ public class MessageDatabase {
 	 */
 	public void addChat(String uid, HashMap<String, String> data) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String osql = "select count(*) as c from " + MessageDbHelper.CHAT_TABLE_NAME + " where uid=? ";
-		Cursor ocursor = db.rawQuery(osql, new String[] { uid });
+		String countSql = "select count(*) as c from " + MessageDbHelper.CHAT_TABLE_NAME + " where uid=? ";
+		Cursor countCursor = db.rawQuery(countSql, new String[] { uid });
 		int count = 0;
-		if (ocursor.moveToFirst()) {
-			count = ocursor.getInt(0);
+		if (countCursor.moveToFirst()) {
+			count = countCursor.getInt(0);
 		}
 		if (count == 0) {
 			String unread = "1";
@@ -128,7 +128,7 @@ public class MessageDatabase {
 			String sql = "update " + MessageDbHelper.CHAT_TABLE_NAME + " set last_msg=?, last_time=?, unread="+unread+" where uid=?";
 			db.execSQL(sql, new String[] { data.get("source"), data.get("time"), uid });
 		}
-		ocursor.close();
+		countCursor.close();
 		db.close();
 	}
 	
@@ -259,24 +259,24 @@ public class MessageDatabase {
 			chat.unread = String.valueOf(unread);
 			chat.name = cursor.getString(cursor.getColumnIndex("name"));
 			String lastMsg = cursor.getString(cursor.getColumnIndex("last_msg"));
-			Message tmp = Message.parse(lastMsg);
+			Message lastMessage = Message.parse(lastMsg);
 			String msgcon = "";
-			switch (tmp.msgType)
+			switch (lastMessage.msgType)
 			{
 				case HTML:
 					msgcon = "新消息";
 					try {
-						JSONObject obj = new JSONObject(tmp.content);
+						JSONObject obj = new JSONObject(lastMessage.content);
 						msgcon = obj.getString("title");
 					} catch (JSONException e) {
 					}
 					break;
 				case TXT:
 				case TIP:
-					msgcon = StringUtils.filterHtml(tmp.content);
+					msgcon = StringUtils.filterHtml(lastMessage.content);
 					break;
 				default:
-					msgcon = tmp.msgType.getValueZh();
+					msgcon = lastMessage.msgType.getValueZh();
 					break;
 			}
 			chat.lastMsg = msgcon;
@@ -305,19 +305,19 @@ public class MessageDatabase {
 	 */
 	public void updateChat(HashMap<String, String> data, String uid) {
 		StringBuilder sql = new StringBuilder();
-		List<String> b = new ArrayList<String>();
+		List<String> args = new ArrayList<String>();
 		for (Iterator<Entry<String, String>> it = data.entrySet().iterator(); it.hasNext();) {
 			Map.Entry<String, String> entry = it.next();
 			String key = entry.getKey();
 			String val = entry.getValue();
 			sql.append("," + key + "=" + "?");
-			b.add(val);
+			args.add(val);
 		}
-		b.add(uid);
+		args.add(uid);
 		String sqlstring = sql.toString().substring(1);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String osql = "update " + MessageDbHelper.CHAT_TABLE_NAME + " set " + sqlstring + " where uid=?";
-		db.execSQL(osql, b.toArray());
+		String updateSql = "update " + MessageDbHelper.CHAT_TABLE_NAME + " set " + sqlstring + " where uid=?";
+		db.execSQL(updateSql, args.toArray());
 		db.close();
 	}
 	
@@ -326,13 +326,13 @@ public class MessageDatabase {
 	 */
 	public int countUnread() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		String osql = "select sum(unread) from chat";
-		Cursor ocursor = db.rawQuery(osql, null);
+		String unreadSql = "select sum(unread) from chat";
+		Cursor unreadCursor = db.rawQuery(unreadSql, null);
 		int count = 0;
-		if (ocursor.moveToFirst()) {
-			count = ocursor.getInt(0);
+		if (unreadCursor.moveToFirst()) {
+			count = unreadCursor.getInt(0);
 		}
-		ocursor.close();
+		unreadCursor.close();
 		db.close();
 		return count;
 	}
