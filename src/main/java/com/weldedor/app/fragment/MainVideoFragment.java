@@ -72,7 +72,7 @@ public class MainVideoFragment extends BaseFragment implements
     private OtherFragment otherFragment;
     private List<String> titles;
 
-    private boolean back=false;
+    private boolean showingOtherFragment=false;
 
     @Override
     public void onAttach(Context context) {
@@ -114,7 +114,7 @@ public class MainVideoFragment extends BaseFragment implements
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 boolean handled=false;
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i==KeyEvent.KEYCODE_BACK){
-                    if(back){
+                    if(showingOtherFragment){
                         String title = titles.get(0);
                         showVideoFragment(cates.get(title));
                         handled=true;
@@ -180,7 +180,7 @@ public class MainVideoFragment extends BaseFragment implements
         android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_box, fragment);
         ft.commit();
-        back = true;
+        showingOtherFragment = true;
     }
 
     private LinkedHashMap<String, String> cates = new LinkedHashMap<>();
@@ -210,7 +210,7 @@ public class MainVideoFragment extends BaseFragment implements
         android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_box, videoListFragment);
         ft.commit();
-        back=false;
+        showingOtherFragment=false;
     }
 
 
