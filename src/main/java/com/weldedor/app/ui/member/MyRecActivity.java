@@ -159,15 +159,15 @@ public class MyRecActivity extends BaseListActivity {
                     if (datas.getInt("status") == 0) {
                         Toast.makeText(MyRecActivity.this, "获取数据失败!", Toast.LENGTH_SHORT).show();
                     } else {
-                        ArrayList<RecMember> datasRrr = RecMember.parseList(datas.getString("data"));
+                        ArrayList<RecMember> members = RecMember.parseList(datas.getString("data"));
                         if (mCurrentPage == 1) {
-                            mAdapter.setData(datasRrr);
+                            mAdapter.setData(members);
                         } else {
-                            mAdapter.addData(datasRrr);
+                            mAdapter.addData(members);
                         }
                         // A page with fewer than 20 rows is taken as the last one. If the last
                         // page holds exactly 20, one more request is made and returns fewer.
-                        if (datasRrr.size() < 20) {
+                        if (members.size() < 20) {
                             mAdapter.setState(2);
                             mState = 3;
                         }

@@ -523,11 +523,11 @@ public class VideoUploadActivity extends BaseActivity {
 			@Override
 			public void run() {
 				while(start) {
-					boolean uploadfinish = false;
+					boolean uploadFinished = false;
 					if (!wait) {
-						uploadfinish = uploadFiles();
+						uploadFinished = uploadFiles();
 					}
-					if (uploadfinish) {
+					if (uploadFinished) {
 						break;
 					}
 					try {

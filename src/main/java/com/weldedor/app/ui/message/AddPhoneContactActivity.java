@@ -130,8 +130,8 @@ public class AddPhoneContactActivity extends BaseActivity implements NewFriendAd
     private JSONArray getAllContacts() throws JSONException {
         JSONArray jsonArray = new JSONArray();
         ContentResolver cr = getContentResolver();
-        Cursor contacst = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-        if (contacst == null) {
+        Cursor contactsCursor = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+        if (contactsCursor == null) {
             return null;
         }
 
@@ -141,14 +141,14 @@ public class AddPhoneContactActivity extends BaseActivity implements NewFriendAd
         int contactNameIndex = 0;
         // Column indexes are looked up only when there are rows. With zero rows the loop below
         // never reads them.
-        if (contacst.getCount() > 0) {
-            contactIdIndex = contacst.getColumnIndex(ContactsContract.Contacts._ID);
-            contactNameIndex = contacst.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+        if (contactsCursor.getCount() > 0) {
+            contactIdIndex = contactsCursor.getColumnIndex(ContactsContract.Contacts._ID);
+            contactNameIndex = contactsCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
         }
-        while (contacst.moveToNext()) {
+        while (contactsCursor.moveToNext()) {
             JSONObject data = new JSONObject();
-            contactId = contacst.getString(contactIdIndex);
-            contactName = contacst.getString(contactNameIndex);
+            contactId = contactsCursor.getString(contactIdIndex);
+            contactName = contactsCursor.getString(contactNameIndex);
             data.put("name", contactName);
 
             // One extra query per contact, filtered by that contact's _ID. N contacts cost N+1
@@ -175,7 +175,7 @@ public class AddPhoneContactActivity extends BaseActivity implements NewFriendAd
                 jsonArray.put(data);
             }
         }
-        contacst.close();
+        contactsCursor.close();
 
         return jsonArray;
     }

@@ -67,8 +67,8 @@ public class CategoryIndicatorView extends RelativeLayout {
 		indicateLayout.setLayoutParams(params);
 		indicateLayout.removeAllViews();
 		for (int index = 0; index < totelCount; index++) {
-			View indicater = new ImageView(getContext());
-			indicateLayout.addView(indicater, index);
+			View indicator = new ImageView(getContext());
+			indicateLayout.addView(indicator, index);
 		}
 		// The refresh runs later on the handler's looper, not inside show(). The message code is
 		// not read; the refresh uses currentIndex.
