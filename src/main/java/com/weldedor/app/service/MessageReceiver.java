@@ -61,10 +61,10 @@ public class MessageReceiver extends BroadcastReceiver {
 		if (bitmapUtils == null) {
 			bitmapUtils = new BitmapUtils(context);
 		}
-		getinfo(context);
+		notifyWithSenderInfo(context);
 	}
 
-	private void getinfo(final Context context) {
+	private void notifyWithSenderInfo(final Context context) {
 		JSONObject aJson = mCache.getAsJSONObject(from);
 		if (aJson != null) {
 			notification(context, aJson);
