@@ -295,7 +295,7 @@ public class ShoppingCartActivity extends SwipeActivity implements ShoppingCartA
         mAdapter.notifyDataSetChanged();
         // Groups are expanded only after notifyDataSetChanged, so the adapter already reports the
         // new group count.
-        for (int i = 0, count2 = mAdapter.getGroupCount(); i < count2; i++) {
+        for (int i = 0, groupCount = mAdapter.getGroupCount(); i < groupCount; i++) {
             listView.expandGroup(i);
         }
     }

@@ -140,12 +140,12 @@ public class ProductActivity extends BaseActivity {
         if (data.getBoolean("is_store")) {
             WebviewFragment otherFragment = new WebviewFragment();
             otherFragment.cache = true;
-            Bundle bundle2 = new Bundle();
+            Bundle args = new Bundle();
             // The wholesale page URL carries this product's id, e.g. id "42" gives
             // "Product/wholesaler/id/42".
             String url = "Product/wholesaler/id/" + id;
-            bundle2.putString("url", url);
-            otherFragment.setArguments(bundle2);
+            args.putString("url", url);
+            otherFragment.setArguments(args);
             fragments.add(otherFragment);
             // The adapter must be notified after the list grows, or the pager will not offer page
             // index 2.

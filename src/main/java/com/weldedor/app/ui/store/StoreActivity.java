@@ -159,11 +159,11 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
             storeId = bundle.getString("id");
             params.put("id", storeId);
             // 注册广播
-            IntentFilter filter1 = new IntentFilter();
-            filter1.setPriority(1000);
-            filter1.addAction("com.soulin123.action.LOCATION_UPDATE");
+            IntentFilter filter = new IntentFilter();
+            filter.setPriority(1000);
+            filter.addAction("com.soulin123.action.LOCATION_UPDATE");
             messageReceiver = new MessageReceiver();
-            registerReceiver(messageReceiver, filter1);
+            registerReceiver(messageReceiver, filter);
 
             initView();
             mErrorLayout.setErrorType(2);
