@@ -122,7 +122,7 @@ public class PhotoBrowserActivity extends BaseActivity {
         // setCurrentItem runs before the listener is added, so onPageSelected does not fire for
         // the first page. The indicator is set here instead.
         updateIndicator();
-        mViewPager.setAdapter(new SamplePagerAdapter(photos));
+        mViewPager.setAdapter(new PhotoPagerAdapter(photos));
         mViewPager.setCurrentItem(currentItem);
         mViewPager.addOnPageChangeListener(pageChangeListener);
     }
@@ -138,11 +138,11 @@ public class PhotoBrowserActivity extends BaseActivity {
             ivSave.setVisibility(View.GONE);
     }
 
-    class SamplePagerAdapter extends PagerAdapter {
+    class PhotoPagerAdapter extends PagerAdapter {
 
         private String[] photos;
 
-        public SamplePagerAdapter(String[] photos) {
+        public PhotoPagerAdapter(String[] photos) {
             super();
             this.photos = photos;
         }

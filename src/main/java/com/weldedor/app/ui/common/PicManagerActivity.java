@@ -40,7 +40,7 @@ public class PicManagerActivity extends BaseActivity {
     private ArrayList<String> pics = new ArrayList<>();
     private int curIndex;
     private BitmapUtils bitmapUtils;
-    private SamplePagerAdapter adapter;
+    private PicPagerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class PicManagerActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        adapter = new SamplePagerAdapter(pics);
+        adapter = new PicPagerAdapter(pics);
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(curIndex);
         mViewPager.addOnPageChangeListener(pageChangeListener);
@@ -155,13 +155,13 @@ public class PicManagerActivity extends BaseActivity {
     }
 
 
-    class SamplePagerAdapter extends PagerAdapter {
+    class PicPagerAdapter extends PagerAdapter {
         /**
          * This is the activity's own list object, so removals in delItem show up in getCount.
          */
         private ArrayList<String> pics;
 
-        public SamplePagerAdapter(ArrayList<String> pics) {
+        public PicPagerAdapter(ArrayList<String> pics) {
             this.pics = pics;
         }
 
