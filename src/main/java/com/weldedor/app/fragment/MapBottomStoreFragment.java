@@ -55,12 +55,12 @@ public class MapBottomStoreFragment extends Fragment {
         super.onAttach(activity);
 
         // onAttach runs before onCreate, so the receiver must exist before it is registered
-        messageReceiver = new MessageReceiver();
+        locationReceiver = new LocationReceiver();
         IntentFilter intf=new IntentFilter();
         intf.setPriority(1000);
         intf.addAction("com.soulin123.action.LOCATION_UPDATE");
         intf.addAction("com.soulin123.action.STORE_PARAMS_UPDATE");
-        activity.registerReceiver(messageReceiver,intf);
+        activity.registerReceiver(locationReceiver,intf);
         bitmapUtils = new BitmapUtils(activity);
     }
 
@@ -105,8 +105,8 @@ public class MapBottomStoreFragment extends Fragment {
     }
 
     private BDLocation location;
-    private MessageReceiver messageReceiver;
-    public class MessageReceiver extends BroadcastReceiver {
+    private LocationReceiver locationReceiver;
+    public class LocationReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -126,7 +126,7 @@ public class MapBottomStoreFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            getActivity().unregisterReceiver(messageReceiver);
+            getActivity().unregisterReceiver(locationReceiver);
         } catch (Exception e){}
 
     }

@@ -110,7 +110,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
      * 当前位置信息
      */
     private BDLocation location;
-    private MessageReceiver messageReceiver;
+    private LocationReceiver locationReceiver;
 
     private Store store;
 
@@ -162,8 +162,8 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
             IntentFilter filter = new IntentFilter();
             filter.setPriority(1000);
             filter.addAction("com.soulin123.action.LOCATION_UPDATE");
-            messageReceiver = new MessageReceiver();
-            registerReceiver(messageReceiver, filter);
+            locationReceiver = new LocationReceiver();
+            registerReceiver(locationReceiver, filter);
 
             initView();
             mErrorLayout.setErrorType(2);
@@ -511,7 +511,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
     /**
      * 地理位置更新广播接受者
      */
-    public class MessageReceiver extends BroadcastReceiver {
+    public class LocationReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -542,8 +542,8 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (messageReceiver != null) {
-            unregisterReceiver(messageReceiver);
+        if (locationReceiver != null) {
+            unregisterReceiver(locationReceiver);
         }
     }
 

@@ -55,7 +55,7 @@ public class StoreMapActivity extends BaseActivity {
     private Toolbar mToolbar;
     BaiduMap mBaiduMap;
     private BDLocation location;
-    private MessageReceiver messageReceiver;
+    private LocationReceiver locationReceiver;
     private RequestParams params;
 
     @Override
@@ -78,8 +78,8 @@ public class StoreMapActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.setPriority(1000);
         filter.addAction("com.soulin123.action.LOCATION_UPDATE");
-        messageReceiver = new MessageReceiver();
-        registerReceiver(messageReceiver, filter);
+        locationReceiver = new LocationReceiver();
+        registerReceiver(locationReceiver, filter);
 
         initView();
         initMap();
@@ -245,10 +245,10 @@ public class StoreMapActivity extends BaseActivity {
         super.onDestroy();
         //在activity执行onDestroy时执行mMapView.onDestroy()，实现地图生命周期管理
         mMapView.onDestroy();
-        unregisterReceiver(messageReceiver);
+        unregisterReceiver(locationReceiver);
     }
 
-    public class MessageReceiver extends BroadcastReceiver {
+    public class LocationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
