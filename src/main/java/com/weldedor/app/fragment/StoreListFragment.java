@@ -94,7 +94,7 @@ public class StoreListFragment extends BaseListFragment<Store>{
 		filter.setPriority(1000);
 		filter.addAction("com.soulin123.action.STORE_PARAMS_UPDATE");
 		filter.addAction("com.soulin123.action.LOCATION_UPDATE");
-		context.registerReceiver(messageReceiver, filter);
+		context.registerReceiver(storeUpdateReceiver, filter);
 		mCache = AppContext.getInstance().mCache;
 		fCache = AppContext.getInstance().fCache;
 	}
@@ -447,12 +447,12 @@ public class StoreListFragment extends BaseListFragment<Store>{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(messageReceiver); 
+		getActivity().unregisterReceiver(storeUpdateReceiver); 
 	}
 	
-	private MessageReceiver messageReceiver = new MessageReceiver();
+	private StoreUpdateReceiver storeUpdateReceiver = new StoreUpdateReceiver();
 
-    private class MessageReceiver extends BroadcastReceiver {
+    private class StoreUpdateReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
