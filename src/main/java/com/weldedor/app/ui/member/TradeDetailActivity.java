@@ -51,7 +51,7 @@ public class TradeDetailActivity extends BaseActivity {
     private String id;
     private Handler handler;
     private PayPasswordDialog pwDialog;
-    private MessageReceiver messageReceiver;
+    private PayOkReceiver payOkReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,10 +64,10 @@ public class TradeDetailActivity extends BaseActivity {
             finish();
         }else{
             params.put("id", id);
-            messageReceiver= new MessageReceiver();
+            payOkReceiver= new PayOkReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(MessageReceiver.INTENT_ACTION_PAY_OK);
-            registerReceiver(messageReceiver, intentFilter);
+            intentFilter.addAction(PayOkReceiver.INTENT_ACTION_PAY_OK);
+            registerReceiver(payOkReceiver, intentFilter);
             // JavaScript bridge calls arrive off the main thread. They post here so each action
             // runs on the main thread. Codes: 1 cancel, 2 refund with the reason in obj, 3 confirm
             // receipt after password entry, 4 yf.
@@ -314,7 +314,7 @@ public class TradeDetailActivity extends BaseActivity {
     /**
      * A payment-success broadcast reloads the page so the order status reflects the payment.
      */
-    public class MessageReceiver extends BroadcastReceiver {
+    public class PayOkReceiver extends BroadcastReceiver {
         public static final String INTENT_ACTION_PAY_OK = "com.soulin123.action.INTENT_ACTION_PAY_OK";
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -327,9 +327,9 @@ public class TradeDetailActivity extends BaseActivity {
         super.onDestroy();
         // The receiver is null when the screen closed for a missing id. Exceptions from
         // unregistering are ignored.
-        if (messageReceiver!=null) {
+        if (payOkReceiver!=null) {
             try {
-                unregisterReceiver(messageReceiver);
+                unregisterReceiver(payOkReceiver);
             }catch(Exception e){
 
             }

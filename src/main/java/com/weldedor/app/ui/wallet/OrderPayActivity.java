@@ -66,7 +66,7 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
     private ArrayList<PayPlatform> platforms;
     private PayPlatform selectedPlatform;
     private String ids;
-    private MessageReceiver messageReceiver;
+    private PayOkReceiver payOkReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,12 +92,12 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
             }
         }
         platformAdapter.setPlatforms(platforms);
-        messageReceiver = new MessageReceiver();
+        payOkReceiver = new PayOkReceiver();
         IntentFilter intentFilter = new IntentFilter();
         // Receiving this pay-ok broadcast ends the progress indicator and closes the screen. The
         // receiver is registered here and unregistered in onDestroy.
         intentFilter.addAction("com.soulin123.action.INTENT_ACTION_PAY_OK");
-        registerReceiver(messageReceiver, intentFilter);
+        registerReceiver(payOkReceiver, intentFilter);
         initView();
         initData();
     }
@@ -315,11 +315,11 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // messageReceiver is null when onCreate returned early for missing ids, so there is
+        // payOkReceiver is null when onCreate returned early for missing ids, so there is
         // nothing to unregister.
-        if(messageReceiver != null){
+        if(payOkReceiver != null){
             try {
-                unregisterReceiver(messageReceiver);
+                unregisterReceiver(payOkReceiver);
             }catch (Exception ignored){}
         }
     }
@@ -354,7 +354,7 @@ public class OrderPayActivity extends BaseActivity implements Payhelper.Callback
         }
     }
 
-    public class MessageReceiver extends BroadcastReceiver {
+    public class PayOkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             UIHelper.endProcess();

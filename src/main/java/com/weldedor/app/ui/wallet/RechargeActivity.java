@@ -50,7 +50,7 @@ public class RechargeActivity extends BaseActivity implements Payhelper.Callback
     private PayPlatformAdapter platformAdapter;
     private ArrayList<PayPlatform> platforms;
     private PayPlatform selectedPlatform;
-    private MessageReceiver messageReceiver;
+    private PayOkReceiver payOkReceiver;
     private Payhelper helper;
 
     private static final int SDK_PAY_FLAG = 1;
@@ -72,10 +72,10 @@ public class RechargeActivity extends BaseActivity implements Payhelper.Callback
                 break;
             }
         }
-        messageReceiver = new MessageReceiver();
+        payOkReceiver = new PayOkReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.soulin123.action.INTENT_ACTION_PAY_OK");
-        registerReceiver(messageReceiver, intentFilter);
+        registerReceiver(payOkReceiver, intentFilter);
         initView();
         initData();
     }
@@ -195,9 +195,9 @@ public class RechargeActivity extends BaseActivity implements Payhelper.Callback
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(messageReceiver != null){
+        if(payOkReceiver != null){
             try {
-                unregisterReceiver(messageReceiver);
+                unregisterReceiver(payOkReceiver);
             }catch (Exception ignored){}
         }
     }
@@ -206,7 +206,7 @@ public class RechargeActivity extends BaseActivity implements Payhelper.Callback
      * The pay-ok broadcast closes the screen without calling setResult. The caller therefore sees
      * RESULT_CANCELED unless onVerifySuccess has already set a result.
      */
-    public class MessageReceiver extends BroadcastReceiver {
+    public class PayOkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             finish();
