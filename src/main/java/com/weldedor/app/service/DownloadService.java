@@ -78,21 +78,12 @@ public class DownloadService extends Service {
             File file = new File(getExternalFilesDir(null),
                     downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1));
             HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
-            try {
-                InputStream in = conn.getInputStream();
-                try {
-                    OutputStream out = new FileOutputStream(file);
-                    try {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) != -1) {
-                            out.write(buf, 0, n);
-                        }
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
+            try (InputStream in = conn.getInputStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
                 }
             } finally {
                 conn.disconnect();
