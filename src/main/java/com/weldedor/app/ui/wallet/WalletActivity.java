@@ -227,8 +227,6 @@ public class WalletActivity extends BaseActivity {
 	}
 	
 	private void fillData(JSONObject data) throws JSONException{
-		// The progress bar is hidden on every response, success or failure.
-		progressBar.setVisibility(View.GONE);
 		tvAmount.setText(data.getString("amount"));
 		tvVc.setText(data.getString("vc"));
 		int havePayPwd = data.getInt("have_pay_pwd");
