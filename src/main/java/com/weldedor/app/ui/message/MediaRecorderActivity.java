@@ -232,9 +232,6 @@ public class MediaRecorderActivity extends BaseActivity implements android.view.
 			}
 			mediaRecorder.release();
 			mediaRecorder = null;
-			if (isRecording) {
-				okButton.setVisibility(View.VISIBLE);
-			}
 		}
 	}
 
