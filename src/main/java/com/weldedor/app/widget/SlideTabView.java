@@ -90,7 +90,7 @@ public class SlideTabView extends LinearLayout {
             addView(tv, lp);
             textViews.add(tv);
         }
-        if (boundPager != null && pageListener != null) {
+        if (boundPager != null) {
             boundPager.removeOnPageChangeListener(pageListener);
         }
         pageListener = new ViewPager.SimpleOnPageChangeListener() {
