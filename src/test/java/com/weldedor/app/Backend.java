@@ -31,6 +31,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -166,6 +167,15 @@ public final class Backend {
 
     /** Calls a public method of a page bridge (registered under name) as the page's script would, then idles the main looper. */
     public static void js(Activity activity, String name, String method, String... args) {
+        js(activity, false, name, method, args);
+    }
+
+    /** As js, but on a thread of its own, as the web view calls its bridges; waits for it, then idles the main looper. */
+    public static void jsOffMain(Activity activity, String name, String method, String... args) {
+        js(activity, true, name, method, args);
+    }
+
+    private static void js(Activity activity, boolean offMain, String name, String method, String... args) {
         WebView w = find(activity.getWindow().getDecorView(), WebView.class);
         if (w == null) throw new AssertionError("no web view shown");
         Object bridge = shadowOf(w).getJavascriptInterface(name);
@@ -178,7 +188,9 @@ public final class Backend {
                     for (int i = 0; i < args.length; i++) {
                         values[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(args[i]) : args[i];
                     }
-                    m.invoke(bridge, values);
+                    FutureTask<Object> call = new FutureTask<>(() -> m.invoke(bridge, values));
+                    if (offMain) new Thread(call).start(); else call.run();
+                    call.get();
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }

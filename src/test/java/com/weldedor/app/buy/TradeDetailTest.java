@@ -59,14 +59,14 @@ public class TradeDetailTest {
         Intent pay = shadowOf(unpaid).getNextStartedActivity();
         assertEquals(OrderPayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("101", pay.getStringExtra("ids"));
-        Backend.js(unpaid, "Context", "cancel");
+        Backend.jsOffMain(unpaid, "Context", "cancel");
         Backend.ok();
         Backend.pageWith(unpaid, "已取消");
         assertEquals(-1, Buyer.row("orders", 101).getIntValue("status"));
         assertEquals(52, Buyer.row("products", 12).getIntValue("stock"));
 
         TradeDetailActivity paid = open("102", "待发货");
-        Backend.js(paid, "Context", "refundApply");
+        Backend.jsOffMain(paid, "Context", "refundApply");
         DialogHelp.etField.setText("尺寸不合适");
         Backend.ok();
         assertTrue(Backend.pageWith(paid, "退款申请中").contains("尺寸不合适"));

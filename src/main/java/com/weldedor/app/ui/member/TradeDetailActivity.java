@@ -167,29 +167,39 @@ public class TradeDetailActivity extends BaseActivity {
 
         @JavascriptInterface
         public void cancel() {//取消订单
-            DialogHelp.getConfirmDialog(TradeDetailActivity.this, "确定要取消该订单吗?", new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // Only a confirmed dialog leads to cancellation; dismissing it sends nothing.
-                    handler.sendEmptyMessage(1);
+                public void run() {
+                    DialogHelp.getConfirmDialog(TradeDetailActivity.this, "确定要取消该订单吗?", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Only a confirmed dialog leads to cancellation; dismissing it sends nothing.
+                            handler.sendEmptyMessage(1);
+                        }
+                    }).show();
                 }
-            }).show();
+            });
         }
 
         @JavascriptInterface
         public void refundApply() { //申请退款
-            DialogHelp.getTextFieldDialog(TradeDetailActivity.this, "申请退款原因", new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    // The reason is read from the shared DialogHelp.etField at click time and sent
-                    // as typed, even if empty.
-                    String reason = DialogHelp.etField.getText().toString();
-                    Message msg=new Message();
-                    msg.what=2;
-                    msg.obj=reason;
-                    handler.sendMessage(msg);
+                public void run() {
+                    DialogHelp.getTextFieldDialog(TradeDetailActivity.this, "申请退款原因", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // The reason is read from the shared DialogHelp.etField at click time and sent
+                            // as typed, even if empty.
+                            String reason = DialogHelp.etField.getText().toString();
+                            Message msg=new Message();
+                            msg.what=2;
+                            msg.obj=reason;
+                            handler.sendMessage(msg);
+                        }
+                    }).show();
                 }
-            }).show();
+            });
         }
 
         @JavascriptInterface
