@@ -57,16 +57,16 @@ public class OrderTest {
     @Test
     public void unpaidOrderGetsANewPriceAndIsClosed() throws Exception {
         MOrderDetailActivity detail = detail("101", "待付款");
-        Backend.js(detail, "Context", "changePrice");
+        Backend.jsOffMain(detail, "Context", "changePrice");
         DialogHelp.etField.setText("0");
         Backend.ok();
         Backend.await(() -> "价格必须大于0".equals(Merchant.toast()));
-        Backend.js(detail, "Context", "changePrice");
+        Backend.jsOffMain(detail, "Context", "changePrice");
         assertEquals("50.00", DialogHelp.etField.getText().toString());
         DialogHelp.etField.setText("45");
         Backend.ok();
         Backend.pageWith(detail, "¥45.00");
-        Backend.js(detail, "Context", "status", "-1");
+        Backend.jsOffMain(detail, "Context", "status", "-1");
         Backend.ok();
         Backend.pageWith(detail, "已关闭");
         assertEquals(-1, order(101).getIntValue("status"));
@@ -76,7 +76,7 @@ public class OrderTest {
     @Test
     public void paidOrderIsRefundedToTheBuyer() throws Exception {
         MOrderDetailActivity detail = detail("102", "待发货");
-        Backend.js(detail, "Context", "status", "-3");
+        Backend.jsOffMain(detail, "Context", "status", "-3");
         Backend.ok();
         Backend.pageWith(detail, "已退款");
         assertEquals("327.50", State.get().memberById(1).getBigDecimal("money").toPlainString());

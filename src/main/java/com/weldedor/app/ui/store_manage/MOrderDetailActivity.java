@@ -243,15 +243,20 @@ public class MOrderDetailActivity extends BaseActivity{
 			default:return;
 			}
 			
-			DialogHelp.getConfirmDialog(MOrderDetailActivity.this, notice, new DialogInterface.OnClickListener(){
+			runOnUiThread(new Runnable() {
 				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					Message msg = new Message();
-					msg.what = 1;
-					msg.obj = status;
-					handler.sendMessage(msg);
+				public void run() {
+					DialogHelp.getConfirmDialog(MOrderDetailActivity.this, notice, new DialogInterface.OnClickListener(){
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							Message msg = new Message();
+							msg.what = 1;
+							msg.obj = status;
+							handler.sendMessage(msg);
+						}
+					}).show();
 				}
-			}).show();
+			});
 		}
 		
 		//安排运单
@@ -263,16 +268,21 @@ public class MOrderDetailActivity extends BaseActivity{
 		//修改价格
 		@JavascriptInterface
 		public void changePrice(){
-			DialogHelp.getTextFieldDialog(MOrderDetailActivity.this, "修改当前价格", amount, new DialogInterface.OnClickListener() {
+			runOnUiThread(new Runnable() {
 				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					String amountNew = DialogHelp.etField.getText().toString();
-					Message msg = new Message();
-					msg.what = 2;
-					msg.obj = amountNew;
-					handler.sendMessage(msg);
+				public void run() {
+					DialogHelp.getTextFieldDialog(MOrderDetailActivity.this, "修改当前价格", amount, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							String amountNew = DialogHelp.etField.getText().toString();
+							Message msg = new Message();
+							msg.what = 2;
+							msg.obj = amountNew;
+							handler.sendMessage(msg);
+						}
+					}).show();
 				}
-			}).show();
+			});
 		}
 	}
 }
