@@ -15,8 +15,10 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.weldedor.app.AppContext;
 import com.weldedor.app.Backend;
 import com.weldedor.app.R;
 import com.weldedor.app.base.ListBaseAdapter;
@@ -94,8 +96,25 @@ public class StoreDetailTest {
         Backend.await(() -> favorites("store") == 2);
         bar.getMenu().performIdentifierAction(R.id.action_fav, 0);
         Backend.await(() -> favorites("store") == 1);
+        Backend.jsOffMain(a, "Context", "showPhoneList", "010-65000001");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("tel:010-65000001", shadowOf(a).getNextStartedActivity().getDataString());
         Backend.js(a, "Context", "storeGoods");
         Browse.opens(a, StoreGoodsListActivity.class, "store", "1");
+    }
+
+    @Test
+    public void theStarAndSubscribeOfAStoreThatFailedToLoadGetTheServersAnswer() {
+        Backend.signIn("13800000001", "abc123");
+        Activity a = Backend.open(Browse.intent(StoreActivity.class).putExtra("id", "999"));
+        Backend.await(() -> "加载数据失败!".equals(ShadowToast.getTextOfLatestToast()));
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.action_fav, 0);
+        Backend.await(() -> "收藏的内容不存在".equals(ShadowToast.getTextOfLatestToast()));
+        bar.getMenu().performIdentifierAction(R.id.action_overflow, 0);
+        ListView items = shadowOf(AppContext.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
+        items.performItemClick(null, 1, 1);   // 关注该商家
+        Backend.await(() -> "商家不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -374,7 +374,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
         UIHelper.startProcess(this);
         RequestParams params = new RequestParams();
         params.put("type", "store");
-        params.put("data_id", store.id);
+        params.put("data_id", storeId);
         ApiHttpClient.post("Favorite/toggle", params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -465,7 +465,7 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
     private void subscribe(final boolean unsubscribe) {
         RequestParams params = new RequestParams();
         params.put("type", "store");
-        params.put("data_id", store.id);
+        params.put("data_id", storeId);
         String url = "Subscribe/add";
         if (unsubscribe) {
             url = "Subscribe/del";
@@ -595,19 +595,24 @@ public class StoreActivity extends BaseActivity implements ObservableScrollView.
         @JavascriptInterface
         public void showPhoneList(String phoneStr) {
             final String[] phones = phoneStr.split(";");
-            DialogHelp.getSelectDialog(StoreActivity.this, phones, new DialogInterface.OnClickListener() {
-
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    try {
-                        Intent intent = new Intent("android.intent.action.DIAL",
-                                Uri.parse("tel:" + phones[which]));
-                        intent.setFlags(268435456);
-                        startActivity(intent);
-                    } catch (Exception e) {
-                    }
+                public void run() {
+                    DialogHelp.getSelectDialog(StoreActivity.this, phones, new DialogInterface.OnClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                Intent intent = new Intent("android.intent.action.DIAL",
+                                        Uri.parse("tel:" + phones[which]));
+                                intent.setFlags(268435456);
+                                startActivity(intent);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }).show();
                 }
-            }).show();
+            });
         }
 
         @JavascriptInterface
