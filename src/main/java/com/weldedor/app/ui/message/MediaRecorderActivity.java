@@ -264,8 +264,9 @@ public class MediaRecorderActivity extends BaseActivity implements android.view.
 		mediaRecorder.setOrientationHint(result);
 		mediaRecorder.setVideoFrameRate(18);
 		mediaRecorder.setVideoEncodingBitRate(302500);
-		mediaRecorder.setAudioEncodingBitRate(10);
-		mediaRecorder.setAudioSamplingRate(10);
+		// AMR narrowband records at 8 kHz, and 12.2 kbit/s is its top rate.
+		mediaRecorder.setAudioEncodingBitRate(12200);
+		mediaRecorder.setAudioSamplingRate(8000);
 		mediaRecorder.setOutputFile(videoFilepath);
 		try {
 			mediaRecorder.prepare();
