@@ -34,14 +34,21 @@ public class EmojiPageFragment extends Fragment {
     private OnEmojiClickListener listener;
     private EmojiGroup group;
 
+    /** The framework re-creates a restored page through this; its group comes back from the arguments. */
+    public EmojiPageFragment() {
+    }
+
     public EmojiPageFragment(String groupName, OnEmojiClickListener listener) {
-        this.groupName = groupName;
+        Bundle args = new Bundle();
+        args.putString("group", groupName);
+        setArguments(args);
         this.listener = listener;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
+        groupName = getArguments().getString("group");
         try {
             group = EmojiGroup.parse(StringUtils.getFromAssets(context, "emoji/" + groupName + "/config.json"));
         } catch (JSONException e) {

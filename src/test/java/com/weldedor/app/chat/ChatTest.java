@@ -40,7 +40,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Chat list, conversation, group banner, open a message, long-press menu, red envelope, notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,21 @@ public class ChatTest {
         Backend.await(() -> ChatApp.delivered(chat, 1));
         peer.sayAndWait("1", "txt", "收到，路上小心", "");
         ChatApp.awaitLong(() -> ChatApp.shows(chat, "收到，路上小心"));
+    }
+
+    @Test
+    public void theEmojiPagesComeBackWhenTheChatIsRecreated() {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(AppContext.getInstance(), ChatActivity.class).putExtra("uid", "2").putExtra("nickname", "店长老王")).setup();
+        controller.get().findViewById(R.id.emoji_title_menu).performClick();
+        Backend.await(() -> Backend.find(controller.get().findViewById(R.id.emoji_pager), GridView.class));
+        controller.recreate();
+        ChatActivity chat = controller.get();
+        chat.findViewById(R.id.emoji_title_menu).performClick();
+        GridView emojis = Backend.await(() -> Backend.find(chat.findViewById(R.id.emoji_pager), GridView.class));
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        assertEquals(":smile:", chat.emojiFragment.getEditText().getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
